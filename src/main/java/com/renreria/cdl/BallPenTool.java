@@ -1,0 +1,74 @@
+package com.renreria.cdl;
+
+import com.renreria.ink.path.PathBuilder;
+import com.renreria.ink.path.PressurePathBuilder;
+import com.renreria.ink.rasterization.BlendMode;
+import com.renreria.ink.smooth.MultiChannelSmoothener;
+
+class BallPenTool implements Tool {
+    private static final BlendMode BLEND_MODE = BlendMode.BLENDMODE_NORMAL;
+    private static final boolean HAS_SMOOTHENER = true;
+    private static final boolean HAS_VARIABLE_ALPHA = false;
+    private static final boolean HAS_VARIABLE_WIDTH = true;
+    private static final int DEFAULT_COLOR = 0xff000000;
+    private static final float STROKE_WIDTH = Float.NaN;
+
+    private static final float WIDTH_MIN_VALUE = 1.0f;
+    private static final float WIDTH_MAX_VALUE = 2.0f;
+    private static final PathBuilder.PropertyFunction WIDTH_FUNCTION = PathBuilder.PropertyFunction.Power;
+    private static final float WIDTH_FUNCTION_PARAMETER = 1.0f;
+    private static final float WIDTH_START_VALUE = Float.NaN;
+    private static final float WIDTH_FINAL_VALUE = Float.NaN;
+
+    private PressurePathBuilder pathBuilder = null;
+    private MultiChannelSmoothener smoothener = null;
+
+    BallPenTool(float minX, float maxX) {
+        pathBuilder = new PressurePathBuilder();
+        pathBuilder.setNormalizationConfig(minX, maxX);
+        pathBuilder.setPropertyConfig(PathBuilder.PropertyName.Width, WIDTH_MIN_VALUE, WIDTH_MAX_VALUE, WIDTH_START_VALUE, WIDTH_FINAL_VALUE, WIDTH_FUNCTION, WIDTH_FUNCTION_PARAMETER, false);
+
+        smoothener = new MultiChannelSmoothener(pathBuilder.getStride());
+        smoothener.enableChannel(2);
+    }
+
+    @Override
+    public PathBuilder getPathBuilder() {
+        return pathBuilder;
+    }
+
+    @Override
+    public BlendMode getBlendMode() {
+        return BLEND_MODE;
+    }
+
+    @Override
+    public MultiChannelSmoothener getSmoothener() {
+        return smoothener;
+    }
+
+    @Override
+    public int getColor() {
+        return DEFAULT_COLOR;
+    }
+
+    @Override
+    public float getWidth() {
+        return STROKE_WIDTH;
+    }
+
+    @Override
+    public boolean hasSmoothener() {
+        return HAS_SMOOTHENER;
+    }
+
+    @Override
+    public boolean hasVariableAlpha() {
+        return HAS_VARIABLE_ALPHA;
+    }
+
+    @Override
+    public boolean hasVariableWidth() {
+        return HAS_VARIABLE_WIDTH;
+    }
+}

@@ -1,0 +1,23 @@
+package com.renreria.smartpad.clients;
+
+import android.content.Context;
+
+import com.renreria.smartpad.SmartPadClient;
+
+/**
+ * Client that reports firmware compliance level 5.
+ */
+public class BarberaClient extends SmartPadClient {
+
+    public BarberaClient(Context context, byte[] publicKey) {
+        super(context, publicKey);
+    }
+
+    /**
+     * This is the highest level among the clients here.
+     */
+    @Override
+    public int getFirmwareComplianceLevel() {
+        return 5;
+    }
+}

@@ -1,0 +1,23 @@
+package com.renreria.smartpad.clients;
+
+import android.content.Context;
+
+import com.renreria.smartpad.SmartPadClient;
+
+/**
+ * Client that reports firmware compliance level 1.
+ */
+public class DiscoveryClient extends SmartPadClient {
+
+    public DiscoveryClient(Context context, byte[] publicKey) {
+        super(context, publicKey);
+    }
+
+    /**
+     * This is the lowest level among the clients here.
+     */
+    @Override
+    public int getFirmwareComplianceLevel() {
+        return 1;
+    }
+}

@@ -1,0 +1,24 @@
+package com.renreria.smartpad.clients;
+
+import android.content.Context;
+
+import com.renreria.smartpad.SmartPadClient;
+
+/**
+ * Client that reports firmware compliance level 3.
+ */
+public class ViperClient extends SmartPadClient {
+
+    public ViperClient(Context context, byte[] publicKey) {
+        super(context, publicKey);
+    }
+
+    /**
+     * Sits between ColumbiaConsumerClient at 2 and ColumbiaCreativeClient at 4.
+     */
+    @Override
+    public int getFirmwareComplianceLevel() {
+        return 3;
+    }
+
+}
