@@ -20,7 +20,7 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$target/aars" pom.xml -newer "$stamp" -pri
     mkdir -p "$dir"
     unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$target/classes"
+      if [ -f "$jar" ]; then unzip -q -o "$jar" -x 'META-INF/*' -d "$target/classes" 2>/dev/null || [ $? = 11 ]; fi
     done
     if [ -d "$dir/res" ]; then
       # aapt v1 does not read three aapt2 forms used in these AARs.
