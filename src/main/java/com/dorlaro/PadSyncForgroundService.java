@@ -27,6 +27,7 @@ import com.renreria.cdl.exceptions.InvalidOperationException;
 import com.renreria.cdlcore.InkDocument;
 import com.renreria.cdlcore.InkNode;
 import com.renreria.cdlcore.InkStroke;
+import com.renreria.cdlcore.RawPoint;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -251,11 +252,11 @@ public class PadSyncForgroundService extends Service {
      */
     private PadDoc getPadDoc(InkDocument doc) {
         Iterator<InkNode> nodeIterator = doc.iterator();
-        List<float[]> byteList = new ArrayList<>();
+        List<RawPoint[]> byteList = new ArrayList<>();
         while (nodeIterator.hasNext()) {
             InkNode inkNode = nodeIterator.next();
             if (inkNode instanceof InkStroke) {
-                float[] points = ((InkStroke) inkNode).getRawPoints();
+                RawPoint[] points = ((InkStroke) inkNode).getRawPoints();
                 byteList.add(points);
             }
         }

@@ -1,0 +1,7 @@
+package com.dorlaro;
+
+/**
+ * The prescription screen's pad property service; the screen only declares it.
+ */
+public class InkDevicePopertyServ {
+}
