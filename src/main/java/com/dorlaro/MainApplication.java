@@ -2,6 +2,8 @@ package com.dorlaro;
 
 import android.app.Application;
 
+import androidx.room.Room;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -34,6 +36,18 @@ public class MainApplication extends Application implements ReactApplication {
             return "index";
         }
     };
+
+    private AppDatabase database;
+
+    /**
+     * The app's one Room database, built on first use; its calls must run off the main thread.
+     */
+    public synchronized AppDatabase getDatabaseInstance() {
+        if (database == null) {
+            database = Room.databaseBuilder(this, AppDatabase.class, "dorlaro.db").build();
+        }
+        return database;
+    }
 
     @Override
     public ReactNativeHost getReactNativeHost() {

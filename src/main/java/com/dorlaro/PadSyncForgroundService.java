@@ -395,7 +395,7 @@ public class PadSyncForgroundService extends Service {
     private void synPadData(final PadData data) {
         nothingToSync = false;
 
-        Api api = Api.getClient("https://api.example/");
+        ApiInterface api = Api.getClient("https://api.example/");
         Call call = api.syncPadDoc(data.getToken(), data, data.getClinicId(), String.valueOf(facilityId), String.valueOf(docId));
         call.enqueue(new Callback() {
             @Override

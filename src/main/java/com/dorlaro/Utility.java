@@ -13,6 +13,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.dorlaro.models.PadConfigData;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -234,14 +235,19 @@ public class Utility {
     }
 
     /**
-     * The result is also cached in the static field, where a later call replaces it.
+     * The result is also cached in the static field, where a later call replaces it. Malformed
+     * JSON gives null.
      */
     public static PadConfigData parseJsonData(String jsonString) {
         // Dates are read without a zone suffix, for example "2020-01-31T10:15:00.000".
         Gson gson = new GsonBuilder().disableHtmlEscaping()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
                 .create();
-        padConfigData = gson.fromJson(jsonString, PadConfigData.class);
+        try {
+            padConfigData = gson.fromJson(jsonString, PadConfigData.class);
+        } catch (JsonSyntaxException e) {
+            padConfigData = null;
+        }
         return padConfigData;
     }
 
