@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import android.database.sqlite.SQLiteConstraintException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,24 +18,34 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** PadDataRepo through the app's one database; Room refuses the main thread, so calls run off it. */
 @RunWith(RobolectricTestRunner.class)
 public class PadDataRepoTest {
 
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private AppDatabase database;
     private PadDataRepo repo;
 
     @Before
     public void setUp() {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        assertSame(app.getDatabaseInstance(), app.getDatabaseInstance());
-        repo = app.getDatabaseInstance().padDataRepo();
+        database = app.getDatabaseInstance();
+        assertSame(database, app.getDatabaseInstance());
+        repo = database.padDataRepo();
     }
 
-    private static <T> T off(Callable<T> work) throws Exception {
+    @After
+    public void tearDown() {
+        database.close();
+        background.shutdown();
+    }
+
+    private <T> T off(Callable<T> work) throws Exception {
         try {
-            return Executors.newSingleThreadExecutor().submit(work).get();
+            return background.submit(work).get();
         } catch (ExecutionException e) {
             throw (Exception) e.getCause();
         }
