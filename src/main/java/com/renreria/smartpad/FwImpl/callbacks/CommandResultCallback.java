@@ -1,0 +1,8 @@
+package com.renreria.smartpad.FwImpl.callbacks;
+
+/**
+ * A command that only succeeds or fails.
+ */
+public interface CommandResultCallback extends CommandCallback {
+    void onSuccess();
+}

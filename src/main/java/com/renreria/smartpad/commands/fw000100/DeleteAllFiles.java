@@ -1,0 +1,77 @@
+package com.renreria.smartpad.commands.fw000100;
+
+import com.renreria.smartpad.commons.Protocol;
+import com.renreria.smartpad.commons.SmartPadCommand;
+import com.renreria.smartpad.core.commands.Command;
+import com.renreria.smartpad.enums.SmartPadError;
+import com.renreria.smartpad.utils.CommandLogger;
+import com.renreria.smartpad.utils.ResponseParser;
+
+import java.util.Arrays;
+
+/**
+ * Deletes every file stored on the device; only an exact ACK completes it.
+ */
+public class DeleteAllFiles extends SmartPadCommand {
+
+    // ~ Private Fields ***************************************************************************************************************************
+
+    private DeleteAllFiles.Callback callback;
+
+    // ~ Constructors *****************************************************************************************************************************
+
+    public DeleteAllFiles(final DeleteAllFiles.Callback callback) {
+        super(callback);
+        this.callback = callback;
+    }
+
+    // ~ Overrided Methods ************************************************************************************************************************
+
+    @Override
+    protected String getUID() {
+        return this.getClass().getName();
+    }
+
+    @Override
+    public byte[] getCommandBytes(int retry) {
+        byte[] bytes = Protocol.COMMAND_FORMAT_MEMORY;
+        CommandLogger.logCommand(this.getClass().getSimpleName(), bytes);
+        return bytes;
+    }
+
+    @Override
+    public void onResponse(final byte[] response) {
+        if (Arrays.equals(response, Protocol.RESPONSE_ACKNOWLEDGED)) {
+            CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "ACK");
+            setState(4);
+            callback.onComplete();
+        } else if (ResponseParser.isNACK(response)) {
+            CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + ResponseParser.getNACKErrorCode(response));
+            setState(5);
+            callback.onError(ResponseParser.getNACKErrorCode(response) == 2 ? SmartPadError.ERROR_INVALID_STATE : SmartPadError.ERROR_UNKNOWN);
+        } else {
+            CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
+            setState(5);
+            callback.onError(SmartPadError.ERROR_UNKNOWN);
+        }
+    }
+
+    @Override
+    public void onCommandSendFailed() {
+        CommandLogger.logSendFailed(this.getClass().getSimpleName());
+        setState(5);
+    }
+
+    @Override
+    public void onCommandSent() {
+        CommandLogger.logSent(this.getClass().getSimpleName());
+        setState(2);
+    }
+
+    // ~ Interfaces *******************************************************************************************************************************
+
+    public interface Callback extends Command.Callback {
+
+        void onComplete();
+    }
+}

@@ -1,0 +1,76 @@
+package com.renreria.smartpad.commands.fw000100;
+
+import com.renreria.smartpad.commons.Protocol;
+import com.renreria.smartpad.commons.SmartPadCommand;
+import com.renreria.smartpad.core.commands.Command;
+import com.renreria.smartpad.enums.SmartPadError;
+import com.renreria.smartpad.utils.ByteUtils;
+import com.renreria.smartpad.utils.CommandLogger;
+import com.renreria.smartpad.utils.ResponseParser;
+
+/**
+ * Reads how many files (pages) the device holds, an unsigned 16-bit little-endian count.
+ */
+public class GetFilesCountCommand extends SmartPadCommand {
+
+    // ~ Private Fields ***************************************************************************************************************************
+
+    private GetFilesCountCommand.Callback callback;
+
+    // ~ Constructors *****************************************************************************************************************************
+
+    public GetFilesCountCommand(final GetFilesCountCommand.Callback callback) {
+        super(callback);
+        this.callback = callback;
+    }
+
+    // ~ Overrided Methods ************************************************************************************************************************
+
+    @Override
+    protected String getUID() {
+        return this.getClass().getName();
+    }
+
+    @Override
+    public byte[] getCommandBytes(int retry) {
+        CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.COMMAND_GET_FILES_COUNT);
+        return Protocol.COMMAND_GET_FILES_COUNT;
+    }
+
+    @Override
+    public void onResponse(final byte[] response) {
+        if (ResponseParser.getResponseTag(response) == (byte) 0xC2 && ResponseParser.getResponseLength(response) == 2) {
+            int count = ByteUtils.bytesToUShortLE(response, 2);
+            CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "Files Count = " + count);
+            setState(4);
+            callback.onFilesCountReceived(count);
+        } else if (ResponseParser.isNACK(response)) {
+            CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + ResponseParser.getNACKErrorCode(response));
+            setState(5);
+            callback.onError(ResponseParser.getNACKErrorCode(response) == 2 ? SmartPadError.ERROR_INVALID_STATE : SmartPadError.ERROR_UNKNOWN);
+        } else {
+            CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
+            setState(5);
+            callback.onError(SmartPadError.ERROR_UNKNOWN);
+        }
+    }
+
+    @Override
+    public void onCommandSendFailed() {
+        CommandLogger.logSendFailed(this.getClass().getSimpleName());
+        setState(5);
+    }
+
+    @Override
+    public void onCommandSent() {
+        CommandLogger.logSent(this.getClass().getSimpleName());
+        setState(2);
+    }
+
+    // ~ Interfaces *******************************************************************************************************************************
+
+    public interface Callback extends Command.Callback {
+
+        void onFilesCountReceived(int totalFilesCount);
+    }
+}

@@ -1,0 +1,10 @@
+package com.renreria.smartpad.enums;
+
+/**
+ * Operational modes of the Smart Pad.
+ */
+public enum DeviceMode {
+    REALTIME,
+    FILETRANSFER,
+    READY
+}

@@ -1,0 +1,10 @@
+package com.renreria.smartpad.scan;
+
+/**
+ * A platform BLE scan that can be started and stopped.
+ */
+interface BleDeviceScanner {
+    boolean startScan();
+
+    boolean stopScan();
+}
