@@ -204,14 +204,6 @@ public class SmartPadStandIn {
         return now();
     }
 
-    public DeviceMode getMode() {
-        return mode;
-    }
-
-    public int getLevel() {
-        return level;
-    }
-
     /** The image installed by the last completed firmware update. */
     public byte[] getInstalledFirmware() {
         return installedFirmware;
