@@ -7,8 +7,10 @@ import androidx.room.Room;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.renreria.cdl.InkDeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +40,16 @@ public class MainApplication extends Application implements ReactApplication {
     };
 
     private AppDatabase database;
+    // The JavaScript callback of connectionToGomediiPad, kept until the upload result is known.
+    private Callback callback;
+
+    // The pad in use and what the screens read of it.
+    public InkDeviceInfo inkDeviceInfo;
+    public int noteWidth;
+    public int noteHeight;
+    public int batteryLevel;
+    public boolean isTransfer;
+    public boolean isBatteryConnection;
 
     /**
      * The app's one Room database, built on first use; its calls must run off the main thread.
@@ -47,6 +59,14 @@ public class MainApplication extends Application implements ReactApplication {
             database = Room.databaseBuilder(this, AppDatabase.class, "dorlaro.db").build();
         }
         return database;
+    }
+
+    public void callBackValue(Callback callback) {
+        this.callback = callback;
+    }
+
+    public Callback getCallback() {
+        return callback;
     }
 
     @Override
