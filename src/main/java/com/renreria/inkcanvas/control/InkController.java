@@ -251,8 +251,8 @@ public class InkController implements InkView.Controller {
     }
 
     /**
-     * Erasing paints with the background colour at the eraser width. The ink colour is saved so
-     * that disabling restores it.
+     * Erasing paints with the background colour at the eraser width. The ink colour and width are
+     * saved so that disabling restores them.
      */
     public void enableErasingMode(boolean enabled) {
        setState(enabled ? STATE_ERASING : STATE_INKING);
@@ -260,13 +260,14 @@ public class InkController implements InkView.Controller {
         StrokePaint strokePaint = inkView.getStrokePaint();
         if (enabled) {
             inkingColor = strokePaint.getColor();
+            width = strokePaint.getWidth();
             strokePaint.setColor(inkView.getBackgroundColor());
             strokePaint.setWidth(eraserWidth);
             inkView.setStrokePaint(strokePaint);
             activePathBuilder = eraserPathBuilder;
         } else {
             strokePaint.setColor(inkingColor);
-            strokePaint.setWidth(inkView.getStrokeWidth());
+            strokePaint.setWidth(width);
             inkView.setStrokePaint(strokePaint);
             activePathBuilder = inkPathBuilder;
         }

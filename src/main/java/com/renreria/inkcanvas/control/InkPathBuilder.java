@@ -174,9 +174,11 @@ public class InkPathBuilder {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 pathBuildingEventsListener.onPathBuilding(PathUtils.Phase.BEGIN, pathChunk, prelimPathChunk);
+                if (inkingListener != null) inkingListener.onInkingStarted();
                 return true;
             case MotionEvent.ACTION_UP:
                 pathBuildingEventsListener.onPathBuilding(PathUtils.Phase.END, pathChunk, prelimPathChunk);
+                if (inkingListener != null) inkingListener.onInkingEnded();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 pathBuildingEventsListener.onPathBuilding(PathUtils.Phase.MOVE, pathChunk, prelimPathChunk);

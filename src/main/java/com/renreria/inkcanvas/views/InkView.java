@@ -380,6 +380,10 @@ public class InkView extends FrameLayout implements TextureView.SurfaceTextureLi
         }
     }
 
+    public void renderStroke(PathUtils.Phase phase, PathChunk pathChunk, PathChunk preliminaryPathChunk) {
+        inkRenderingHandler.handleDrawStroke(phase, pathChunk, preliminaryPathChunk);
+    }
+
     private void validateDrawingOperation() {
         drawingContext.validateDrawingOperation();
     }
