@@ -9,7 +9,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.dorlaro.stubs.pad.SmartPadStandIn;
-import com.renreria.smartpad.callbacks.ConnectionCallback;
 import com.renreria.smartpad.callbacks.FirmwareUpdateCallback;
 import com.renreria.smartpad.callbacks.GetSmartPadInfoCallback;
 import com.renreria.smartpad.callbacks.HandshakeCallback;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,41 +37,12 @@ import java.util.stream.Collectors;
 
 /** Jobs S1-S5 and S7 through SmartPadClient on the pad stand-in, firmware level 1. */
 @RunWith(RobolectricTestRunner.class)
-public class SmartPadClientTest {
+public class SmartPadClientTest extends PadTestBase {
 
     static final String ADDRESS = "AA:BB:CC:DD:EE:01";
-    private final List<String> log = new ArrayList<>();
     private Application app;
     private SmartPadStandIn pad;
     private DiscoveryClient client;
-
-    /** A callback of the given interface that logs each call as name[args] and answers true. */
-    @SuppressWarnings("unchecked")
-    <T> T rec(Class<T> type) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "rec";
-            }
-            log.add(method.getName() + (args == null ? "" : Arrays.deepToString(args)));
-            return method.getReturnType() == boolean.class ? true : null;
-        });
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    List<String> calls(String prefix) {
-        return log.stream().filter(s -> s.startsWith(prefix)).collect(Collectors.toList());
-    }
-
-    static List<int[]> stroke(int... xyp) {
-        List<int[]> points = new ArrayList<>();
-        for (int i = 0; i < xyp.length; i += 3) {
-            points.add(new int[]{xyp[i], xyp[i + 1], xyp[i + 2]});
-        }
-        return points;
-    }
 
     @Before
     public void setUp() {
@@ -83,13 +52,8 @@ public class SmartPadClientTest {
         client = new DiscoveryClient(app, new byte[]{1, 2, 3, 4, 5, 6});
     }
 
-    /** Connects the client: it scans for the address, hears the pad and opens the GATT link. */
     void connect() {
-        client.setConnectionCallback(rec(ConnectionCallback.class));
-        client.connect(ADDRESS);
-        idle();
-        pad.advertise();
-        idle();
+        connect(client, pad, ADDRESS);
     }
 
     @Test

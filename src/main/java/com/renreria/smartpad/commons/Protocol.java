@@ -63,7 +63,8 @@ public final class Protocol {
     /** Followed by the firmware type byte: 0 BLE, 1 MCU. */
     public static final byte[] REQUEST_GET_DEVICE_FIRMWARE_VERSION = {(byte) 0xB7, 0x01};
     public static final byte[] COMMAND_GET_FIRMWARE_VERSION = {(byte) 0xB7, 0x01};
-    public static final byte[] COMMAND_GET_FIRMWARE_VERSION_FW020103 = {(byte) 0xB7, 0x01};
+    /** No type byte: the pad answers with the type and version of every component. */
+    public static final byte[] COMMAND_GET_FIRMWARE_VERSION_FW020103 = {(byte) 0xB7, 0x00};
     /** Followed by the mode byte: 0 real time, 1 file transfer, 2 ready. */
     public static final byte[] COMMAND_SWITCH_MODE = {(byte) 0xB1, 0x01};
     public static final byte[] COMMAND_GET_MODE = {(byte) 0xB2, 0x01, 0x00};

@@ -4,7 +4,10 @@
  * discovery, answers the commands written by SmartPadClient with what it holds (name, id,
  * battery, clock, firmware versions, mode, known apps, pages), sends the pages it was given as
  * files, streams given strokes in real-time mode and sends button and confirmation events.
- * Firmware level 1 is spoken; the level it is told is kept for the later levels.
+ * It speaks the firmware level it is told (1 to 5): from level 2 it also holds parameters, modes
+ * and a user confirmation started by the host; from level 3 dates are Unix times, names and
+ * versions are plain text and handshake answers carry the app id; from level 4 it reports the
+ * versions of all components at once.
  */
 package com.dorlaro.stubs.pad;
 
@@ -33,14 +36,17 @@ import android.provider.Settings;
 import com.renreria.smartpad.commons.Protocol;
 import com.renreria.smartpad.enums.DeviceMode;
 import com.renreria.smartpad.enums.DeviceType;
+import com.renreria.smartpad.enums.SmartPadParameter;
 import com.renreria.smartpad.utils.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.zip.CRC32;
@@ -48,7 +54,6 @@ import java.util.zip.CRC32;
 public class SmartPadStandIn {
 
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final int CONFIRMATION_TIMEOUT_MS = 30000;
     private static final int CHUNK = 20;
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -68,7 +73,8 @@ public class SmartPadStandIn {
     private final ArrayDeque<byte[]> files = new ArrayDeque<>();
     private final ArrayDeque<Long> fileDates = new ArrayDeque<>();
     private final Set<String> knownApps = new HashSet<>();
-    private String checkedApp;
+    private final EnumMap<SmartPadParameter, Integer> params = new EnumMap<>(SmartPadParameter.class);
+    private byte[] checkedApp;
     private boolean confirmed;
     private Runnable confirmationTimeout;
     private final ByteArrayOutputStream nameChunks = new ByteArrayOutputStream();
@@ -87,6 +93,16 @@ public class SmartPadStandIn {
         adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
+        resetParams();
+    }
+
+    /** The parameters as they leave the factory; the protocol level and the note size are read-only. */
+    private void resetParams() {
+        params.put(SmartPadParameter.USER_CONFIRMATION_TIMEOUT, 30);
+        params.put(SmartPadParameter.SMARTPAD_FW_PROTOCOL_LEVEL, level);
+        params.put(SmartPadParameter.NOTE_WIDTH, 21600);
+        params.put(SmartPadParameter.NOTE_HEIGHT, 14800);
+        params.put(SmartPadParameter.POINTS_RATE, 133);
     }
 
     /** Bluetooth on, BLE supported and location on for the host phone, as a scan needs them. */
@@ -171,7 +187,11 @@ public class SmartPadStandIn {
             main.removeCallbacks(confirmationTimeout);
             confirmationTimeout = null;
             confirmed = true;
-            send(Protocol.CHARACTERISTIC_COMMAND_NOTIFY, Protocol.RESPONSE_CONNECTION_CONFIRMATION_OK);
+            if (level > 1) {
+                // from level 2 the confirmation itself authorizes the app
+                knownApps.add(Arrays.toString(checkedApp));
+            }
+            send(Protocol.CHARACTERISTIC_COMMAND_NOTIFY, confirmationEnd(true));
         } else {
             send(mode == DeviceMode.REALTIME ? Protocol.CHARACTERISTIC_REAL_TIME_DATA_TRANSFER_NOTIFY
                     : Protocol.CHARACTERISTIC_COMMAND_NOTIFY, Protocol.RESPONSE_BUTTON_PRESSED);
@@ -299,45 +319,45 @@ public class SmartPadStandIn {
             return;
         }
         switch (c[0] & 0xFF) {
-            case 0xE6: // check app id
-                checkedApp = Arrays.toString(Arrays.copyOfRange(c, 2, 8));
+            case 0xE6: // check app id; from level 3 an unknown app gets 1 while a confirmation is awaited, else 2
+                checkedApp = Arrays.copyOfRange(c, 2, 8);
                 confirmed = false;
-                reply(knownApps.contains(checkedApp) ? Protocol.RESPONSE_ACKNOWLEDGED : Protocol.RESPONSE_NOT_ACKNOWLEDGED);
+                if (level < 3) {
+                    reply(known() ? Protocol.RESPONSE_ACKNOWLEDGED : Protocol.RESPONSE_NOT_ACKNOWLEDGED);
+                } else {
+                    reply(known() ? appFrame(0x50) : appFrame(0x51, userConfirmation ? 1 : 2));
+                }
+                break;
+            case 0xE7: // authorize (from level 2): the user confirms on the pad
+                checkedApp = Arrays.copyOfRange(c, 2, 8);
+                awaitConfirmation();
                 break;
             case 0xE8: // connection confirmation: 0 not needed, 1 needed, 2 success
                 if (c[2] == 0) {
-                    reply(knownApps.contains(checkedApp) ? Protocol.RESPONSE_ACKNOWLEDGED : Protocol.RESPONSE_NOT_ACKNOWLEDGED);
+                    reply(known() ? Protocol.RESPONSE_ACKNOWLEDGED : Protocol.RESPONSE_NOT_ACKNOWLEDGED);
                 } else if (c[2] == 1) {
-                    confirmationTimeout = () -> {
-                        confirmationTimeout = null;
-                        reply(Protocol.RESPONSE_CONNECTION_CONFIRMATION_TIMEOUT);
-                    };
-                    main.postDelayed(confirmationTimeout, CONFIRMATION_TIMEOUT_MS);
+                    awaitConfirmation();
                 } else if (confirmed && checkedApp != null) {
-                    knownApps.add(checkedApp);
+                    knownApps.add(Arrays.toString(checkedApp));
                     ack();
                 } else {
                     nack(1);
                 }
                 break;
-            case 0xDB: // get name, in frames of at most 18 bytes, the last one ends with 0x0A
-                byte[] n = (name + "\n").getBytes(StandardCharsets.UTF_8);
-                for (int i = 0; i < n.length; i += 18) {
-                    byte[] frame = new byte[2 + Math.min(18, n.length - i)];
-                    frame[0] = (byte) 0xBC;
-                    frame[1] = (byte) (frame.length - 2);
-                    System.arraycopy(n, i, frame, 2, frame.length - 2);
-                    reply(frame);
-                }
+            case 0xDB: // get name: 0 ends it with 0x0A, 1 (level 3) with a frame under 18 bytes
+                replyInFrames(0xBC, (c[2] == 0 ? name + "\n" : name).getBytes(StandardCharsets.UTF_8), c[2] == 1);
                 break;
-            case 0xBB: // set name chunk
+            case 0xBB: // set name chunk: each is acknowledged and 0x0A ends the name; from level 3 one ack when a chunk under 18 bytes ends it
                 nameChunks.write(c, 2, c.length - 2);
-                if (c[c.length - 1] == 0x0A) {
+                boolean last = level < 3 ? c[c.length - 1] == 0x0A : c.length - 2 < 18;
+                if (last) {
                     byte[] all = nameChunks.toByteArray();
-                    name = new String(all, 0, all.length - 1, StandardCharsets.UTF_8);
+                    name = new String(all, 0, all.length - (level < 3 ? 1 : 0), StandardCharsets.UTF_8);
                     nameChunks.reset();
                 }
-                ack();
+                if (last || level < 3) {
+                    ack();
+                }
                 break;
             case 0xBE: // id: the address bytes, padded with the level and type
                 byte[] id = new byte[10];
@@ -355,30 +375,81 @@ public class SmartPadStandIn {
                 reply(Protocol.TAG_BATTERY_STATE, (byte) 2, (byte) battery, (byte) (charging ? 1 : 0));
                 break;
             case 0xB6: // set date
-                clockOffset = ByteUtils.getMilliseconds(c, 2) - System.currentTimeMillis();
+                clockOffset = (level < 3 ? ByteUtils.getMilliseconds(c, 2) : ByteUtils.uxTimestamp48ToDateInMilis(c, 2)) - System.currentTimeMillis();
                 ack();
                 break;
             case 0xD6: // get date
                 byte[] date = new byte[8];
                 date[0] = (byte) 0xBD;
                 date[1] = 6;
-                System.arraycopy(ByteUtils.getDate(now()), 0, date, 2, 6);
+                System.arraycopy(date(now()), 0, date, 2, 6);
                 reply(date);
                 break;
-            case 0xB7: // firmware version: type byte then one hex digit per byte
-                byte[] version = new byte[11];
-                version[0] = (byte) 0xB8;
-                version[1] = 9;
-                version[2] = c[2];
-                for (int i = 0; i < 8; i++) {
-                    version[3 + i] = (byte) Character.digit(versions[c[2]].charAt(i), 16);
+            case 0xB7: // firmware version of the type asked, or of every type when none is: type byte and
+                // eight digits, one hex digit per byte before level 3, then as text
+                ByteArrayOutputStream version = new ByteArrayOutputStream();
+                version.write(0xB8);
+                version.write(0);
+                for (int t = 0; t < versions.length; t++) {
+                    if (c[1] == 0 || c[2] == t) {
+                        version.write(t);
+                        for (char digit : versions[t].toCharArray()) {
+                            version.write(level < 3 ? Character.digit(digit, 16) : digit);
+                        }
+                    }
                 }
-                reply(version);
+                byte[] v = version.toByteArray();
+                v[1] = (byte) (v.length - 2);
+                reply(v);
                 break;
             case 0xB1: // switch mode: 0 real time, 1 file transfer, 2 ready
                 mode = c[2] == 0 ? DeviceMode.REALTIME : c[2] == 1 ? DeviceMode.FILETRANSFER : DeviceMode.READY;
                 realTimeStart = SystemClock.uptimeMillis();
                 ack();
+                break;
+            case 0xB2: // get mode
+                reply((byte) 0xE9, (byte) 1, (byte) (mode == DeviceMode.REALTIME ? 0 : mode == DeviceMode.FILETRANSFER ? 1 : 2));
+                break;
+            case 0xEA: // get param: id, then 1 for an unknown one
+                SmartPadParameter asked = SmartPadParameter.getValue(ByteUtils.bytesToUShortLE(c, 2));
+                if (!params.containsKey(asked)) {
+                    nack(1);
+                    break;
+                }
+                byte[] param = Arrays.copyOf(new byte[]{(byte) 0xEB, 6, c[2], c[3]}, 8);
+                System.arraycopy(ByteUtils.int32ToLE(params.get(asked)), 0, param, 4, 4);
+                reply(param);
+                break;
+            case 0xEC: // set param: 1 unknown, 3 read-only
+                SmartPadParameter set = SmartPadParameter.getValue(ByteUtils.bytesToUShortLE(c, 2));
+                if (!params.containsKey(set)) {
+                    nack(1);
+                } else if (set == SmartPadParameter.SMARTPAD_FW_PROTOCOL_LEVEL || set == SmartPadParameter.NOTE_WIDTH
+                        || set == SmartPadParameter.NOTE_HEIGHT) {
+                    nack(3);
+                } else {
+                    params.put(set, ByteUtils.bytesToUINT32LE(c, 4));
+                    ack();
+                }
+                break;
+            case 0xE2: // supported params: id and value of each, in frames; one under 18 bytes ends them
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
+                for (Map.Entry<SmartPadParameter, Integer> entry : params.entrySet()) {
+                    all.write(ByteUtils.shortToLE(entry.getKey().getValue()), 0, 2);
+                    all.write(ByteUtils.int32ToLE(entry.getValue()), 0, 4);
+                }
+                replyInFrames(0xE3, all.toByteArray(), true);
+                break;
+            case 0xE0: // reset to defaults
+                resetParams();
+                ack();
+                break;
+            case 0xE1: // force disconnect: 1 keeps the pad's state, 0 sends it idle
+                ack();
+                if (c[2] == 0) {
+                    mode = DeviceMode.READY;
+                }
+                main.post(() -> host.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED));
                 break;
             case 0xC1: // files count
                 reply((byte) 0xC2, (byte) 2, (byte) files.size(), (byte) (files.size() >> 8));
@@ -392,7 +463,7 @@ public class SmartPadStandIn {
                 info[0] = (byte) 0xCF;
                 info[1] = 10;
                 System.arraycopy(ByteUtils.int32ToLE(files.peek().length), 0, info, 2, 4);
-                System.arraycopy(ByteUtils.getDate(fileDates.peek()), 0, info, 6, 6);
+                System.arraycopy(date(fileDates.peek()), 0, info, 6, 6);
                 reply(info);
                 break;
             case 0xC3: // upload the oldest file
@@ -451,12 +522,70 @@ public class SmartPadStandIn {
             }
             send(Protocol.CHARACTERISTIC_RECORDING_MODE_NOTIFY, chunk);
         }
+        if (level > 1) {
+            // from level 2 the end frame carries the CRC, little-endian
+            byte[] end = Arrays.copyOf(Protocol.RESPONSE_FILE_UPLOAD_ENDED, 7);
+            System.arraycopy(ByteUtils.int32ToLE((int) crc.getValue()), 0, end, 3, 4);
+            reply(end);
+            return;
+        }
         reply(Protocol.RESPONSE_FILE_UPLOAD_ENDED_DISCOVERY);
         byte[] end = Arrays.copyOf(Protocol.RESPONSE_FILE_UPLOAD_CRC_VALUE_RECEIVED, 6);
         for (int i = 0; i < 4; i++) {
             end[2 + i] = (byte) (crc.getValue() >> (24 - 8 * i));
         }
         reply(end);
+    }
+
+    /** Sends data in frames of at most 18 bytes; with close, a frame under 18 bytes (empty if need be) ends it. */
+    private void replyInFrames(int tag, byte[] data, boolean close) {
+        int i = 0;
+        do {
+            byte[] frame = new byte[2 + Math.min(18, data.length - i)];
+            frame[0] = (byte) tag;
+            frame[1] = (byte) (frame.length - 2);
+            System.arraycopy(data, i, frame, 2, frame.length - 2);
+            reply(frame);
+            i += 18;
+        } while (i < data.length || close && i == data.length);
+    }
+
+    private boolean known() {
+        return knownApps.contains(Arrays.toString(checkedApp));
+    }
+
+    /** Starts a user confirmation: the button ends it, else it times out. */
+    private void awaitConfirmation() {
+        confirmationTimeout = () -> {
+            confirmationTimeout = null;
+            reply(confirmationEnd(false));
+        };
+        main.postDelayed(confirmationTimeout, params.get(SmartPadParameter.USER_CONFIRMATION_TIMEOUT) * 1000L);
+    }
+
+    /** The frame that ends a user confirmation; from level 3 it carries the app id. */
+    private byte[] confirmationEnd(boolean ok) {
+        if (level < 3) {
+            return ok ? Protocol.RESPONSE_CONNECTION_CONFIRMATION_OK : Protocol.RESPONSE_CONNECTION_CONFIRMATION_TIMEOUT;
+        }
+        return appFrame(ok ? 0x53 : 0x54);
+    }
+
+    /** A level-3 handshake answer: tag, length, the app id and an optional error code. */
+    private byte[] appFrame(int tag, int... code) {
+        byte[] frame = new byte[8 + code.length];
+        frame[0] = (byte) tag;
+        frame[1] = (byte) (frame.length - 2);
+        System.arraycopy(checkedApp, 0, frame, 2, 6);
+        for (int i = 0; i < code.length; i++) {
+            frame[8 + i] = (byte) code[i];
+        }
+        return frame;
+    }
+
+    /** Dates: six calendar bytes, from level 3 a 48-bit Unix time. */
+    private byte[] date(long millis) {
+        return level < 3 ? ByteUtils.getDate(millis) : ByteUtils.gateDateUxTimestamp48(millis);
     }
 
     private long now() {

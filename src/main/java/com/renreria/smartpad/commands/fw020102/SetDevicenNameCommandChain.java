@@ -26,6 +26,12 @@ public class SetDevicenNameCommandChain extends CommandChain {
 
     public SetDevicenNameCommandChain(String name, Callback callback) throws UnsupportedEncodingException {
         this.callback = callback;
+        length = name.getBytes("UTF-8").length;
+        if (name.isEmpty() || length > MAX_LENGTH) {
+            throw new IllegalArgumentException("Name is blank or exceeds " + MAX_LENGTH + " bytes!");
+        }
+        // SetDeviceName of this level sends the name in packets of CHUNK_MAX_SIZE bytes itself.
+        setDeviceNameCommand = new SetDeviceName(name, lastCommandCallback);
     }
 
     @Override
