@@ -347,7 +347,8 @@ public class SmartPadStandIn {
             case 0xDB: // get name: 0 ends it with 0x0A, 1 (level 3) with a frame under 18 bytes
                 replyInFrames(0xBC, (c[2] == 0 ? name + "\n" : name).getBytes(StandardCharsets.UTF_8), c[2] == 1);
                 break;
-            case 0xBB: // set name chunk: each is acknowledged and 0x0A ends the name; from level 3 one ack when a chunk under 18 bytes ends it
+            case 0xBB: // set name chunk: each is acknowledged and 0x0A ends the name; from level 3 a chunk
+                // under 18 bytes ends it and only the end is acknowledged
                 nameChunks.write(c, 2, c.length - 2);
                 boolean last = level < 3 ? c[c.length - 1] == 0x0A : c.length - 2 < 18;
                 if (last) {
