@@ -54,14 +54,13 @@ class SmartPadDataProcessor {
     }
 
     /**
-     * rawPoints is reset on the call after a BEGIN was recorded, i.e. at the second point of a
-     * stroke. The BEGIN point added just before that reset is lost from the raw data.
+     * rawPoints is reset at the BEGIN point of a stroke.
      */
     void addPoint(int x, int y, int pressure, PathPointPhase rawPhase, long timestamp) {
         if (currentToolType == ToolType.UNKNOWN) {
             throw new UnsupportedOperationException("Error tool type unknown");
         }
-        if (phase == PathUtils.Phase.BEGIN)
+        if (rawPhase == PathPointPhase.BEGIN)
             rawPoints = new ArrayList<>();
         rawPoints.add(new RawPoint(x, y, pressure, timestamp));
         // Mapping the raw phase also resets the smoothener on BEGIN. This must happen before
