@@ -502,12 +502,6 @@ public class SmartPadDevice implements InkDevice {
         }
     }
 
-    private static final Runnable NOTHING = new Runnable() {
-        @Override
-        public void run() {
-        }
-    };
-
     private static ToolType toToolType(PenType penType) {
         switch (penType) {
             case BALL_PEN:
@@ -587,13 +581,17 @@ public class SmartPadDevice implements InkDevice {
             matrix = mtx;
         }
 
+        /**
+         * The service is off whether or not the pad has a ready mode (level 1 has none).
+         */
         private void toReady() {
-            switchMode(DeviceMode.READY, new Runnable() {
+            Runnable done = new Runnable() {
                 @Override
                 public void run() {
                     complete(disableCallback);
                 }
-            }, NOTHING);
+            };
+            switchMode(DeviceMode.READY, done, done);
         }
 
         void startRound() {
@@ -764,13 +762,14 @@ public class SmartPadDevice implements InkDevice {
             }
             enabled = false;
             client.setRealTimeCallback(null);
-            switchMode(DeviceMode.READY, new Runnable() {
+            Runnable done = new Runnable() {
                 @Override
                 public void run() {
                     setStatus(InkDeviceStatus.CONNECTED);
                     complete(callback);
                 }
-            }, NOTHING);
+            };
+            switchMode(DeviceMode.READY, done, done);
         }
 
         @Override
