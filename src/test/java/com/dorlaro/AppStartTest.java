@@ -1,5 +1,6 @@
 package com.dorlaro;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the app starts. */
+/** J1: the app starts, with PrescriptionReader among the modules of its packages. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -24,5 +25,6 @@ public class AppStartTest {
         assertTrue(activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
         assertSame(RuntimeEnvironment.getApplication(), activity.getApplication());
         assertTrue(activity.getApplication() instanceof MainApplication);
+        assertNotNull(PrescriptionReaderFixture.module(activity));
     }
 }
