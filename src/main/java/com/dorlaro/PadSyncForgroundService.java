@@ -397,7 +397,7 @@ public class PadSyncForgroundService extends Service {
         nothingToSync = false;
 
         ApiInterface api = Api.getClient("https://api.example/");
-        Call call = api.syncPadDoc(data.getToken(), data, data.getClinicId(), String.valueOf(facilityId), String.valueOf(docId));
+        Call call = api.syncPadDoc(data.getToken(), data, data.getClinicId(), data.getFacilityId(), data.getDocId());
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {

@@ -59,6 +59,7 @@ public class ClinicServer {
     private final Map<String, List<JsonObject>> synced = new HashMap<>();
     private final List<String> padKeys = new CopyOnWriteArrayList<>();
     private final AtomicInteger failingUploads = new AtomicInteger();
+    private final AtomicInteger failingStatus = new AtomicInteger(500);
     private final AtomicInteger licenceRequests = new AtomicInteger();
 
     private ClinicServer() throws IOException {
@@ -112,9 +113,23 @@ public class ClinicServer {
         return licenceRequests.get();
     }
 
-    /** The next count uploads answer 500 and keep nothing. */
+    /** The next count uploads (files and padEmrCreation) answer 500 and keep nothing. */
     public void failNextUploads(int count) {
+        failNextUploads(count, 500);
+    }
+
+    /** The next count uploads answer the given status and keep nothing. */
+    public void failNextUploads(int count, int status) {
+        failingStatus.set(status);
         failingUploads.set(count);
+    }
+
+    private boolean refused(HttpExchange exchange) throws IOException {
+        if (failingUploads.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            send(exchange, failingStatus.get(), "application/json", "{\"error\":\"upload failed\"}");
+            return true;
+        }
+        return false;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -135,6 +150,9 @@ public class ClinicServer {
             if (method.equals("POST") && path.equals("/api/uploadFile")) {
                 upload(exchange, body);
             } else if (method.equals("POST") && (m = SYNC.matcher(path)).matches()) {
+                if (refused(exchange)) {
+                    return;
+                }
                 JsonObject padData = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
                 synchronized (this) {
                     synced.computeIfAbsent(m.group(1) + "/" + m.group(2) + "/" + m.group(3), k -> new ArrayList<>()).add(padData);
@@ -162,8 +180,7 @@ public class ClinicServer {
     }
 
     private void upload(HttpExchange exchange, byte[] body) throws IOException {
-        if (failingUploads.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
-            send(exchange, 500, "application/json", "{\"error\":\"upload failed\"}");
+        if (refused(exchange)) {
             return;
         }
         Map<String, Part> parts = Part.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body);
