@@ -1,7 +1,6 @@
 package com.dorlaro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +20,10 @@ import com.dorlaro.activity.SelectionActivity;
 import com.dorlaro.stubs.server.ClinicServer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +41,34 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
+    /** The clinic server stand-in the app's Api clients reach, for one test. */
+    static class Clinic extends ExternalResource {
+        ClinicServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = ClinicServer.start();
+            System.setProperty(Api.BASE_URL_PROPERTY, server.baseUrl());
+        }
+
+        @Override
+        protected void after() {
+            System.clearProperty(Api.BASE_URL_PROPERTY);
+            server.stop();
+        }
+    }
+
+    @Rule
+    public final Clinic clinic = new Clinic();
     private MainApplication app;
     private ClinicServer server;
     private PadFixture pad;
     private final List<String> shown = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        server = ClinicServer.start();
-        System.setProperty(Api.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(Api.BASE_URL_PROPERTY);
-        server.stop();
+        server = clinic.server;
     }
 
     static String jwt(String user, String role) {

@@ -175,10 +175,9 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
                             (long) 6);
                     rvFacility.setAdapter(adapterDoctor);
                 } else {
-                    // Marks the stored id in pages already shown; the page being appended is added
-                    // after this, so a match on it is not flagged.
-                    setSeletededDoctorId(doctorsList,Long.valueOf(PersistenceManager.getDocID(SelectionClinicFacilityActivity.this)));
+                    // Marks the stored id once the page is appended, so a match on it is flagged too.
                     doctorsList.addAll(doctorsList1);
+                    setSeletededDoctorId(doctorsList,Long.valueOf(PersistenceManager.getDocID(SelectionClinicFacilityActivity.this)));
                     adapterDoctor.notifyDataSetChanged();
                 }
             } else if(doctorsList == null || doctorsList.isEmpty()) {
@@ -210,8 +209,8 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
                             (long) 6);
                     rvFacility.setAdapter(adapterFacility);
                 } else {
-                    setSeletededFacilityId(facilityList,Long.valueOf(PersistenceManager.getFacility(SelectionClinicFacilityActivity.this)));
                     facilityList.addAll(facilityList1);
+                    setSeletededFacilityId(facilityList,Long.valueOf(PersistenceManager.getFacility(SelectionClinicFacilityActivity.this)));
                     adapterFacility.notifyDataSetChanged();
                 }
             } else if(facilityList == null || facilityList.isEmpty()){
