@@ -260,7 +260,9 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
 
     private void replaceFragment(Fragment fragment, String tag) {
         Bundle args = new Bundle();
-
+        // The old fragment goes first, so its file transfer is disabled before the new one enables.
+        Fragment old = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (old != null) getSupportFragmentManager().beginTransaction().remove(old).commitNowAllowingStateLoss();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment, tag);
         // Allowing state loss lets upload or pad callbacks replace fragments after
@@ -287,10 +289,8 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
             tabs.addTab(tabs.newTab().setText("Patient Prescription (Back)"));
             tabs.setSelectedTabIndicatorColor(Color.parseColor("#014188"));
             tabs.setTabTextColors(Color.parseColor("#757575"), Color.parseColor("#014188"));
-            // frontInkDocument is always null in onCreate, so the front fragment is always shown
-            // first.
-            if (frontInkDocument == null)
-                replaceFragment(PrescriptionFragment.newInstance(frontInkDocument, true), "FRONT_FRAGMENT");
+            // Adding the first tab selects it, so the tab listener has already shown the front
+            // fragment; a second one here would enable file transfer twice.
         } catch (Exception e) {
             e.printStackTrace();
         }

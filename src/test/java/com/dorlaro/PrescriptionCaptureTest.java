@@ -1,0 +1,131 @@
+package com.dorlaro;
+
+import static com.dorlaro.PadFixture.stroke;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dorlaro.stubs.server.ClinicServer;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+/** J6-J8, J15: the prescription capture screens behind the licence check, on the pad and server stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class PrescriptionCaptureTest {
+
+    private MainApplication app;
+    private PadFixture fixture;
+    private ClinicServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ClinicServer.start();
+        System.setProperty(Api.BASE_URL_PROPERTY, server.baseUrl());
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        fixture = PadFixture.connected(app);
+        app.inkDevice = fixture.device;
+        String jwt = part("{\"alg\":\"HS256\"}") + "." + part("{\"user_name\":\"asha\",\"clinic\":\"clinic-7\"}") + ".c2ln";
+        Cache.getInstance().setTokenValue(jwt);
+        PersistenceManager.setJwtToken(app, jwt);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(Api.BASE_URL_PROPERTY);
+        server.stop();
+    }
+
+    private static String part(String json) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            PadFixture.idle();
+        }
+    }
+
+    private PrescriptionActivity open(int battery) {
+        Intent intent = new Intent(app, PrescriptionActivity.class).putExtra("BATTERY_LEVEL", battery);
+        PrescriptionActivity activity = Robolectric.buildActivity(PrescriptionActivity.class, intent).setup().get();
+        PadFixture.idle();
+        return activity;
+    }
+
+    /** The WebView of the fragment under tag. */
+    private static WebView webView(PrescriptionActivity activity, String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment.getView().findViewById(R.id.mWebView);
+    }
+
+    /** The page the WebView was loaded with; it then reports the page loaded, and 2 s later the snapshot is taken. */
+    private static String pageLoaded(WebView webView) {
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return html;
+    }
+
+    @Test
+    public void j6OnePageFrontAndBackAreDrawnSavedAndUploadedForJavaScript() throws Exception {
+        PrescriptionActivity activity = open(80);
+        View proceed = activity.findViewById(R.id.llSaveProcced);
+        proceed.performClick();
+        assertFalse(proceed.hasOnClickListeners());
+
+        fixture.writePage(stroke(1000, 2000, 300, 1500, 2600, 310));
+        String html = pageLoaded(webView(activity, "FRONT_FRAGMENT"));
+        assertTrue(html, html.contains("\"x\":1500,\"y\":2600") && html.contains("var padWidth = 29700;"));
+        File dir = app.getDir("imageDir", Context.MODE_PRIVATE);
+        assertTrue(new File(dir, "frontPrescription.png").length() > 0);
+        assertTrue(proceed.hasOnClickListeners());
+
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
+        PadFixture.idle();
+        fixture.writePage(stroke(500, 600, 200, 700, 800, 200));
+        assertTrue(pageLoaded(webView(activity, "BACK_FRAGMENT")).contains("\"x\":700,\"y\":800"));
+        assertTrue(new File(dir, "backPrescription.png").length() > 0);
+
+        List<Object> answers = new ArrayList<>();
+        app.callBackValue(args -> answers.add(args[0]));
+        proceed.performClick();
+        waitFor(() -> !answers.isEmpty());
+        Thread.sleep(300);
+        PadFixture.idle();
+        assertEquals(1, answers.size());
+        assertEquals("frontPrescription.png", server.uploads().get(0).fileName);
+        assertEquals("backPrescription.png", server.uploads().get(1).fileName);
+        JsonArray list = JsonParser.parseString((String) answers.get(0)).getAsJsonArray();
+        assertEquals(2, list.size());
+        assertEquals("backPrescription.png", list.get(1).getAsJsonObject().get("fileName").getAsString());
+        assertTrue(activity.isFinishing());
+    }
+}
