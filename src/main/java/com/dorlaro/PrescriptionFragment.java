@@ -604,7 +604,8 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
         protected Void doInBackground(Void... voids) {
             MainApplication app = (MainApplication)((Activity)mContext).getApplication();
             // User and clinic come from the stored JWT. A fresh random GUID keys each transferred
-            // document, so every file of a batch becomes its own row, marked available for sync.
+            // document, so every file of a batch becomes its own row, not yet marked for sync: the
+            // selection dialog reads these rows back with findPadData(false).
             UserData user = Utility.getDecodeJWT(PersistenceManager.getJwtToken(mContext));
             PadData padData = new PadData();
             padData.setGuid(getGUID());
@@ -614,7 +615,7 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
             padData.setFacilityId(PersistenceManager.getFacility(mContext));
             padData.setToken(PersistenceManager.getJwtToken(mContext));
             padData.setData(data);
-            padData.setAvailableForSync(true);
+            padData.setAvailableForSync(false);
             List<PadData> padDataList = new ArrayList<>();
             padDataList.add(padData);
             app.getDatabaseInstance().padDataRepo().insertAll(padDataList);

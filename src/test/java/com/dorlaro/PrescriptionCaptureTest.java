@@ -12,12 +12,16 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dorlaro.stubs.server.ClinicServer;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
@@ -32,6 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -127,5 +132,37 @@ public class PrescriptionCaptureTest {
         assertEquals(2, list.size());
         assertEquals("backPrescription.png", list.get(1).getAsJsonObject().get("fileName").getAsString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void j7ThreePagesAreOfferedThePickedPairIsDrawnAndTheRestSynced() throws Exception {
+        PrescriptionActivity activity = open(80);
+        fixture.pad.addPage(Arrays.asList(stroke(100, 100, 300, 200, 200, 300)));
+        fixture.pad.addPage(Arrays.asList(stroke(300, 300, 300, 400, 400, 300)));
+        fixture.writePage(stroke(500, 500, 300, 600, 600, 300));
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        waitFor(() -> fragments.findFragmentByTag("PrescriptionListDialogFragment") != null);
+        PadFixture.idle();
+        View dialog = fragments.findFragmentByTag("PrescriptionListDialogFragment").getView();
+        assertEquals("Documents 1 of 3", ((TextView) dialog.findViewById(R.id.txtViewNoOfDoc)).getText().toString());
+        ViewPager pager = dialog.findViewById(R.id.vpPresList);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        pager.findViewWithTag(0).performClick();
+        dialog.findViewById(R.id.imgRightArrow).performClick();
+        PadFixture.idle();
+        pager.findViewWithTag(1).performClick();
+        dialog.findViewById(R.id.selectButton).performClick();
+        assertTrue(pageLoaded(webView(activity, "FRONT_FRAGMENT")).contains("\"x\":200,\"y\":200"));
+        assertTrue(activity.findViewById(R.id.llSaveProcced).hasOnClickListeners());
+
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(PadSyncForgroundService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(PadSyncForgroundService.class, start).create().startCommand(0, 1);
+        waitFor(() -> !server.synced("clinic-7", "0", "0").isEmpty());
+        List<JsonObject> synced = server.synced("clinic-7", "0", "0");
+        assertEquals(1, synced.size());
+        assertTrue(synced.get(0).get("data").getAsString().contains("\"x\":600,\"y\":600"));
     }
 }
