@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renreria.cdl.enums.InkDeviceStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -164,5 +168,29 @@ public class PrescriptionCaptureTest {
         List<JsonObject> synced = server.synced("clinic-7", "0", "0");
         assertEquals(1, synced.size());
         assertTrue(synced.get(0).get("data").getAsString().contains("\"x\":600,\"y\":600"));
+    }
+
+    @Test
+    public void j8BatteryIconAndPercentFollowThePadAndBelow20TheScreenExits() {
+        PrescriptionActivity activity = open(100);
+        TextView battery = activity.findViewById(R.id.batteryStatus);
+        int[][] levels = {{100, R.drawable.battery_full}, {90, R.drawable.battery_full}, {75, R.drawable.battery_svnty_five},
+                {50, R.drawable.battery_half}, {25, R.drawable.battery_twnty_five}, {20, R.drawable.battery_twnty}};
+        for (int[] level : levels) {
+            fixture.pad.setBattery(level[0], false);
+            PadFixture.idle();
+            assertEquals(level[0] + "%", battery.getText().toString());
+            assertEquals(level[1], shadowOf(battery.getCompoundDrawables()[2]).getCreatedFromResId());
+        }
+        assertEquals(InkDeviceStatus.CONNECTED, fixture.device.getStatus());
+        fixture.pad.setBattery(19, false);
+        PadFixture.idle();
+        assertEquals("19%", battery.getText().toString());
+        assertEquals(InkDeviceStatus.DISCONNECTED, fixture.device.getStatus());
+        AlertDialog low = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(activity.isFinishing());
+        low.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PadFixture.idle();
+        assertTrue(activity.isFinishing());
     }
 }
