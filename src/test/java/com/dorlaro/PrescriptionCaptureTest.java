@@ -3,10 +3,14 @@ package com.dorlaro;
 import static com.dorlaro.PadFixture.stroke;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -192,5 +196,26 @@ public class PrescriptionCaptureTest {
         low.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PadFixture.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void j15BluetoothTurningOffAsksToTurnItOnAndTurningOnReconnectsTheSavedPad() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new InkDeviceSerializer(app.getApplicationInfo().dataDir).saveInkDevice(fixture.info);
+        PrescriptionActivity activity = open(80);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        PadFixture.idle();
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please turn on bluetooth for reconnect to Gomedii Pad", shadowOf(ask).getMessage().toString());
+        assertEquals("Allow", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        PadFixture.idle();
+        assertEquals(InkDeviceStatus.DISCONNECTED, fixture.device.getStatus());
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("showDialog"));
+        waitFor(() -> !server.padKeys().isEmpty());
+        assertEquals(Arrays.asList(PadFixture.ADDRESS), server.padKeys());
+        // The new pad client is refused by the licence check, so the screen keeps the old one.
+        assertSame(fixture.device, app.getInkDevice());
     }
 }
