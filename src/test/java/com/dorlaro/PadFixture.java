@@ -32,8 +32,13 @@ public class PadFixture {
 
     /** Bluetooth on, the pad waiting for confirmation, found by a scan; the device is not connected. */
     public PadFixture(Context context) {
+        this(context, DeviceType.DISCOVERY, 1);
+    }
+
+    /** The same with a pad of the given type and firmware level. */
+    public PadFixture(Context context, DeviceType type, int level) {
         SmartPadStandIn.enableHostBluetooth(context);
-        pad = new SmartPadStandIn(context, DeviceType.DISCOVERY, 1, "Pad One", ADDRESS);
+        pad = new SmartPadStandIn(context, type, level, "Pad One", ADDRESS);
         info = scan(context, pad).get(0);
         device = new SmartPadDevice(context, info);
     }

@@ -390,11 +390,12 @@ class PropertyManager {
             onPropertyValueReceived(requestedProperty, deviceMode.toString());
         }
 
-        // Only an invalid parameter id is forwarded. Any other SmartPadError produces no callback
-        // at all.
+        // An invalid parameter id or a command the pad does not have (the serial number from
+        // level 2) is an unsupported property. Any other SmartPadError produces no callback at all.
         @Override
         public void onError(SmartPadError smartPadError) {
-            if (smartPadError == SmartPadError.ERROR_INVALID_PARAMETER_ID) {
+            if (smartPadError == SmartPadError.ERROR_INVALID_PARAMETER_ID
+                    || smartPadError == SmartPadError.ERROR_COMMAND_NOT_SUPPORTED_BY_THE_DEVICE) {
                 throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
             }
         }

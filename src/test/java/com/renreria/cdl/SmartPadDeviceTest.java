@@ -142,6 +142,45 @@ public class SmartPadDeviceTest {
                 "onUserActionCompleted[TAP_BUTTON_TO_CONFIRM_CONNECTION, true]", "onEvent[STATUS_CHANGED, CONNECTED]", "onConnected"), log);
     }
 
+    /** Level 2 and 4 pads say whether they are in confirmation mode; the serial number they lack is left out. */
+    @Test
+    public void s2s3LevelTwoAndFourPadsHoldTapRestoreAndGiveAllProperties() throws Exception {
+        for (int level : new int[]{2, 4}) {
+            PadFixture fixture = subscribed(new PadFixture(app, level == 2 ? DeviceType.COLUMBIA_CONSUMER : DeviceType.COLUMBIA_CREATIVE, level));
+            fixture.pad.setUserConfirmationState(false);
+            log.clear();
+            fixture.device.connect(fixture.info, PadFixture.APP_ID, rec(ConnectionCallback.class));
+            idle();
+            fixture.pad.advertise();
+            idle();
+            // the user holds the button: the pad enters confirmation mode; the device asks again a second later
+            fixture.pad.setUserConfirmationState(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            fixture.pad.pressButton();
+            idle();
+            List<TreeMap<InkDeviceProperty, Object>> results = new ArrayList<>();
+            fixture.device.getProperties(Arrays.asList(InkDeviceProperty.values()), results::add);
+            idle();
+            TreeMap<InkDeviceProperty, Object> values = results.get(0);
+            assertEquals(Arrays.asList(21600, 14800, 80), Arrays.asList(values.get(InkDeviceProperty.NOTE_WIDTH),
+                    values.get(InkDeviceProperty.NOTE_HEIGHT), values.get(InkDeviceProperty.BATTERY_LEVEL)));
+            assertFalse(values.containsKey(InkDeviceProperty.ELECTRONIC_SERIAL_NUMBER));
+            // the link drops while the pad is in confirmation mode again: it knows the app and waits for a tap
+            fixture.pad.setUserConfirmationState(true);
+            dropLink();
+            fixture.pad.advertise();
+            idle();
+            fixture.pad.pressButton();
+            idle();
+            assertEquals(Arrays.asList("onUserActionExpected[HOLD_BUTTON_TO_ENTER_USER_CONFIRMATION_MODE]",
+                    "onUserActionCompleted[HOLD_BUTTON_TO_ENTER_USER_CONFIRMATION_MODE, true]", "onUserActionExpected[TAP_BUTTON_TO_CONFIRM_CONNECTION]",
+                    "onUserActionCompleted[TAP_BUTTON_TO_CONFIRM_CONNECTION, true]", "onEvent[STATUS_CHANGED, CONNECTED]", "onConnected",
+                    "onEvent[STATUS_CHANGED, RECONNECTING]", "onAlert[CONNECTION_LOST]", "onUserActionExpected[TAP_BUTTON_TO_RESTORE_CONNECTION]",
+                    "onUserActionCompleted[TAP_BUTTON_TO_RESTORE_CONNECTION, true]", "onEvent[STATUS_CHANGED, CONNECTED]", "onConnected"), log);
+            fixture.device.dispose();
+        }
+    }
+
     @Test
     public void s3PropertiesOneAfterAnotherAndSetErrors() throws Exception {
         PadFixture fixture = PadFixture.connected(app);

@@ -112,7 +112,10 @@ public class SmartPadStandIn {
         Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
     }
 
-    /** Whether the pad advertises that it waits for a user confirmation (pairing) or a data session. */
+    /**
+     * Whether the pad advertises that it waits for a user confirmation (pairing) or a data session;
+     * from level 2 the user holds the button to enter confirmation mode and its handshake answers say so.
+     */
     public void setUserConfirmationState(boolean waiting) {
         userConfirmation = waiting;
     }
@@ -188,8 +191,9 @@ public class SmartPadStandIn {
             confirmationTimeout = null;
             confirmed = true;
             if (level > 1) {
-                // from level 2 the confirmation itself authorizes the app
+                // from level 2 the confirmation itself authorizes the app and ends confirmation mode
                 knownApps.add(Arrays.toString(checkedApp));
+                userConfirmation = false;
             }
             send(Protocol.CHARACTERISTIC_COMMAND_NOTIFY, confirmationEnd(true));
         } else {
@@ -319,13 +323,21 @@ public class SmartPadStandIn {
             return;
         }
         switch (c[0] & 0xFF) {
-            case 0xE6: // check app id; from level 3 an unknown app gets 1 while a confirmation is awaited, else 2
+            case 0xE6: // check app id; in confirmation mode a known app gets 0 (level 2: 6), an unknown one 1,
+                // else an unknown app gets 2 (level 2: 7)
                 checkedApp = Arrays.copyOfRange(c, 2, 8);
                 confirmed = false;
-                if (level < 3) {
+                if (level < 2) {
                     reply(known() ? Protocol.RESPONSE_ACKNOWLEDGED : Protocol.RESPONSE_NOT_ACKNOWLEDGED);
+                } else if (known() && !userConfirmation) {
+                    reply(level < 3 ? Protocol.RESPONSE_ACKNOWLEDGED : appFrame(0x50));
                 } else {
-                    reply(known() ? appFrame(0x50) : appFrame(0x51, userConfirmation ? 1 : 2));
+                    int code = known() ? 0 : userConfirmation ? 1 : 2;
+                    if (level < 3) {
+                        nack(new int[]{6, 1, 7}[code]);
+                    } else {
+                        reply(appFrame(0x51, code));
+                    }
                 }
                 break;
             case 0xE7: // authorize (from level 2): the user confirms on the pad
