@@ -66,6 +66,8 @@ public class PrescriptionCaptureTest {
         String jwt = part("{\"alg\":\"HS256\"}") + "." + part("{\"user_name\":\"asha\",\"clinic\":\"clinic-7\"}") + ".c2ln";
         Cache.getInstance().setTokenValue(jwt);
         PersistenceManager.setJwtToken(app, jwt);
+        PersistenceManager.setFacility(app, "201");
+        PersistenceManager.setDocID(app, "101");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
     }
 
@@ -168,8 +170,8 @@ public class PrescriptionCaptureTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(PadSyncForgroundService.class.getName(), start.getComponent().getClassName());
         Robolectric.buildService(PadSyncForgroundService.class, start).create().startCommand(0, 1);
-        waitFor(() -> !server.synced("clinic-7", "0", "0").isEmpty());
-        List<JsonObject> synced = server.synced("clinic-7", "0", "0");
+        waitFor(() -> !server.synced("clinic-7", "201", "101").isEmpty());
+        List<JsonObject> synced = server.synced("clinic-7", "201", "101");
         assertEquals(1, synced.size());
         assertTrue(synced.get(0).get("data").getAsString().contains("\"x\":600,\"y\":600"));
     }
