@@ -52,6 +52,9 @@ public class PadSetupTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = ClinicServer.start();
+        // InstructionActivity asks again as soon as the licence is refused: a slow answer keeps
+        // the requests to a few while the main looper runs.
+        server.pauseLicenceAnswers(500);
         System.setProperty(Api.BASE_URL_PROPERTY, server.baseUrl());
         Cache.getInstance().setTokenValue("t-1");
         Cache.getInstance().setAlreadyPaired(false);
@@ -65,7 +68,7 @@ public class PadSetupTest {
 
     /** Idles the main looper until the server has answered the given number of licence requests. */
     private void awaitLicenceRequests(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && server.licenceRequests() < count; i++) {
+        for (int i = 0; i < 250 && server.licenceRequests() < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

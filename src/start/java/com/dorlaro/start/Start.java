@@ -60,6 +60,7 @@ public class Start {
             return;
         }
         ClinicServer server = ClinicServer.start();
+        server.pauseLicenceAnswers(300);
         System.setProperty(Api.BASE_URL_PROPERTY, server.baseUrl());
         try {
             call(PrescriptionReaderFixture.module(activity), method, System.getProperty("start.json"));

@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,6 +63,8 @@ public class ClinicServer {
     private final AtomicInteger failingUploads = new AtomicInteger();
     private final AtomicInteger failingStatus = new AtomicInteger(500);
     private final AtomicInteger licenceRequests = new AtomicInteger();
+    private volatile long licencePause;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private ClinicServer() throws IOException {
         try (InputStream in = ClinicServer.class.getResourceAsStream("clinic.json")) {
@@ -68,6 +72,7 @@ public class ClinicServer {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
     }
 
     /** Starts a server on 127.0.0.1 with a free port. */
@@ -79,6 +84,7 @@ public class ClinicServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     public int port() {
@@ -114,6 +120,11 @@ public class ClinicServer {
     }
 
     /** The next count uploads (files and padEmrCreation) answer 500 and keep nothing. */
+    /** The licence service answers each request after this pause, as a slow remote service would. */
+    public void pauseLicenceAnswers(long millis) {
+        licencePause = millis;
+    }
+
     public void failNextUploads(int count) {
         failNextUploads(count, 500);
     }
@@ -170,10 +181,13 @@ public class ClinicServer {
                 send(exchange, 200, "application/json", registration.toString());
             } else if (method.equals("GET") && LICENCE.matcher(path).matches()) {
                 licenceRequests.incrementAndGet();
+                Thread.sleep(licencePause);
                 send(exchange, 403, "text/plain", "licence refused");
             } else {
                 send(exchange, 404, "text/plain", "not found");
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             send(exchange, 400, "text/plain", String.valueOf(e.getMessage()));
         }
