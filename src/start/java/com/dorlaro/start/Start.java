@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -88,7 +89,7 @@ public class Start {
         System.out.println("PrescriptionReader." + method + "(" + json + ")");
         switch (method) {
             case "connectionToGomediiPad":
-                module.connectionToGomediiPad(json, result -> System.out.println("callback: " + java.util.Arrays.toString(result)));
+                module.connectionToGomediiPad(json, result -> System.out.println("callback: " + Arrays.toString(result)));
                 break;
             case "syncGomediiPad":
                 module.syncGomediiPad(json);
