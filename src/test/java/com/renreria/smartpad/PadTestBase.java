@@ -1,8 +1,6 @@
 package com.renreria.smartpad;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static com.dorlaro.PadFixture.idle;
 
 import com.dorlaro.stubs.pad.SmartPadStandIn;
 import com.renreria.smartpad.callbacks.ConnectionCallback;
@@ -30,20 +28,8 @@ abstract class PadTestBase {
         });
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     List<String> calls(String prefix) {
         return log.stream().filter(s -> s.startsWith(prefix)).collect(Collectors.toList());
-    }
-
-    static List<int[]> stroke(int... xyp) {
-        List<int[]> points = new ArrayList<>();
-        for (int i = 0; i < xyp.length; i += 3) {
-            points.add(new int[]{xyp[i], xyp[i + 1], xyp[i + 2]});
-        }
-        return points;
     }
 
     /** Connects the client: it scans for the address, hears the pad and opens the GATT link. */

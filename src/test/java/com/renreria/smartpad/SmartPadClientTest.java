@@ -1,5 +1,7 @@
 package com.renreria.smartpad;
 
+import static com.dorlaro.PadFixture.idle;
+import static com.dorlaro.PadFixture.stroke;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
