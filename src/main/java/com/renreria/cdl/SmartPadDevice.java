@@ -582,13 +582,16 @@ public class SmartPadDevice implements InkDevice {
         }
 
         /**
-         * The service is off whether or not the pad has a ready mode (level 1 has none).
+         * The service is off whether or not the pad has a ready mode (level 1 has none). A pending
+         * disable is done then and is not reported again.
          */
         private void toReady() {
             Runnable done = new Runnable() {
                 @Override
                 public void run() {
-                    complete(disableCallback);
+                    OnCompleteCallback callback = disableCallback;
+                    disableCallback = null;
+                    complete(callback);
                 }
             };
             switchMode(DeviceMode.READY, done, done);

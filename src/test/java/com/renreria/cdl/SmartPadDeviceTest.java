@@ -233,6 +233,10 @@ public class SmartPadDeviceTest {
         idle();
         assertEquals(Arrays.asList("disabled"), log);
         assertThrows(InvalidOperationException.class, () -> service.disable(null));
+        // a press after the transfer ended is only an event: the pad stays ready, disable is not reported again
+        fixture.pad.pressButton();
+        idle();
+        assertEquals(Arrays.asList("disabled", "onEvent[BUTTON_PRESSED_EVENT, null]"), log);
     }
 
     @Test
