@@ -37,14 +37,13 @@ public class ClinicServer {
 
     /** One uploaded file with the text parts sent along with it. */
     public static class Upload {
-        public final String id, fileName, contentType, documentType, entityType;
+        public final String id, fileName, documentType, entityType;
         public final byte[] content;
 
         Upload(String id, Map<String, Part> parts) {
             Part file = parts.get("file");
             this.id = id;
             this.fileName = file.fileName;
-            this.contentType = file.contentType;
             this.content = file.content;
             this.documentType = parts.containsKey("documentType") ? parts.get("documentType").text() : null;
             this.entityType = parts.containsKey("entityType") ? parts.get("entityType").text() : null;
@@ -119,12 +118,12 @@ public class ClinicServer {
         return licenceRequests.get();
     }
 
-    /** The next count uploads (files and padEmrCreation) answer 500 and keep nothing. */
     /** The licence service answers each request after this pause, as a slow remote service would. */
     public void pauseLicenceAnswers(long millis) {
         licencePause = millis;
     }
 
+    /** The next count uploads (files and padEmrCreation) answer 500 and keep nothing. */
     public void failNextUploads(int count) {
         failNextUploads(count, 500);
     }
@@ -251,7 +250,7 @@ public class ClinicServer {
 
     /** One part of a multipart/form-data body. */
     static class Part {
-        String name, fileName, contentType;
+        String name, fileName;
         byte[] content;
 
         String text() {
@@ -273,12 +272,9 @@ public class ClinicServer {
                 }
                 Part part = new Part();
                 for (String header : chunk.substring(0, headerEnd).trim().split("\r\n")) {
-                    String lower = header.toLowerCase();
-                    if (lower.startsWith("content-disposition:")) {
+                    if (header.toLowerCase().startsWith("content-disposition:")) {
                         part.name = attribute(header, "name");
                         part.fileName = attribute(header, "filename");
-                    } else if (lower.startsWith("content-type:")) {
-                        part.contentType = header.substring(header.indexOf(':') + 1).trim();
                     }
                 }
                 String content = chunk.substring(headerEnd + 4);
