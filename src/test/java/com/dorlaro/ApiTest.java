@@ -14,8 +14,8 @@ import com.dorlaro.models.Facility;
 import com.dorlaro.models.PadRegistration;
 import com.dorlaro.stubs.server.ClinicServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,18 +37,13 @@ import retrofit2.Response;
 public class ApiTest {
 
     private static final String TOKEN = "Bearer abc";
+    @Rule
+    public final SyncTest.Clinic clinic = new SyncTest.Clinic();
     private ClinicServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ClinicServer.start();
-        System.setProperty(Api.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(Api.BASE_URL_PROPERTY);
-        server.stop();
+        server = clinic.server;
     }
 
     /** Enqueues as the app does and idles the main looper until the callback, which must run there. */

@@ -25,8 +25,8 @@ import com.facebook.react.bridge.Callback;
 import com.renreria.cdl.InkDeviceInfo;
 import com.renreria.smartpad.enums.DeviceType;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,24 +46,19 @@ public class PadSetupTest {
     private static final String PAD_CONFIG = "{\"token\":\"t-1\",\"facilityId\":\"201\",\"docId\":\"101\",\"padId\":[\"AA:BB:CC:DD:EE:01\"]}";
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private Application app;
+    @Rule
+    public final SyncTest.Clinic clinic = new SyncTest.Clinic();
     private ClinicServer server;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = ClinicServer.start();
+        server = clinic.server;
         // InstructionActivity asks again as soon as the licence is refused: a slow answer keeps
         // the requests to a few while the main looper runs.
         server.pauseLicenceAnswers(500);
-        System.setProperty(Api.BASE_URL_PROPERTY, server.baseUrl());
         Cache.getInstance().setTokenValue("t-1");
         Cache.getInstance().setAlreadyPaired(false);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(Api.BASE_URL_PROPERTY);
-        server.stop();
     }
 
     /** Idles the main looper until the server has answered the given number of licence requests. */

@@ -31,8 +31,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renreria.cdl.enums.InkDeviceStatus;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,12 +54,13 @@ public class PrescriptionCaptureTest {
 
     private MainApplication app;
     private PadFixture fixture;
+    @Rule
+    public final SyncTest.Clinic clinic = new SyncTest.Clinic();
     private ClinicServer server;
 
     @Before
     public void setUp() throws Exception {
-        server = ClinicServer.start();
-        System.setProperty(Api.BASE_URL_PROPERTY, server.baseUrl());
+        server = clinic.server;
         app = (MainApplication) RuntimeEnvironment.getApplication();
         fixture = PadFixture.connected(app);
         app.inkDevice = fixture.device;
@@ -69,12 +70,6 @@ public class PrescriptionCaptureTest {
         PersistenceManager.setFacility(app, "201");
         PersistenceManager.setDocID(app, "101");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(Api.BASE_URL_PROPERTY);
-        server.stop();
     }
 
     private static String part(String json) {
