@@ -637,10 +637,10 @@ public class SmartPadDevice implements InkDevice {
             } else {
                 callback.onFileTransferFailed();
             }
-            if (!continuous && enabled) {
+            if (!continuous) {
                 enabled = false;
-                toReady();
-            } else if (!enabled) {
+            }
+            if (!enabled) {
                 toReady();
             }
         }
