@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -57,6 +58,7 @@ public class PrescriptionCaptureTest {
     @Rule
     public final SyncTest.Clinic clinic = new SyncTest.Clinic();
     private ClinicServer server;
+    private ActivityController<PrescriptionActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -85,9 +87,9 @@ public class PrescriptionCaptureTest {
 
     private PrescriptionActivity open(int battery) {
         Intent intent = new Intent(app, PrescriptionActivity.class).putExtra("BATTERY_LEVEL", battery);
-        PrescriptionActivity activity = Robolectric.buildActivity(PrescriptionActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(PrescriptionActivity.class, intent).setup();
         PadFixture.idle();
-        return activity;
+        return screen.get();
     }
 
     /** The WebView of the fragment under tag. */
@@ -193,6 +195,7 @@ public class PrescriptionCaptureTest {
         low.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PadFixture.idle();
         assertTrue(activity.isFinishing());
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -104,6 +104,9 @@ public class SmartPadDevice implements InkDevice {
     @Override
     public void connect(InkDeviceInfo inkDeviceInfo, byte[] signature, ConnectionCallback callback) {
         connectionCallback = callback;
+        // a new session: the pad has not accepted this application in it yet
+        authorized = false;
+        expectedAction = null;
         if (client != null) {
             client.stop();
         }
@@ -158,7 +161,8 @@ public class SmartPadDevice implements InkDevice {
     }
 
     /**
-     * Stops the client and its reconnection; the device is not used afterwards.
+     * Stops the client and its reconnection and turns the services off; the device is not used
+     * afterwards.
      */
     @Override
     public void dispose() {
@@ -168,6 +172,10 @@ public class SmartPadDevice implements InkDevice {
             client = null;
         }
         status = InkDeviceStatus.DISCONNECTED;
+        fileTransferService.enabled = false;
+        fileTransferService.syncing = false;
+        liveModeService.enabled = false;
+        modeSwitching = false;
     }
 
     @Override
@@ -234,7 +242,9 @@ public class SmartPadDevice implements InkDevice {
 
         @Override
         public void onDisconnected() {
-            // The client reconnects by itself; a transfer or capture under way has ended.
+            // The client reconnects by itself; a property request, transfer or capture under way
+            // has ended.
+            dropPropertyRequest();
             if (status != InkDeviceStatus.DISCONNECTED) {
                 setStatus(InkDeviceStatus.RECONNECTING);
                 fileTransferService.onLinkLost();
@@ -380,6 +390,19 @@ public class SmartPadDevice implements InkDevice {
     private void checkNotBusy() throws DeviceIsBusyException {
         if (isBusy()) {
             throw new DeviceIsBusyException("The device is busy, try again later.");
+        }
+    }
+
+    /**
+     * A get under way is dropped, a set under way reports the lost connection.
+     */
+    private void dropPropertyRequest() {
+        SetPropertyCallback callback = setPropertyCallback;
+        getPropertiesCallback = null;
+        setPropertyCallback = null;
+        awaitingProperty = false;
+        if (callback != null) {
+            callback.onError(InkDeviceError.CONNECTION_LOST);
         }
     }
 

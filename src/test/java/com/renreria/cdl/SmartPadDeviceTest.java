@@ -284,6 +284,42 @@ public class SmartPadDeviceTest {
         assertEquals(Arrays.asList("onEvent[STATUS_CHANGED, RECONNECTING]", "onAlert[CONNECTION_LOST]", "onAlert[PAIRING_LOST]"), log);
     }
 
+    /** A lost link ends a property request under way; connecting again after a lost pairing asks for the tap again. */
+    @Test
+    public void s3s6LostLinkEndsPropertyRequestsAndConnectAgainAfterLostPairingAsksToConfirm() throws Exception {
+        PadFixture fixture = subscribed(PadFixture.connected(app));
+        List<TreeMap<InkDeviceProperty, Object>> results = new ArrayList<>();
+        fixture.device.getProperties(Arrays.asList(InkDeviceProperty.values()), results::add);
+        dropLink();
+        fixture.pad.advertise();
+        idle();
+        fixture.device.setProperty(InkDeviceProperty.DEVICE_NAME, "Ward Seven", rec(SetPropertyCallback.class));
+        dropLink();
+        fixture.pad.advertise();
+        idle();
+        fixture.device.getProperties(Arrays.asList(InkDeviceProperty.DEVICE_NAME), results::add);
+        idle();
+        assertEquals(1, results.size());
+        assertEquals("Pad One", results.get(0).get(InkDeviceProperty.DEVICE_NAME));
+        assertTrue(log.contains("onError[CONNECTION_LOST]"));
+        log.clear();
+        // the pad was reset: the pairing is lost, and connecting again pairs anew
+        SmartPadStandIn reset = new SmartPadStandIn(app, DeviceType.DISCOVERY, 1, "Pad One", PadFixture.ADDRESS);
+        dropLink();
+        reset.advertise();
+        idle();
+        assertTrue(log.contains("onAlert[PAIRING_LOST]"));
+        log.clear();
+        fixture.device.connect(fixture.info, PadFixture.APP_ID, rec(ConnectionCallback.class));
+        idle();
+        reset.advertise();
+        idle();
+        reset.pressButton();
+        idle();
+        assertEquals(Arrays.asList("onUserActionExpected[TAP_BUTTON_TO_CONFIRM_CONNECTION]", "onUserActionCompleted[TAP_BUTTON_TO_CONFIRM_CONNECTION, true]",
+                "onEvent[STATUS_CHANGED, CONNECTED]", "onConnected"), log);
+    }
+
     void dropLink() {
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(PadFixture.ADDRESS))
                 .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
