@@ -153,8 +153,13 @@ public class SyncActivity extends BaseActivity implements SyncSucessDialog.OnFra
         buttonGOTOHome.setVisibility(View.INVISIBLE);
     }
 
+    /**
+     * The transfer from the pad failed: as for a failed upload, only the retry row and its error
+     * text stay on screen.
+     */
     private void syncFailed() {
-
+        docProccessFailed();
+        txtViewError.setText("Unable to sync Document with GoMedii Pad");
     }
 
     /**

@@ -2,6 +2,9 @@ package com.dorlaro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Looper;
 
@@ -88,6 +91,13 @@ public class PadFixture {
             points.add(new int[]{xyp[i], xyp[i + 1], xyp[i + 2]});
         }
         return points;
+    }
+
+    /** The Bluetooth link to the pad drops. */
+    public static void dropLink(Context context) {
+        shadowOf(((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(ADDRESS))
+                .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
     }
 
     public static void idle() {

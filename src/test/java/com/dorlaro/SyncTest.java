@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -19,6 +20,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dorlaro.activity.SelectionActivity;
 import com.dorlaro.stubs.server.ClinicServer;
 import com.google.gson.JsonObject;
+import com.renreria.cdl.callbacks.EventCallback;
+import com.renreria.cdl.deviceservices.DeviceServiceType;
+import com.renreria.cdl.deviceservices.EventDeviceService;
+import com.renreria.cdl.enums.InkDeviceEvent;
+import com.renreria.cdl.enums.InkDeviceStatus;
+import com.renreria.cdl.enums.UserAction;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -115,7 +122,9 @@ public class SyncTest {
     }
 
     private SyncActivity syncScreen(Intent intent, int pages) {
-        pad = PadFixture.connected(app);
+        if (pad == null) {
+            pad = PadFixture.connected(app);
+        }
         for (int i = 1; i <= pages; i++) {
             pad.pad.addPage(Arrays.asList(PadFixture.stroke(10 * i, 20, 300, 11 * i, 22, 310)));
         }
@@ -192,6 +201,31 @@ public class SyncTest {
             activity.findViewById(R.id.buttonRetry).performClick();
             assertEquals(retry <= 5, shadowOf(app).getNextStartedService() != null);
         }
+    }
+
+    @Test
+    public void j9LinkLostDuringTheTransferShowsTheFailureAndRetry() throws Exception {
+        pad = PadFixture.connected(app);
+        ((EventDeviceService) pad.device.getDeviceService(DeviceServiceType.EVENT_DEVICE_SERVICE)).subscribe(new EventCallback() {
+            @Override
+            public void onEvent(InkDeviceEvent event, Object eventInfo) {
+                if (eventInfo == InkDeviceStatus.SYNCING) {
+                    new Handler(Looper.getMainLooper()).post(() -> PadFixture.dropLink(app));
+                }
+            }
+
+            @Override
+            public void onUserActionExpected(UserAction action) {
+            }
+
+            @Override
+            public void onUserActionCompleted(UserAction action, boolean completeSuccessfully) {
+            }
+        });
+        SyncActivity activity = syncScreen(syncIntent(), 2);
+        waitFor(() -> visible(activity, R.id.lnRetry));
+        assertEquals("SYNC_FAILED Unable to sync Document with GoMedii Pad", shown.get(shown.size() - 1));
+        assertTrue(visible(activity, R.id.buttonRetry));
     }
 
     /** Room refuses the main thread. */

@@ -9,10 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.os.Looper;
 
 import com.dorlaro.PadFixture;
@@ -321,8 +317,6 @@ public class SmartPadDeviceTest {
     }
 
     void dropLink() {
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(PadFixture.ADDRESS))
-                .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        idle();
+        PadFixture.dropLink(app);
     }
 }

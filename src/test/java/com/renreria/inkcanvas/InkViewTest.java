@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.view.MotionEvent;
 
 import com.renreria.inkcanvas.control.InkController;
+import com.renreria.inkcanvas.control.InkPathBuilder;
 import com.renreria.inkcanvas.control.InkingListener;
 import com.renreria.inkcanvas.gestures.DefaultGestureHandler;
 import com.renreria.inkcanvas.views.InkView;
@@ -111,6 +112,26 @@ public class InkViewTest {
         penStroke(50, 350, 100, 350);
         assertEquals(4, strokes().size());
         assertEquals(10f, strokes().get(3).getWidth(), 0f);
+    }
+
+    /** A pan that interrupts a stroke ends it, so the pen can be changed; the eraser then erases where the strokes show. */
+    @Test
+    public void panInterruptingAStrokeLetsThePenChangeAndTheEraserFollowsTheView() {
+        penStroke(50, 100, 350, 100);
+        int finger = MotionEvent.TOOL_TYPE_FINGER;
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, finger, 100, 100));
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), finger, 100, 100, 200, 100));
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, finger, 100, 200, 200, 200));
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), finger, 100, 200, 200, 200));
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_UP, finger, 100, 200));
+        controller.getInkPathBilder().setActivePathBuilder(InkPathBuilder.PathBuilderType.SpeedPathBuilder);
+
+        // the stroke now shows 100 px lower; the eraser crosses it there
+        controller.setEraserWidth(30);
+        controller.enableErasingMode(true);
+        penStroke(200, 150, 200, 250);
+        assertEquals(2, strokes().size());
+        assertTrue(strokes().get(0).getBounds().right < 195 && strokes().get(1).getBounds().left > 205);
     }
 
     @Test

@@ -154,8 +154,8 @@ public class InkController implements InkView.Controller {
 
     /**
      * A touch is first mapped by the gesture inverse, then by the model matrix. The view gets the
-     * inverse of the result so that model-space strokes land back under the finger. Only the
-     * inking builder receives this matrix here.
+     * inverse of the result so that model-space strokes land back under the finger. The inking
+     * and the eraser builder both receive this matrix.
      */
     private void adjustMatrices() {
         if (gestureHandler != null) {
@@ -165,6 +165,7 @@ public class InkController implements InkView.Controller {
             pathTransformationMatrix.set(modelMatrix);
         }
         inkPathBuilder.setInputTransformationMatrix(pathTransformationMatrix);
+        eraserPathBuilder.setInputTransformationMatrix(pathTransformationMatrix);
 
         final Matrix inverse = new Matrix();
         pathTransformationMatrix.invert(inverse);

@@ -327,6 +327,14 @@ public class InkPathBuilder {
         this.inputTransformationMatrix = new Matrix(inputTransformationMatrix);
     }
 
+    /**
+     * Ends the stroke under way, as ACTION_CANCEL does: the builder stops building and the listener
+     * hears onPathAborted.
+     */
     public void abortStroke() {
+        if (bBuildingPath) {
+            bBuildingPath = false;
+            pathBuildingEventsListener.onPathAborted();
+        }
     }
 }
