@@ -394,9 +394,9 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
 
                 @Override
                 public void onFailure(Call<UploadPrescriptionResponse> call, Throwable t) {
-                    // Failures show a stack-trace array reference, not a message, and no callback
-                    // is sent, so JavaScript hears nothing.
-                    Toast.makeText(getApplicationContext(), t.getStackTrace().toString(), Toast.LENGTH_SHORT).show();
+                    // Failures show the failure's message, and no callback is sent, so JavaScript
+                    // hears nothing.
+                    Toast.makeText(getApplicationContext(), t.getMessage(), Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
                 }
             });
@@ -453,7 +453,7 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
 
             @Override
             public void onFailure(Call<UploadPrescriptionResponse> call, Throwable t) {
-                Toast.makeText(getApplicationContext(), t.getStackTrace().toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), t.getMessage(), Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         });
