@@ -304,6 +304,10 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
         // This is used to set a clean start to the app user.
         devicesData.clear();
 
+        // A scan still running from an earlier call is stopped before a new one starts.
+        if (inkDeviceScanner != null) {
+            inkDeviceScanner.stop();
+        }
         inkDeviceScanner = new InkDeviceScanner(InstructionActivity.this);
 
         // Scan for devices.
@@ -668,8 +672,9 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
     @Override
     public void onResume() {
         super.onResume();
-        // Registered in onResume but unregistered only in onDestroy, so each resume registers the
-        // same receiver again.
+        // Unregistered first, so the receiver stays registered once however often the screen
+        // resumes; onDestroy unregisters it.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("Rescan"));
     }

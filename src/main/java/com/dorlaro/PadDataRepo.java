@@ -51,7 +51,7 @@ public interface PadDataRepo {
     @Query("SELECT * FROM paddata WHERE uid = :uid LIMIT 1" )
     PadData findSinglePadData(int uid);
 
-    @Query("SELECT * FROM paddata where docId =:docId OR userId=:userId AND isAvailableForSync = :isAvailableForSync  LIMIT 1")
+    @Query("SELECT * FROM paddata where (docId =:docId OR userId=:userId) AND isAvailableForSync = :isAvailableForSync  LIMIT 1")
     PadData findSinglePadData(String docId, String userId, boolean isAvailableForSync);
 
     @Query("SELECT * FROM paddata where userId = :userId")

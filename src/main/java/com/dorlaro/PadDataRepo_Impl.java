@@ -337,7 +337,7 @@ public final class PadDataRepo_Impl implements PadDataRepo {
    */
   @Override
   public PadData findSinglePadData(String docId, String userId, boolean isAvailableForSync) {
-    final String _sql = "SELECT * FROM paddata where docId =? OR userId=? AND isAvailableForSync = ?  LIMIT 1";
+    final String _sql = "SELECT * FROM paddata where (docId =? OR userId=?) AND isAvailableForSync = ?  LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     if (docId == null) {

@@ -104,10 +104,9 @@ public class PadSyncForgroundService extends Service {
             postDelay();
             startForegroundService();
         }
-        // The value returned by the base Service, not START_NOT_STICKY, decides whether the system
-        // restarts the service after a kill; on a restart the intent may be null, and the extras
-        // reads above would then throw.
-        return super.onStartCommand(intent, flags, startId);
+        // Not sticky: a service the system killed is not restarted with a null intent, whose extras
+        // the reads above could not take.
+        return START_NOT_STICKY;
     }
 
     /**
@@ -284,13 +283,14 @@ public class PadSyncForgroundService extends Service {
             cancelTimer();
             // When at least one file arrived, the upload chain starts 1 second later, giving the
             // DBAsync inserts a chance to finish first; with zero files nothing is uploaded and
-            // the service keeps running.
+            // the service stops.
             if (totalFilesCount > 0) {
                 sendEvent("SYNC_COMPLETE", 0, totalFilesCount);
                 Handler handler = new Handler();
                 handler.postDelayed(runnable, 1000);
             } else {
                 sendEvent("SYNC_NOTHING", 0, totalFilesCount);
+                stopForegroundService();
             }
         }
 
@@ -298,6 +298,7 @@ public class PadSyncForgroundService extends Service {
         public void onFileTransferFailed() {
             cancelTimer();
             sendEvent("SYNC_FAILED", 0, totalFilesCount);
+            stopForegroundService();
 
         }
 

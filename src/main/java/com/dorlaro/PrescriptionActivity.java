@@ -359,8 +359,7 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
         uploadPrescriptionResponseArrayList = new ArrayList<>();
         if (isValidate()) {
             progressDialog = getDialog();
-            // Proceed is enabled only after a front document arrives, but frontFileName can still
-            // be null here, which would throw.
+            // isValidate makes sure each side to upload has its saved file.
             File file = new File(frontFileName);
             //create RequestBody instance from file
             RequestBody doc_type = RequestBody.create(MediaType.parse("text/plain"), "PRESCRIPTION");
@@ -405,14 +404,15 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
     }
 
     public static String getMimeType(String url) {
-        // getFileExtensionFromUrl returns an empty string, not null, when there is no extension,
-        // so the PNG fallback is rarely reached and the type may be null.
+        // getFileExtensionFromUrl returns an empty string, not null, when there is no extension;
+        // a missing or unknown extension has no type, and PNG is taken then.
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         String type = null;
         if (extension != null) {
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             type = mime.getMimeTypeFromExtension(extension);
-        } else {
+        }
+        if (type == null) {
             type = "image/png";
         }
         return type;
@@ -440,15 +440,15 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
         Api.getClient("https://clinic.example/").uploadFile(Cache.getInstance().getTokenValue(), body, doc_type, ref_type).enqueue(new Callback<UploadPrescriptionResponse>() {
             @Override
             public void onResponse(Call<UploadPrescriptionResponse> call, Response<UploadPrescriptionResponse> response) {
-                // Retrofit never passes a null response, so this always succeeds, even on HTTP
-                // errors.
-                if (response != null) {
+                // As for the front side, an HTTP error (null body) is still added to the list for
+                // JavaScript, but is not toasted as a success.
+                UploadPrescriptionResponse prescriptionResponse = response.body();
+                if (prescriptionResponse != null) {
                     Toast.makeText(getApplicationContext(), "Prescription submit successfully", Toast.LENGTH_SHORT).show();
-                    progressDialog.dismiss();
-                    UploadPrescriptionResponse prescriptionResponse = response.body();
-                    uploadPrescriptionResponseArrayList.add(prescriptionResponse);
-                    callBackValue();
                 }
+                progressDialog.dismiss();
+                uploadPrescriptionResponseArrayList.add(prescriptionResponse);
+                callBackValue();
             }
 
             @Override
@@ -477,7 +477,8 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
     }
 
     private boolean isValidate() {
-        if (frontInkDocument == null) {
+        // A side whose picture is not saved yet (no file name) can't be uploaded.
+        if (frontInkDocument == null || frontFileName == null || (backInkDocument != null && backFileName == null)) {
             return false;
         }
         return true;
@@ -485,9 +486,11 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
 
 
     private void handleBluetoothDisability() {
-        // If pairing is cached but the device is null, dispose throws.
+        // A cached pairing may come without a device; only a device there is disposed.
         if (Cache.getInstance().isAlreadyPaired() || (getApplication() != null && ((MainApplication) getApplication()).getInkDevice() != null)) {
-            ((MainApplication) getApplication()).getInkDevice().dispose();
+            if (((MainApplication) getApplication()).getInkDevice() != null) {
+                ((MainApplication) getApplication()).getInkDevice().dispose();
+            }
             checkForPairedDevice();
         }
     }

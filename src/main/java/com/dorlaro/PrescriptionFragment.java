@@ -207,7 +207,7 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
                     // in app.
                     batteryLevel = (int) values.get(InkDeviceProperty.BATTERY_LEVEL);
                     app.batteryLevel = batteryLevel;
-                    if(batteryLevel>0){
+                    if(batteryLevel>0 && mListener!=null){
                         mListener.onFragmentInteractionBattery(batteryLevel);
                     }
                 }
@@ -258,10 +258,9 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
 
     private void showDialogPrescription(List<PadData> padDataList) {
         this.padDataList=padDataList;
-        // The first call after onPause only records the list and arms the flag. The dialog is then
-        // shown on the next call or in onResume, which keeps it from opening while the fragment is
-        // paused.
-        if(canShowDialog) {
+        // While paused (or before the first resume) the list is only recorded and the flag armed;
+        // the dialog is then shown in onResume, so it never opens after the state was saved.
+        if(canShowDialog && isResumed()) {
             showDialog();
         }
         canShowDialog=true;
@@ -340,8 +339,10 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Toast.makeText(mContext, ""+error.getDescription(), Toast.LENGTH_SHORT).show();
-                // Any load error closes the whole activity, not just this fragment.
-                getActivity().finish();
+                // Any load error closes the whole activity, not just this fragment, while attached.
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
 
             }
 
@@ -513,11 +514,11 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
         @Override
         public void onFileTransferStarted(int fileCount) {
             fileCounts = fileCount;
-            // This reuses an existing hidden dialog. A null dialog, or one already showing, is
-            // replaced by a new one.
+            // This reuses an existing hidden dialog, keeps one already showing, and creates one
+            // when there is none.
             if (progressDialog != null && !progressDialog.isShowing()) {
                 progressDialog.show();
-            } else
+            } else if (progressDialog == null)
                 progressDialog = getDialog();
         }
 

@@ -462,9 +462,11 @@ public class PrescriptionListDialogFragment extends DialogFragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // Any resource error closes the hosting activity, not just this dialog.
+            // Any resource error closes the hosting activity, not just this dialog, while attached.
             Toast.makeText(mContext, "" + error.getDescription(), Toast.LENGTH_SHORT).show();
-            getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         }
     }
 

@@ -125,11 +125,10 @@ public class SyncActivity extends BaseActivity implements SyncSucessDialog.OnFra
     private void docProcessComplete(int totalFiles) {
         rlSyncDoc.setVisibility(View.GONE);
         rlProcessDoc.setVisibility(View.VISIBLE);
+        // setMax runs first, so the progress set next is not clamped to an older, lower max.
+        progressBarDocProces.setMax(totalFiles);
         progressBarDocProces.setProgress(totalFiles);
         progressBarDocProces.setSecondaryProgress(totalFiles);
-        // setMax runs after setProgress. If the old max is below totalFiles, the progress just set
-        // is clamped to that old max.
-        progressBarDocProces.setMax(totalFiles);
         progressBarDocProces.setVisibility(View.VISIBLE);
         textViewShowProcessDoc.setVisibility(View.VISIBLE);
         txtViewHeader.setVisibility(View.VISIBLE);
@@ -144,9 +143,9 @@ public class SyncActivity extends BaseActivity implements SyncSucessDialog.OnFra
     private void docProccessStart(int totalFiles, int fileIndex) {
         rlSyncDoc.setVisibility(View.GONE);
         rlProcessDoc.setVisibility(View.VISIBLE);
+        progressBarDocProces.setMax(totalFiles);
         progressBarDocProces.setProgress(fileIndex);
         progressBarDocProces.setSecondaryProgress(totalFiles);
-        progressBarDocProces.setMax(totalFiles);
         progressBarDocProces.setVisibility(View.VISIBLE);
         txtViewHeader.setVisibility(View.VISIBLE);
         textViewShowProcessDoc.setText("Successfully processed EMRs(" + fileIndex + "/" + totalFiles + " done)");
@@ -181,9 +180,9 @@ public class SyncActivity extends BaseActivity implements SyncSucessDialog.OnFra
      */
     private void completeSync(int totalFiles) {
         circularProgressbar.setVisibility(View.VISIBLE);
+        circularProgressbar.setMax(totalFiles);
         circularProgressbar.setProgress(totalFiles);
         circularProgressbar.setSecondaryProgress(totalFiles);
-        circularProgressbar.setMax(totalFiles);
         circularProgressbar.setProgressDrawable(getResources().getDrawable(R.drawable.circular_progressbar));
         txtViewCount.setVisibility(View.GONE);
         imgViewRightCheck.setVisibility(View.VISIBLE);
@@ -366,7 +365,7 @@ public class SyncActivity extends BaseActivity implements SyncSucessDialog.OnFra
 
     private void retryProccesDoc() {
         // With retryCount starting at 0, this allows five retries (counts 0 to 4). After that, the
-        // button does nothing.
+        // button only shows Go-to-home, the way off this screen.
         if (retryCount <= 4) {
             lnRetry.setVisibility(View.GONE);
             rlSyncDoc.setVisibility(View.GONE);
@@ -375,6 +374,8 @@ public class SyncActivity extends BaseActivity implements SyncSucessDialog.OnFra
             txtViewHeader.setVisibility(View.GONE);
             startForgroundService(true);
             retryCount++;
+        } else {
+            buttonGOTOHome.setVisibility(View.VISIBLE);
         }
 
     }

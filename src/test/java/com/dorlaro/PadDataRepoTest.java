@@ -80,11 +80,12 @@ public class PadDataRepoTest {
         assertEquals(0, off(() -> repo.getAll()).size());
     }
 
-    /** "docId = ? OR userId = ? AND flag = ?": AND binds first, so a docId match ignores the flag. */
+    /** "(docId = ? OR userId = ?) AND flag = ?": a docId or userId match, with the flag asked for. */
     @Test
-    public void findSinglePadDataReadsAsItsSql() throws Exception {
+    public void findSinglePadDataMatchesEitherIdWithTheFlag() throws Exception {
         off(() -> { repo.insertAll(Arrays.asList(row("101", "asha", false), row("102", "omar", true))); return null; });
-        assertEquals("asha", off(() -> repo.findSinglePadData("101", "nobody", true)).getUserId());
+        assertNull(off(() -> repo.findSinglePadData("101", "nobody", true)));
+        assertEquals("asha", off(() -> repo.findSinglePadData("101", "nobody", false)).getUserId());
         assertEquals("omar", off(() -> repo.findSinglePadData("nobody", "omar", true)).getUserId());
         assertNull(off(() -> repo.findSinglePadData("nobody", "asha", true)));
     }

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 /** J6-J8, J15: the prescription capture screens behind the licence check, on the pad and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,9 +108,8 @@ public class PrescriptionCaptureTest {
         return html;
     }
 
-    @Test
-    public void j6OnePageFrontAndBackAreDrawnSavedAndUploadedForJavaScript() throws Exception {
-        PrescriptionActivity activity = open(80);
+    /** The pad sends a front page, then a back page on the back tab; returns Proceed. */
+    private View frontAndBack(PrescriptionActivity activity) {
         View proceed = activity.findViewById(R.id.llSaveProcced);
         proceed.performClick();
         assertFalse(proceed.hasOnClickListeners());
@@ -125,7 +126,13 @@ public class PrescriptionCaptureTest {
         fixture.writePage(stroke(500, 600, 200, 700, 800, 200));
         assertTrue(pageLoaded(webView(activity, "BACK_FRAGMENT")).contains("\"x\":700,\"y\":800"));
         assertTrue(new File(dir, "backPrescription.png").length() > 0);
+        return proceed;
+    }
 
+    @Test
+    public void j6OnePageFrontAndBackAreDrawnSavedAndUploadedForJavaScript() throws Exception {
+        PrescriptionActivity activity = open(80);
+        View proceed = frontAndBack(activity);
         List<Object> answers = new ArrayList<>();
         app.callBackValue(args -> answers.add(args[0]));
         proceed.performClick();
@@ -139,6 +146,23 @@ public class PrescriptionCaptureTest {
         assertEquals(2, list.size());
         assertEquals("backPrescription.png", list.get(1).getAsJsonObject().get("fileName").getAsString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void j6RefusedBackUploadIsNotToastedAsSuccess() throws Exception {
+        View proceed = frontAndBack(open(80));
+        List<Object> answers = new ArrayList<>();
+        app.callBackValue(args -> answers.add(args[0]));
+        proceed.performClick();
+        for (int i = 0; i < 500 && server.uploads().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        server.failNextUploads(1);
+        waitFor(() -> !answers.isEmpty());
+        assertFalse(ShadowToast.showedToast("Prescription submit successfully"));
+        assertTrue(JsonParser.parseString((String) answers.get(0)).getAsJsonArray().get(1).isJsonNull());
+        // A file with no known extension is sent as PNG.
+        assertEquals("image/png", PrescriptionActivity.getMimeType("scan"));
     }
 
     @Test
@@ -162,6 +186,8 @@ public class PrescriptionCaptureTest {
         dialog.findViewById(R.id.selectButton).performClick();
         assertTrue(pageLoaded(webView(activity, "FRONT_FRAGMENT")).contains("\"x\":200,\"y\":200"));
         assertTrue(activity.findViewById(R.id.llSaveProcced).hasOnClickListeners());
+        // The back side is not saved yet, so Proceed uploads nothing.
+        activity.findViewById(R.id.llSaveProcced).performClick();
 
         waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent start = shadowOf(app).getNextStartedService();
@@ -171,6 +197,28 @@ public class PrescriptionCaptureTest {
         List<JsonObject> synced = server.synced("clinic-7", "201", "101");
         assertEquals(1, synced.size());
         assertTrue(synced.get(0).get("data").getAsString().contains("\"x\":600,\"y\":600"));
+        assertTrue(server.uploads().isEmpty());
+    }
+
+    /** Batches that come while the screen is stopped are offered once it is back. */
+    @Test
+    public void j7BatchesWhileStoppedAreOfferedOnResume() throws Exception {
+        PrescriptionActivity activity = open(80);
+        screen.pause().stop();
+        PadDataRepo repo = app.getDatabaseInstance().padDataRepo();
+        for (int batch = 1; batch <= 2; batch++) {
+            fixture.pad.addPage(Arrays.asList(stroke(100, 100, 300, 200, 200, 300)));
+            fixture.writePage(stroke(500, 500, 300, 600, 600, 300));
+            int rows = 2 * batch;
+            waitFor(() -> CompletableFuture.supplyAsync(() -> repo.findPadData(false).size()).join() == rows);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(10);
+                PadFixture.idle();
+            }
+        }
+        screen.start().resume();
+        PadFixture.idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PrescriptionListDialogFragment"));
     }
 
     @Test

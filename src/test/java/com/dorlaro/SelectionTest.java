@@ -16,6 +16,7 @@ import com.dorlaro.activity.SelectionClinicFacilityActivity;
 import com.dorlaro.adapter.AdapterFacilityDoctor;
 import com.dorlaro.listener.PaginationScrollListener;
 import com.dorlaro.models.Doctors;
+import com.dorlaro.stubs.server.ClinicServer;
 import com.google.gson.Gson;
 
 import org.junit.Rule;
@@ -91,6 +92,24 @@ public class SelectionTest {
         selection.findViewById(R.id.txtSync).performClick();
         Intent sync = shadowOf(selection).getNextStartedActivity();
         assertEquals(Arrays.asList(112L, 203L), Arrays.asList(sync.getLongExtra("docId", 0), sync.getLongExtra("facilityId", 0)));
+    }
+
+    @Test
+    public void j10PageThatFailedToLoadIsAskedAgainOnTheNextScroll() throws Exception {
+        SyncTest.signIn(RuntimeEnvironment.getApplication(), SyncTest.jwt("rita", "NURSE"), "111", "201");
+        SelectionActivity selection = Robolectric.buildActivity(SelectionActivity.class).setup().get();
+        RecyclerView list = open(selection, R.id.rlDoc, 10);
+        ClinicServer gone = ClinicServer.start();
+        String goneUrl = gone.baseUrl();
+        gone.stop();
+        System.setProperty(Api.BASE_URL_PROPERTY, goneUrl);
+        row(list, 9);
+        View loading = picker.findViewById(R.id.progressPaginationLoading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        System.setProperty(Api.BASE_URL_PROPERTY, clinic.server.baseUrl());
+        row(list, 0);
+        row(list, 9);
+        waitFor(() -> rows(list) == 12);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -104,6 +106,11 @@ public class SyncTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The service stopped: its ongoing notification is gone. */
+    private boolean noNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty();
+    }
+
     private static boolean visible(android.app.Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -118,7 +125,9 @@ public class SyncTest {
     /** Runs a service start the way the system would, from the intent the app started it with. */
     private void runService() {
         Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(PadSyncForgroundService.class, intent).create().startCommand(0, 0);
+        // Not sticky: the system does not restart it with a null intent.
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(PadSyncForgroundService.class, intent).create().get().onStartCommand(intent, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private SyncActivity syncScreen(Intent intent, int pages) {
@@ -182,6 +191,7 @@ public class SyncTest {
         waitFor(() -> !shown.isEmpty());
         assertEquals(Arrays.asList("SYNC_NOTHING No prescription found for sync"), shown);
         assertTrue(visible(activity, R.id.buttonGOTOHome));
+        assertTrue(noNotification());
     }
 
     @Test
@@ -226,6 +236,7 @@ public class SyncTest {
         waitFor(() -> visible(activity, R.id.lnRetry));
         assertEquals("SYNC_FAILED Unable to sync Document with GoMedii Pad", shown.get(shown.size() - 1));
         assertTrue(visible(activity, R.id.buttonRetry));
+        assertTrue(noNotification());
     }
 
     /** Room refuses the main thread. */

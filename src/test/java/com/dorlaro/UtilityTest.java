@@ -8,6 +8,7 @@ import com.dorlaro.models.PadConfigData;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -31,6 +32,11 @@ public class UtilityTest {
     public void malformedJwtGivesNull() {
         assertNull(Utility.getDecodeJWT(part("{}") + "." + part("{\"user_name\":\"asha\"}")));
         assertNull(Utility.getDecodeJWT(part("{}") + "." + part("not json") + ".c2ln"));
+    }
+
+    @Test
+    public void currentDateIsYearMonthDay() {
+        assertEquals(LocalDate.now().toString(), Utility.getCurrentDate());
     }
 
     @Test

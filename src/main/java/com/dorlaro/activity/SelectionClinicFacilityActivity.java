@@ -89,20 +89,18 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
     private void getData(boolean isDialog) {
         final ProgressDialog progressDialog = getProgressDialog(isDialog);
         if (isDoctors) {
-            // The post-increment runs even if the request fails, so a failed page is skipped
-            // rather than retried.
+            // The page number is advanced now; a failed request steps it back, so the page is
+            // asked again on the next scroll.
             Api.getClient("https://service.example/").getDoctors(Cache.getInstance().getTokenValue(),
                     Utility.getDecodeJWT(PersistenceManager.getJwtToken(SelectionClinicFacilityActivity.this)).getClinic(),
                     String.valueOf(pageNumber++),String.valueOf(pageSize)).enqueue(new Callback<List<Doctors>>() {
                 @Override
                 public void onResponse(Call<List<Doctors>> call, Response<List<Doctors>> response) {
-                    // Results are only applied while the dialog is still showing; if the dialog
-                    // failed to appear or was dismissed, the page is dropped and isLoading stays
-                    // true, halting further paging.
+                    // Results are applied whether or not the dialog managed to show.
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
-                        setData(null, response.body());
                     }
+                    setData(null, response.body());
                 }
 
                 @Override
@@ -110,6 +108,9 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    pageNumber--;
+                    isLoading = false;
+                    progressPaginationLoading.setVisibility(View.GONE);
                 }
             });
         } else {
@@ -120,8 +121,8 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
                 public void onResponse(Call<List<Facility>> call, Response<List<Facility>> response) {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
-                        setData(response.body(), null);
                     }
+                    setData(response.body(), null);
                 }
 
                 @Override
@@ -129,6 +130,9 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    pageNumber--;
+                    isLoading = false;
+                    progressPaginationLoading.setVisibility(View.GONE);
                 }
             });
         }
