@@ -32,9 +32,9 @@ class PropertyManager {
     }
 
     void getProperty(final InkDeviceProperty requestedProperty) {
-        // Each request first saves the client's current callbacks so that an error can put them
-        // back. Note that the get path installs only the get callback, and the set path installs
-        // only the set callback.
+        // Each request first saves the client's current callbacks so that its answer or error can
+        // put them back. Note that the get path installs only the get callback, and the set path
+        // installs only the set callback.
         originalGetCallback = client.getDeviceInfoCallback();
         originalSetCallback = client.getSetDeviceInfoCallback();
         client.setGetDeviceInfoCallback(getSmartPadInfoCallback);
@@ -50,13 +50,11 @@ class PropertyManager {
                 client.getDeviceID();
                 break;
             case ELECTRONIC_SERIAL_NUMBER:
-                // On compliance level 1 the error is reported, but the switch does not stop.
-                // Execution still falls through to client.getESN(), so the caller may get both
-                // onError and a value.
                 if (client.getFirmwareComplianceLevel() == 1) {
                     throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+                } else {
+                    client.getESN();
                 }
-                client.getESN();
                 break;
             case FIRMWARE_VERSION_BLE:
                 client.getFirmwareVersion(FirmwareType.BLE);
@@ -94,12 +92,12 @@ class PropertyManager {
                 client.getDateTime();
                 break;
             case CURRENT_OPERATIONAL_STATE:
-                // As with the serial number, the error here is followed by client.getDeviceState()
-                // on level 1.
+                // As with the serial number, level 1 gets the error and no device state request.
                 if (client.getFirmwareComplianceLevel() == 1) {
                     throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+                } else {
+                    client.getDeviceState();
                 }
-                client.getDeviceState();
                 break;
             case CONNECTION_INTERVAL:
                 getParam(SmartPadParameter.CONNECTION_INTERVAL);
@@ -165,14 +163,13 @@ class PropertyManager {
     /**
      * The null check runs after the set callback has already been swapped in. A null value
      * therefore leaves the client holding setSmartPadInfoCallback, with no restore.
-     * requestedProperty is never assigned here, so onPropertySet reports whatever the last
-     * getProperty stored, or null if there was none.
      */
     public void setProperty(InkDeviceProperty property, Object value) throws
             UnsupportedEncodingException, InvalidValueTypeException {
         originalGetCallback = client.getDeviceInfoCallback();
         originalSetCallback = client.getSetDeviceInfoCallback();
         client.setSetDeviceInfoCallback(setSmartPadInfoCallback);
+        this.requestedProperty = property;
         if (value == null) {
             throw new NullPointerException("Property value cannot be null.");
         }
@@ -318,7 +315,13 @@ class PropertyManager {
      */
     private void onPropertyValueReceived(InkDeviceProperty property,
                                          Object value) {
+        restoreCallbacks();
         callback.onPropertyValueReceived(property, value);
+    }
+
+    private void onPropertySet() {
+        restoreCallbacks();
+        callback.onPropertySet(requestedProperty);
     }
 
     private GetSmartPadInfoCallback getSmartPadInfoCallback = new GetSmartPadInfoCallback() {
@@ -391,55 +394,58 @@ class PropertyManager {
         }
 
         // An invalid parameter id or a command the pad does not have (the serial number from
-        // level 2) is an unsupported property. Any other SmartPadError produces no callback at all.
+        // level 2) is an unsupported property. Any other SmartPadError is a failed request.
         @Override
         public void onError(SmartPadError smartPadError) {
             if (smartPadError == SmartPadError.ERROR_INVALID_PARAMETER_ID
                     || smartPadError == SmartPadError.ERROR_COMMAND_NOT_SUPPORTED_BY_THE_DEVICE) {
                 throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+            } else {
+                throwInkDeviceError(InkDeviceError.CONNECTION_FAILED);
             }
         }
     };
     private SetSmartPadInfoCallback setSmartPadInfoCallback = new SetSmartPadInfoCallback() {
         @Override
         public void onDeviceNameSet() {
-            callback.onPropertySet(requestedProperty);
+            onPropertySet();
         }
 
         @Override
         public void onDateTimeSet() {
-            callback.onPropertySet(requestedProperty);
+            onPropertySet();
         }
 
         @Override
         public void onAllFilesDeleted() {
-            callback.onPropertySet(requestedProperty);
+            onPropertySet();
         }
 
         @Override
         public void onResetToDefaultsCompleted() {
-            callback.onPropertySet(requestedProperty);
+            onPropertySet();
         }
 
         @Override
         public void onParamSet() {
-            callback.onPropertySet(requestedProperty);
+            onPropertySet();
         }
 
-        // Only read-only and invalid-id errors are mapped. Any other error reaches the caller as
-        // nothing.
+        // Read-only and invalid-id errors are mapped. Any other error is a failed request.
         @Override
         public void onError(SmartPadError smartPadError) {
             if (smartPadError == SmartPadError.ERROR_READONLY_PARAMETER) {
                 throwInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
             } else if (smartPadError == SmartPadError.ERROR_INVALID_PARAMETER_ID) {
                 throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+            } else {
+                throwInkDeviceError(InkDeviceError.CONNECTION_FAILED);
             }
         }
 
         @Override
         public void onModeSwitched(DeviceMode deviceMode) {
-            callback.onPropertySet(requestedProperty);
+            onPropertySet();
         }
     };
     private GetSmartPadInfoCallback originalGetCallback;
@@ -448,12 +454,15 @@ class PropertyManager {
 
     /**
      * Despite its name, this method does not throw. It restores the client callbacks saved at the
-     * start of the request and then reports through onError. A successful reply does not restore
-     * them.
+     * start of the request and then reports through onError.
      */
     private void throwInkDeviceError(InkDeviceError error) {
+        restoreCallbacks();
+        callback.onError(error);
+    }
+
+    private void restoreCallbacks() {
         client.setGetDeviceInfoCallback(originalGetCallback);
         client.setSetDeviceInfoCallback(originalSetCallback);
-        callback.onError(error);
     }
 }

@@ -35,6 +35,7 @@ public class InkDocument extends Observable implements Observer, Serializable {
      */
     public InkDocument(InkGroup root, long creationTimestamp) {
         this.root = root;
+        this.root.addObserver(this);
         this.creationTimestamp = creationTimestamp;
     }
 

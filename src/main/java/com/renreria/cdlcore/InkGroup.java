@@ -25,9 +25,13 @@ public class InkGroup extends InkNode implements Iterable<InkNode> {
      * @param childs List of nodes.
      */
     public InkGroup(List<InkNode> childs) {
-        // The list itself is copied, but its nodes are not given this group as parent and are not
-        // observed.
+        // The list itself is copied; its nodes get this group as parent and are observed, as
+        // addChild does.
         childNodes = new LinkedList<InkNode>(childs);
+        for (InkNode child : childNodes) {
+            child.setParent(this);
+            child.addObserver(this);
+        }
     }
 
     /**

@@ -167,7 +167,7 @@ public class InkStroke extends InkNode implements Intersectable {
     public void setPoints(FloatBuffer newPoints) {
         // The array length is taken from the buffer's capacity, and size and stride are not
         // updated here.
-        pts = new float[newPoints.capacity() / 4];
+        pts = new float[newPoints.capacity()];
         ((Buffer) newPoints).rewind();
         newPoints.get(pts);
     }
@@ -187,6 +187,9 @@ public class InkStroke extends InkNode implements Intersectable {
 
     public void calculateBounds() {
         final RectF segmentBounds = new RectF();
+        if (bounds == null) {
+            bounds = new RectF();
+        }
         // The bounds are cleared first, so the union below covers only the current segments.
         Utils.invalidateRectF(bounds);
         // Each segment stores 4 floats: left, top, width and height. For example, 5 segments need

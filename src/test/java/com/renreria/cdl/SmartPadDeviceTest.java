@@ -31,6 +31,7 @@ import com.renreria.cdl.exceptions.DeviceIsBusyException;
 import com.renreria.cdl.exceptions.InvalidOperationException;
 import com.renreria.cdl.exceptions.InvalidValueTypeException;
 import com.renreria.cdlcore.InkDocument;
+import com.renreria.cdlcore.InkGroup;
 import com.renreria.cdlcore.InkNode;
 import com.renreria.cdlcore.InkStroke;
 import com.renreria.cdlcore.RawPoint;
@@ -42,6 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -201,6 +206,20 @@ public class SmartPadDeviceTest {
         assertEquals("Ward Seven", fixture.pad.getName());
     }
 
+    /** Requests made while the link is down end with an error, and the device is free again. */
+    @Test
+    public void s3RequestsWhileTheLinkIsDownEndWithAnError() throws Exception {
+        PadFixture fixture = PadFixture.connected(app);
+        dropLink();
+        List<TreeMap<InkDeviceProperty, Object>> results = new ArrayList<>();
+        fixture.device.getProperties(Arrays.asList(InkDeviceProperty.DEVICE_NAME, InkDeviceProperty.NOTE_WIDTH), results::add);
+        idle();
+        assertEquals(Arrays.asList(21600), new ArrayList<>(results.get(0).values()));
+        fixture.device.setProperty(InkDeviceProperty.DEVICE_NAME, "Ward Seven", rec(SetPropertyCallback.class));
+        idle();
+        assertEquals(Arrays.asList("onError[CONNECTION_FAILED]"), log);
+    }
+
     @Test
     public void s4FileTransferGivesDocumentsOfTheRawPointsAndKeepsReceiving() throws Exception {
         PadFixture fixture = subscribed(new PadFixture(app));
@@ -233,6 +252,30 @@ public class SmartPadDeviceTest {
         fixture.pad.pressButton();
         idle();
         assertEquals(Arrays.asList("disabled", "onEvent[BUTTON_PRESSED_EVENT, null]"), log);
+    }
+
+    /** A transferred document tells its observers of changes; stored and read back, its strokes work out their bounds. */
+    @Test
+    public void s4TransferredDocumentReportsChangesAndItsStoredStrokesTheirBounds() throws Exception {
+        PadFixture fixture = PadFixture.connected(app);
+        fixture.pad.addPage(Arrays.asList(stroke(10, 20, 300, 11, 22, 310, 12, 24, 320)));
+        ((FileTransferDeviceService) fixture.device.getDeviceService(DeviceServiceType.FILE_TRANSFER_DEVICE_SERVICE)).enable(false, rec(FileTransferCallback.class), null);
+        idle();
+        InkDocument document = documents.get(0);
+        document.addObserver((o, change) -> log.add("changed"));
+        document.getRoot().addChild(new InkGroup());
+        assertTrue(log.contains("changed"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(document);
+        InkDocument stored = (InkDocument) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(1, stored.getStrokesCount());
+        for (Iterator<InkNode> it = stored.iterator(); it.hasNext(); ) {
+            InkNode node = it.next();
+            if (node instanceof InkStroke) {
+                ((InkStroke) node).calculateBounds();
+                assertTrue(((InkStroke) node).getBounds().width() > 0);
+            }
+        }
     }
 
     @Test
