@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.renreria.inkcanvas.gestures.DefaultGestureHandler;
 import com.renreria.inkcanvas.gestures.detectors.LongPressGestureDetector;
+import com.renreria.inkcanvas.gestures.detectors.SingleFingerTranslationDetector;
 import com.renreria.inkcanvas.gestures.detectors.TransformationDetector;
 
 import org.junit.Test;
@@ -92,6 +93,38 @@ public class GestureDetectorsTest {
     }
 
     @Test
+    public void twoFingerGestureEndsWhenTheTouchIsCancelled() {
+        RecordingDetector detector = new RecordingDetector();
+        detector.detectTouchInput(null, event(MotionEvent.ACTION_DOWN, FINGER, 0, 0));
+        detector.detectTouchInput(null, event(pointer(MotionEvent.ACTION_POINTER_DOWN, 1), FINGER, 0, 0, 100, 0));
+        detector.detectTouchInput(null, event(MotionEvent.ACTION_CANCEL, FINGER, 0, 0, 100, 0));
+        assertFalse(detector.isInProgress());
+        assertEquals(List.of("ended"), detector.calls);
+    }
+
+    @Test
+    public void singleFingerTranslationEndsWhenTheTouchIsCancelledAndTheNextTouchStartsAfresh() {
+        List<String> deltas = new ArrayList<>();
+        SingleFingerTranslationDetector detector = new SingleFingerTranslationDetector(400, 400) {
+            @Override
+            public void onTranslating(float tx, float ty) {
+                deltas.add(tx + "," + ty);
+            }
+
+            @Override
+            public boolean detectTouchInput(View view, MotionEvent motionEvent) {
+                return onTouch(view, motionEvent);
+            }
+        };
+        detector.detectTouchInput(null, event(MotionEvent.ACTION_DOWN, FINGER, 0, 0));
+        detector.detectTouchInput(null, event(MotionEvent.ACTION_MOVE, FINGER, 10, 0));
+        detector.detectTouchInput(null, event(MotionEvent.ACTION_CANCEL, FINGER, 10, 0));
+        detector.detectTouchInput(null, event(MotionEvent.ACTION_DOWN, FINGER, 100, 100));
+        detector.detectTouchInput(null, event(MotionEvent.ACTION_MOVE, FINGER, 110, 100));
+        assertEquals(List.of("10.0,0.0", "10.0,0.0"), deltas);
+    }
+
+    @Test
     public void handlerStopsScalingAtItsLimitsAndDropsTranslationPastThem() {
         DefaultGestureHandler handler = new DefaultGestureHandler(new View(RuntimeEnvironment.getApplication()));
         handler.enableCanvasScaling(0.5f, 3f);
@@ -113,7 +146,7 @@ public class GestureDetectorsTest {
     }
 
     @Test
-    public void longPressIsConfirmedAfter700msInPlaceAndFailsWhenTheFingerMoves() {
+    public void longPressIsConfirmedAfter700msInPlaceAndFailsWhenTheFingerMovesOrTheTouchIsCancelled() {
         List<String> results = new ArrayList<>();
         LongPressGestureDetector detector = new LongPressGestureDetector() {
             @Override
@@ -138,5 +171,11 @@ public class GestureDetectorsTest {
         detector.detectTouchInput(null, event(MotionEvent.ACTION_MOVE, FINGER, 108, 107));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(List.of("failed 108.0,107.0"), results);
+
+        results.clear();
+        detector.detectTouchInput(null, event(MotionEvent.ACTION_DOWN, FINGER, 100, 100));
+        detector.detectTouchInput(null, event(MotionEvent.ACTION_CANCEL, FINGER, 100, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(List.of("failed 100.0,100.0"), results);
     }
 }

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Compatibility;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.renreria.inkcanvas.control.InkController;
 import com.renreria.inkcanvas.control.InkPathBuilder;
@@ -91,6 +95,16 @@ public class InkViewTest {
         assertTrue(stroke.getBezierPath() != null);
     }
 
+    /** Drawn as on a device, where the canvas keeps the app's target SDK and so refuses clip operations other than INTERSECT and DIFFERENCE. */
+    @Test
+    public void viewDrawsItsStrokes() {
+        Compatibility.setTargetSdkVersion(inkView.getContext().getApplicationInfo().targetSdkVersion);
+        penStroke(50, 100, 250, 100);
+        inkView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        inkView.layout(0, 0, 400, 400);
+        inkView.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
     public void eraserCutsTheStrokesItCrossesAndRemovesThoseItCovers() {
         penStroke(50, 100, 350, 100);
@@ -132,6 +146,22 @@ public class InkViewTest {
         penStroke(200, 150, 200, 250);
         assertEquals(2, strokes().size());
         assertTrue(strokes().get(0).getBounds().right < 195 && strokes().get(1).getBounds().left > 205);
+    }
+
+    /** A stroke or a pinch the system cancels ends: the pen can be changed and the next stroke inks. */
+    @Test
+    public void cancelledStrokeAndPinchLetThePenChangeAndInk() {
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_STYLUS, 50, 100));
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, MotionEvent.TOOL_TYPE_STYLUS, 60, 100));
+        controller.getInkPathBilder().setActivePathBuilder(InkPathBuilder.PathBuilderType.SpeedPathBuilder);
+
+        int finger = MotionEvent.TOOL_TYPE_FINGER;
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, finger, 100, 100));
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), finger, 100, 100, 200, 100));
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, finger, 100, 150, 200, 150));
+        inkView.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, finger, 100, 150, 200, 150));
+        penStroke(50, 100, 250, 100);
+        assertEquals(1, strokes().size());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class InkController implements InkView.Controller {
 
     /**
      * While the state is TRANSFORMING, touches are not inked. The state only returns to inking or
-     * erasing on an ACTION_UP.
+     * erasing on an ACTION_UP or an ACTION_CANCEL.
      */
     private static final int STATE_INKING = 0x1;
     private static final int STATE_ERASING = 0x2;
@@ -190,7 +190,7 @@ public class InkController implements InkView.Controller {
             public boolean onTouch(View v, MotionEvent event) {
                 // A consumed gesture cancels inking for this event and refreshes both matrices, so
                 // drawing stays aligned with the new view transform.
-                if (processGestureHandling(event)) {
+                if (processGestureHandling(event) && event.getAction() != MotionEvent.ACTION_CANCEL) {
                     setState(STATE_TRANSFORMING);
                     inkPathBuilder.abortStroke();
 
@@ -204,8 +204,10 @@ public class InkController implements InkView.Controller {
                         return activePathBuilder.processTouchEvent(event);
                     } else {
                         // The gesture's end is detected by the first ACTION_UP not taken by the
-                        // handler. The mode is then chosen from whichever builder is active.
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        // handler, or by an ACTION_CANCEL, which ends the touch stream whether the
+                        // handler took it or not. The mode is then chosen from whichever builder is
+                        // active.
+                        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             if(activePathBuilder == eraserPathBuilder) {
                                 setState(STATE_ERASING);
                             }

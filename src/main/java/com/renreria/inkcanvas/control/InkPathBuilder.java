@@ -184,6 +184,7 @@ public class InkPathBuilder {
                 pathBuildingEventsListener.onPathBuilding(PathUtils.Phase.MOVE, pathChunk, prelimPathChunk);
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                bBuildingPath = false;
                 pathBuildingEventsListener.onPathAborted();
                 return true;
         }

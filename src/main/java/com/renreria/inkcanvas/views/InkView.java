@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
 import android.view.TextureView;
@@ -123,7 +122,7 @@ public class InkView extends FrameLayout implements TextureView.SurfaceTextureLi
                     }
                     pathPaint.setColor(canvasBackgroundColor);
                     canvasCache.drawRect(0, 0, canvasCache.getWidth(), canvasCache.getHeight(), pathPaint);
-                    canvasCache.clipRect(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), Region.Op.REPLACE);
+                    canvasCache.clipRect(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()));
 
                     Paint paintRed = new Paint();
                     paintRed.setColor(Color.GREEN);

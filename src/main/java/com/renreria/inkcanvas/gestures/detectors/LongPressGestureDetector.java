@@ -103,12 +103,11 @@ public abstract class  LongPressGestureDetector implements GestureDetector
                     onLongPressFailed(lastX, lastY);
                 }
             }
-            else if (bInProgress && motionEvent.getAction() == MotionEvent.ACTION_UP)
+            else if (bInProgress && (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL))
             {
                 onGestureEnded();
-                // If no move came before the lift, lastX/lastY are still 0 and the failure is
-                // reported at (0,0).
-                onLongPressFailed(lastX, lastY);
+                // A lift or a cancel before the timeout fails at the point where the touch ended.
+                onLongPressFailed(motionEvent.getX(), motionEvent.getY());
             }
         }
         else

@@ -234,6 +234,7 @@ public abstract class SingleFingerTranslationDetector implements GestureDetector
                 return true;
             }
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             // Cleared before the callback so onGestureEnded sees the gesture as not running.
             boolean wasInProgress = bInProgress;

@@ -498,6 +498,7 @@ public abstract class TwoFingerGestureDetector implements GestureDetector
 
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Clears both ids so stale pointers are never matched in the next sequence.
                 fPointerId = -1;
