@@ -192,7 +192,7 @@ public class InkController implements InkView.Controller {
                 // drawing stays aligned with the new view transform.
                 if (processGestureHandling(event) && event.getAction() != MotionEvent.ACTION_CANCEL) {
                     setState(STATE_TRANSFORMING);
-                    inkPathBuilder.abortStroke();
+                    activePathBuilder.abortStroke();
 
                     adjustMatrices();
 
@@ -255,15 +255,17 @@ public class InkController implements InkView.Controller {
 
     /**
      * Erasing paints with the background colour at the eraser width. The ink colour and width are
-     * saved so that disabling restores them.
+     * saved when erasing starts, so that disabling restores them.
      */
     public void enableErasingMode(boolean enabled) {
        setState(enabled ? STATE_ERASING : STATE_INKING);
 
         StrokePaint strokePaint = inkView.getStrokePaint();
         if (enabled) {
-            inkingColor = strokePaint.getColor();
-            width = strokePaint.getWidth();
+            if (activePathBuilder == inkPathBuilder) {
+                inkingColor = strokePaint.getColor();
+                width = strokePaint.getWidth();
+            }
             strokePaint.setColor(inkView.getBackgroundColor());
             strokePaint.setWidth(eraserWidth);
             inkView.setStrokePaint(strokePaint);

@@ -159,11 +159,12 @@ public abstract class InkRenderingHandler implements Handler.Callback {
 
 		try {
 			// Returns the value given to finish, which is null for every task except surface
-			// destruction. An interrupt while waiting becomes an unchecked exception, and the task
-			// may still run afterwards.
+			// destruction. An interrupt while waiting keeps the thread's interrupt status and becomes
+			// an unchecked exception with it as cause, and the task may still run afterwards.
 			return messageMonitor.await();
 		} catch (InterruptedException e) {
-			throw new RuntimeException();
+			Thread.currentThread().interrupt();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -193,16 +194,15 @@ public abstract class InkRenderingHandler implements Handler.Callback {
 
 		/**
 		 * Checking finished under the monitor covers the case where finish ran before await, for
-		 * example through inline dispatch, so no notification is missed.
+		 * example through inline dispatch, so no notification is missed; a wake-up before finish
+		 * waits again.
 		 */
 		public Object await() throws InterruptedException {
 			synchronized (this.monitor) {
-				if (this.finished) {
-					return this.result;
-				} else {
+				while (!this.finished) {
 					this.monitor.wait();
-					return this.result;
 				}
+				return this.result;
 
 			}
 		}

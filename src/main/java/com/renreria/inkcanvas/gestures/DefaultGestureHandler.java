@@ -158,12 +158,12 @@ public class DefaultGestureHandler implements GestureHandler {
 
                 if (bScale) {
                     deltaScalingFactor = (float)scaling;
-                    // The bounds test compares a linear step rather than the product. For example,
-                    // at current 2.0 with delta 0.5 the test value is 1.5; if min is 1.6, delta
-                    // becomes 0.8 and the factor lands exactly on min.
-                    if (deltaScalingFactor<1.0f && (currentScalingFactor-(1.0f-deltaScalingFactor)<minScalingFactor)) {
+                    // The bounds test compares the product. For example, at current 2.0 with delta
+                    // 0.75 the product is 1.5; if min is 1.6, delta becomes 0.8 and the factor lands
+                    // exactly on min.
+                    if (deltaScalingFactor<1.0f && (currentScalingFactor*deltaScalingFactor<minScalingFactor)) {
                         deltaScalingFactor = minScalingFactor/currentScalingFactor;
-                    } else if (deltaScalingFactor>1.0f && (currentScalingFactor+(deltaScalingFactor-1.0f)>=maxScalingFactor)) {
+                    } else if (deltaScalingFactor>1.0f && (currentScalingFactor*deltaScalingFactor>=maxScalingFactor)) {
                         deltaScalingFactor = maxScalingFactor/currentScalingFactor;
                     }
                     currentScalingFactor *= deltaScalingFactor;

@@ -35,8 +35,8 @@ public abstract class RotationDetector extends TwoFingerGestureDetector
         // in atan2's sense with y growing downward.
         angle = Math.atan2(fY-sY, fX-sX )-Math.atan2(prevFY-prevSY, prevFX-prevSX);
 
-        // The centre passed on is the midpoint of the start positions, not the current focus.
-        onRotating((float) Math.toDegrees(angle), getStartFocusPtX(), getStartFocusPtY());
+        // The centre passed on is the current focus, the midpoint of the fingers now.
+        onRotating((float) Math.toDegrees(angle), calcMidX(), calcMidY());
     }
 
     /**

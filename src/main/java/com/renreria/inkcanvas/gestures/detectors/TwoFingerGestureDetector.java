@@ -479,13 +479,14 @@ public abstract class TwoFingerGestureDetector implements GestureDetector
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                // Lifting either tracked finger ends the gesture; the other id stays set, but a
-                // restart needs a new second-finger down.
+                // Lifting either tracked finger ends the gesture; the finger left becomes the first,
+                // and a restart needs a new second-finger down.
                 if (fPointerId == pointerId || sPointerId == pointerId)
                 {
                     if (fPointerId == pointerId)
                     {
-                        fPointerId = -1;
+                        fPointerId = sPointerId;
+                        sPointerId = -1;
                     } else
                     {
                         sPointerId = -1;
