@@ -116,7 +116,7 @@ public abstract class SmartPadClient {
     private EventSubscriber syncEventSubscriberNotify;
     private EventSubscriber syncEventSubscriberIndicate;
     /**
-     * Holds the chain from the latest sync() call. The recording-mode subscribers and the CRC and
+     * Holds the chain from the latest sync() call that was executed. The recording-mode subscribers and the CRC and
      * consume answers all act on it.
      */
     private BleExecutable syncCommand;
@@ -209,9 +209,13 @@ public abstract class SmartPadClient {
                 public void onData(final byte[] response) {
                     // tag -90 signals a new layer in real-time mode
                     if (ResponseParser.getResponseTag(response) == -90) {
-                        if (realTimeCallback != null) {
-                            realTimeCallback.onNewLayerCreated();
-                        }
+                        realTimeCallbackHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (realTimeCallback != null)
+                                    realTimeCallback.onNewLayerCreated();
+                            }
+                        });
                     } else {
                         smartPadEventsCallbackHandler.post(new Runnable() {
                             @Override
@@ -831,11 +835,11 @@ public abstract class SmartPadClient {
     }
 
     /**
-     * syncCommand is replaced on every call, before the readiness check. Incoming file data is
-     * always routed to the most recently created chain, even if that chain was never executed.
+     * syncCommand is replaced only once the new chain passed the readiness check, so incoming file
+     * data keeps going to the chain that is running.
      */
     public boolean sync(final boolean dryRun) {
-        syncCommand = impl.createSyncFilesCommand(dryRun, new SyncFilesCommandCallback() {
+        BleExecutable cmd = impl.createSyncFilesCommand(dryRun, new SyncFilesCommandCallback() {
             @Override
             public void onFileTransferred(final byte[] data, final int index, final int filesCount, final int fileSize, final long timestamp) {
 
@@ -968,7 +972,8 @@ public abstract class SmartPadClient {
 
         // The recording-mode subscribers are created and registered only once, and only after the
         // command passed the checks. Later syncs reuse them.
-        if (checkCommandBeforeExecuting(syncCommand, getSyncCallback())) {
+        if (checkCommandBeforeExecuting(cmd, getSyncCallback())) {
+            syncCommand = cmd;
             if (syncEventSubscriberNotify == null) {
                 syncEventSubscriberNotify = new EventSubscriber(Protocol.CHARACTERISTIC_RECORDING_MODE_NOTIFY) {
                     @Override
@@ -1455,8 +1460,7 @@ public abstract class SmartPadClient {
     /**
      * Callbacks are cleared first, and their handlers revert to the main thread. autoConnect is
      * turned off before disconnecting, so the resulting onDisconnect does not start a new scan.
-     * The context is dropped last. After stop(), connect() no longer scans unless
-     * setAutoConnect(true) is called.
+     * After stop(), connect() no longer scans unless setAutoConnect(true) is called.
      */
     public void stop() {
         setConnectionCallback(null);
@@ -1473,7 +1477,6 @@ public abstract class SmartPadClient {
             internalSmartPadScanner = null;
         }
         disconnect();
-        context = null;
     }
 
     /**

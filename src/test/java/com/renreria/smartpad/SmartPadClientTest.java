@@ -4,6 +4,7 @@ import static com.dorlaro.PadFixture.idle;
 import static com.dorlaro.PadFixture.stroke;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +62,7 @@ public class SmartPadClientTest extends PadTestBase {
     }
 
     @Test
-    public void s1ScanReportsPadWithTypeAndConfirmationState() {
+    public void s1ScanReportsPadWithTypeAndConfirmationState() throws Exception {
         List<SmartPadInfo> found = new ArrayList<>();
         SmartPadScanner scanner = new SmartPadScanner(app, false, new ScanCallback() {
             public void onScanStarted() {
@@ -79,6 +82,15 @@ public class SmartPadClientTest extends PadTestBase {
         assertEquals("Pad One (AA:BB:CC:DD:EE:01)", found.get(0).toString());
         assertEquals(DeviceType.DISCOVERY, found.get(0).getDeviceType());
         assertEquals(Arrays.asList(true, false), Arrays.asList(found.get(0).isInUserConfirmationState(), found.get(1).isInUserConfirmationState()));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(found.get(0));
+    }
+
+    @Test
+    public void s1DisposeStopsAnAutoRestartingScan() {
+        SmartPadScanner scanner = new SmartPadScanner(app, true, rec(ScanCallback.class));
+        assertTrue(scanner.startDeviceScan());
+        scanner.dispose();
+        assertEquals(0, pad.advertise());
     }
 
     @Test
@@ -100,6 +112,16 @@ public class SmartPadClientTest extends PadTestBase {
         client.checkAuthorization();
         idle();
         assertEquals(Arrays.asList("onUserConfirmationSuccess", "onAuthorizationSuccess"), log.subList(4, 6));
+    }
+
+    @Test
+    public void s2ConnectAgainAfterStop() {
+        connect();
+        client.stop();
+        idle();
+        client.setAutoConnect(true);
+        connect();
+        assertEquals(Arrays.asList("onConnecting", "onConnected", "onConnecting", "onConnected"), log);
     }
 
     @Test
@@ -149,6 +171,21 @@ public class SmartPadClientTest extends PadTestBase {
                 "onPathPoint[7, 8, 9, BEGIN, 0]", "onPathPoint[10, 11, 12, END, 0]"), calls("onPathPoint"));
         assertEquals(2, calls("onFileTransferred").size());
         assertEquals(2, calls("onFileDeleted").size());
+        assertEquals("onSyncComplete", log.get(log.size() - 1));
+        assertEquals(0, pad.getFilesCount());
+    }
+
+    @Test
+    public void s4SyncAgainWhileSyncingIsRefusedAndTheRunningSyncCompletes() {
+        pad.addPage(Arrays.asList(stroke(1, 1, 1, 2, 2, 2)));
+        connect();
+        client.setSyncCallback(rec(SmartPadSyncCallback.class));
+        client.switchStateToFileTransfer();
+        idle();
+        assertTrue(client.sync(false));
+        assertFalse(client.sync(false));
+        idle();
+        assertEquals(Arrays.asList("onError[ERROR_DEVICE_IS_BUSY]", "onSyncStarted[1]"), log.subList(2, 4));
         assertEquals("onSyncComplete", log.get(log.size() - 1));
         assertEquals(0, pad.getFilesCount());
     }

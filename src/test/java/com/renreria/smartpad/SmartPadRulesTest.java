@@ -6,10 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.renreria.smartpad.callbacks.FirmwareUpdateCallback;
 import com.renreria.smartpad.callbacks.SmartPadRealTimeCallback;
 import com.renreria.smartpad.callbacks.SmartPadSyncCallback;
 import com.renreria.smartpad.commands.fw000100.GetDeviceBatteryStatusCommand;
 import com.renreria.smartpad.commands.fw000100.GetOldestFileInfoCommand;
+import com.renreria.smartpad.commands.fw000100.UpdateFirmwareCommandChain;
+import com.renreria.smartpad.commands.fw010202.CheckAuthorization;
+import com.renreria.smartpad.commands.fw020102.Authorize;
+import com.renreria.smartpad.commons.Protocol;
 import com.renreria.smartpad.enums.SmartPadError;
 import com.renreria.smartpad.utils.ByteUtils;
 import com.renreria.smartpad.utils.ResponseParser;
@@ -71,6 +76,57 @@ public class SmartPadRulesTest {
         });
         info.onResponse(new byte[]{(byte) 0xB3, 1, 1});
         assertEquals(Arrays.asList(SmartPadError.ERROR_INVALID_STATE, SmartPadError.ERROR_UNKNOWN, SmartPadError.ERROR_NO_FILES_IN_MEMORY), errors);
+    }
+
+    @Test
+    public void handshakeNacksReachTheCallback() {
+        byte[] appId = {1, 2, 3, 4, 5, 6};
+        new CheckAuthorization(appId, rec(CheckAuthorization.Callback.class)).onResponse(new byte[]{(byte) 0xB3, 1, 9});
+        new Authorize(appId, rec(Authorize.Callback.class)).onResponse(new byte[]{0x52, 1, 0});
+        assertEquals(Arrays.asList("onError[ERROR_UNKNOWN]", "onError[ERROR_DEVICE_NOT_IN_USER_CONFIRMATION]"), log);
+    }
+
+    /** A chunk whose send fails is sent again; a restarted upload starts again from the first chunk. */
+    @Test
+    public void firmwareUploadResendsTheFailedChunkAndRestartsFromTheStart() {
+        byte[] blob = new byte[45];
+        for (int i = 0; i < blob.length; i++) {
+            blob[i] = (byte) i;
+        }
+        UpdateFirmwareCommandChain chain = new UpdateFirmwareCommandChain(blob, rec(FirmwareUpdateCallback.class));
+        List<byte[]> sent = new ArrayList<>();
+        for (int run = 0; run < 2; run++) {
+            chain.start();
+            for (int step = 0; step < 2; step++) {
+                chain.getCurrentCommand().onResponse(Protocol.RESPONSE_ACKNOWLEDGED);
+                chain.nextCommand();
+            }
+            for (int chunk = 0; chunk < (run == 0 ? 3 : 2); chunk++) {
+                if (chunk > 0) {
+                    chain.getCurrentCommand().onCommandSendFailed();
+                    chain.nextCommand();
+                    sent.add(chain.getCurrentCommand().getCommandBytes(0));
+                }
+                chain.getCurrentCommand().onCommandSent();
+                chain.nextCommand();
+            }
+        }
+        assertArrayEquals(new byte[][]{Arrays.copyOfRange(blob, 20, 40), Arrays.copyOfRange(blob, 40, 45),
+                Arrays.copyOfRange(blob, 20, 40)}, sent.toArray());
+    }
+
+    @Test
+    public void commandsShareOneTimerThread() {
+        new GetDeviceBatteryStatusCommand(null);
+        long timers = timerThreads();
+        for (int i = 0; i < 10; i++) {
+            new GetDeviceBatteryStatusCommand(null);
+        }
+        assertEquals(timers, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

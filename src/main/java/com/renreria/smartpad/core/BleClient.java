@@ -405,6 +405,11 @@ public class BleClient {
      * @param refreshCache - boolean var indicating the need for clearing the cache or not before executing this method
      */
     private void processReadCharacteristic(UUID serviceUuid, UUID characteristicUuid, boolean refreshCache) {
+        // close() within the delay dropped the read command along with the link.
+        if (this.readCommand == null) {
+            return;
+        }
+
         if (mBluetoothAdapter == null || mBluetoothGatt == null || gattState != STATE_GATT_READY) {
             Logger.w(this, Logger.LogType.COMMAND_EXECUTION, "processReadCharacteristic | " +
                     "BluetoothAdapter: " + (mBluetoothAdapter == null) + " | BluetoothGatt: " + (mBluetoothGatt == null) +
@@ -434,6 +439,8 @@ public class BleClient {
                     "Service: " + serviceUuid + " | Characteristic: " + characteristicUuid);
 
             this.readCommand.onCommandSendFailed();
+
+            return;
         }
 
         this.readCommand.onCommandSent();
@@ -731,7 +738,7 @@ public class BleClient {
 
     /**
      * All packets of a command are written in order to the same characteristic, with a 30 ms pause
-     * after every packet except the first. For example, three packets add 60 ms of blocking on the
+     * after every packet except the last. For example, three packets add 60 ms of blocking on the
      * main thread. The first failed write reports ERROR_COMMAND_SEND_FAILED and stops the command.
      */
     private void processWriteCharacteristic(UUID serviceUuid, UUID characteristicUuid, Command cmd) {
@@ -746,8 +753,9 @@ public class BleClient {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
             for (int index = 0; index < cmd.getCommandPacketsCount(); ++index) {
                 byte[] value = cmd.getCommandBytes(index);
-                characteristic.setValue(value);
-                if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
+                // A service without the command's characteristic fails the command like a refused write.
+                if (characteristic != null) characteristic.setValue(value);
+                if (characteristic == null || !mBluetoothGatt.writeCharacteristic(characteristic)) {
                     Logger.i(this, Logger.LogType.CHARACTERISTIC_CHANGE, "processWriteCharacteristic | FAILED | Characteristic: " + characteristicUuid + " | Bytes: " + Logger.bytesToHex(value));
                     cmd.onCommandSendFailed();
                     cmd.getCallback().onError(SmartPadError.ERROR_COMMAND_SEND_FAILED);
@@ -755,8 +763,8 @@ public class BleClient {
                 }
                 Logger.i(this, Logger.LogType.CHARACTERISTIC_CHANGE, "processWriteCharacteristic | Characteristic: " + characteristicUuid + " | Bytes: " + Logger.bytesToHex(value));
 
-                //sleep to allow for the characteristic to complete the write procedure
-                if(index > 0) {
+                //sleep to allow for the characteristic to complete the write procedure before the next packet
+                if(index < cmd.getCommandPacketsCount() - 1) {
                     try {
                         Thread.sleep(30);
                     } catch (InterruptedException e) {
@@ -904,9 +912,8 @@ public class BleClient {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 UUID writeCharacteristic;
 
-                // The single command is checked before the chain, so a leftover command reference
-                // decides which write characteristic is matched.
-                if (command != null) {
+                // The kind of the running executable decides which write characteristic is matched.
+                if (commandType == COMMAND_TYPE_WRITE_CMD && command != null) {
                    writeCharacteristic  = command.getWriteCharacteristic();
                 } else if (commandChain != null) {
                     writeCharacteristic = commandChain.getCurrentCommand().getWriteCharacteristic();

@@ -16,7 +16,8 @@ import java.util.Arrays;
 public class SmartPadInfo implements Serializable {
     private String name;
     private String address;
-    private BluetoothDevice device;
+    // BluetoothDevice is Parcelable, not Serializable: a serialized copy carries no device.
+    private transient BluetoothDevice device;
     private DeviceType deviceType;
     private boolean inUserConfirmationState;
 

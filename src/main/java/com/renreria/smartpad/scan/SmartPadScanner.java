@@ -192,7 +192,8 @@ public class SmartPadScanner implements BleDeviceScannerCallback {
      *
      */
     public void dispose() {
-        // Does not clear enabled, so with autoConnect the finish callback starts a new scan.
+        // Cleared first, as in stopDeviceScan, so the finish callback does not start a new scan.
+        enabled = false;
         this.scanner.stopScan();
         context = null;
         bluetoothAdapter = null;

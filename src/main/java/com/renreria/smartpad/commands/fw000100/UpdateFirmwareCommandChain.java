@@ -5,6 +5,7 @@ import com.renreria.smartpad.core.commands.CommandChain;
 import com.renreria.smartpad.enums.FwUpdateState;
 import com.renreria.smartpad.enums.SmartPadError;
 
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 /**
@@ -70,6 +71,8 @@ public class UpdateFirmwareCommandChain extends CommandChain {
             final byte[] tmpChunk = new byte[newLen];
             System.arraycopy(firmware, offset, tmpChunk, 0, tmpChunk.length);
             prevLen = tmpChunk.length;
+            // A chunk whose send fails is sent again.
+            chunk = tmpChunk;
 
             // The percentage is floored from bytes already acknowledged, so 20 of 45 bytes gives
             // 44, and 100 is only reported by the final chunk's callback.
@@ -171,8 +174,9 @@ public class UpdateFirmwareCommandChain extends CommandChain {
 
     @Override
     protected void reset() {
-        chunk = null;
         // Starting over sends chunks from the beginning of the image again.
+        chunk = Arrays.copyOf(firmware, 20);
+        prevLen = chunk.length;
         offset = 0;
         callback.onProgress(FwUpdateState.REQUESTING_FIRMWARE_UPDATE, 0);
         setNextCommand(requestFirmwareUpdateCommand);

@@ -46,12 +46,11 @@ public class CheckAuthorization extends SmartPadCommand{
             setState(4);
             callback.onAuthorizationSuccess();
         } else if(ResponseParser.isNACK(bytes)) {
-            // State 5 is set before the error code is inspected, so every NACK ends the command
-            // even when the callback is never invoked.
+            // State 5 is set before the error code is inspected, so every NACK ends the command.
             setState(5);
             String reason = "";
-            // Each known code reports its own error from inside the switch; an unknown code only
-            // logs and calls no callback at all.
+            // Each known code reports its own error from inside the switch; an unknown code is
+            // reported as ERROR_UNKNOWN.
             switch (ResponseParser.getNACKErrorCode(bytes)) {
                 case 0x01:
                     reason = reason + "ERROR_GENERAL – the central can’t be authenticated - " +
@@ -77,6 +76,7 @@ public class CheckAuthorization extends SmartPadCommand{
                     break;
                 default:
                     reason = "Unimplemented Error Code";
+                    callback.onError(SmartPadError.ERROR_UNKNOWN);
             }
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "NACK " + reason);
         } else {

@@ -88,16 +88,16 @@ public class Authorize extends SmartPadCommand {
 
     @Override
     public void onResponse(byte[] response) {
-        // This assumes at least 8 bytes: tag, length and a 6-byte id. A shorter response throws
-        // ArrayIndexOutOfBoundsException.
+        // Apart from a NACK (its tag and error code), this assumes at least 8 bytes: tag, length
+        // and a 6-byte id. A shorter response throws ArrayIndexOutOfBoundsException.
         byte responseCode = response[0];
         byte dataLength = response[1];
         byte[] appId = new byte[6];
-        System.arraycopy(response, 2, appId, 0, 6);
+        if (responseCode != 0x52) System.arraycopy(response, 2, appId, 0, 6);
 
-        // Every response, NACKs included, must echo our id; a mismatch is rejected before the
-        // response code is looked at.
-        if (!Arrays.equals(appId, centralId)) {
+        // Every response but a NACK must echo our id; a mismatch is rejected before the response
+        // code is looked at.
+        if (responseCode != 0x52 && !Arrays.equals(appId, centralId)) {
             setState(5);
             callback.onError(SmartPadError.APPLICATION_ID_MISMATCH);
             return;

@@ -50,7 +50,8 @@ public abstract class Command implements BleExecutable {
 
     private int discardTimeout;
     private TimerTask discardTask;
-    private Timer timer;
+    // One daemon timer thread serves the timeouts of every command.
+    private static final Timer timer = new Timer(true);
 
     private Callback commandCallback;
 
@@ -69,7 +70,6 @@ public abstract class Command implements BleExecutable {
         this.commandCallback = commandCallback;
 
         this.state = STATE_IDLE;
-        this.timer = new Timer();
         this.discardTimeout = DEFAULT_DISCARD_AFTER;
     }
 
@@ -104,7 +104,7 @@ public abstract class Command implements BleExecutable {
      * The state is marked before onResponse so the subclass can move it on to a terminal state.
      * The timer reset comes after, so a finished command gets no new timeout.
      */
-    public boolean processResponse(byte[] characteristic) {
+    public synchronized boolean processResponse(byte[] characteristic) {
         setState(STATE_RESPONSE_RECEIVED);
         onResponse(characteristic);
         resetDiscardTimer();
@@ -203,10 +203,12 @@ public abstract class Command implements BleExecutable {
     }
 
     /**
-     * If a response finished the command in the meantime, setState does nothing, but onError is
-     * still called.
+     * Runs on the timer thread; a command a response finished in the meantime is left alone.
      */
-    private void processDiscard() {
+    private synchronized void processDiscard() {
+        if (isFinished()) {
+            return;
+        }
         setState(STATE_COMPLETE_FAILED);
         commandCallback.onError(SmartPadError.ERROR_NO_RESPONSE_RECEIVED);
     }
