@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.dorlaro.stubs.pad.SmartPadStandIn;
@@ -205,6 +207,21 @@ public class SmartPadClientTest extends PadTestBase {
                 calls("onPathPoint").stream().map(s -> s.split(", ")[3]).collect(Collectors.toList()));
         assertTrue(calls("onPathPoint").get(3).startsWith("onPathPoint[120, 110, 0, END"));
         assertEquals(Arrays.asList("onButtonPressedEventReceived", "onBatteryStateChanged[15, true]"), log.subList(6, 8));
+    }
+
+    @Test
+    public void s5NewLayerIsReportedThroughTheRealTimeHandler() {
+        connect();
+        HandlerThread thread = new HandlerThread("real time");
+        thread.start();
+        shadowOf(thread.getLooper()).pause();
+        client.setRealTimeCallback(rec(SmartPadRealTimeCallback.class), new Handler(thread.getLooper()));
+        pad.newLayer();
+        idle();
+        assertEquals(2, log.size());
+        shadowOf(thread.getLooper()).idle();
+        assertEquals("onNewLayerCreated", log.get(2));
+        thread.quitSafely();
     }
 
     @Test

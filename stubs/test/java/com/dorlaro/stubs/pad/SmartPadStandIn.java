@@ -184,6 +184,11 @@ public class SmartPadStandIn {
         return true;
     }
 
+    /** In real-time mode the user turns to a new layer (page) on the pad. */
+    public void newLayer() {
+        send(Protocol.CHARACTERISTIC_EVENTS_NOTIFY, new byte[]{Protocol.TAG_NEW_LAYER, 0});
+    }
+
     /** The user presses the pad's button: it confirms a pending pairing, else it is a button event. */
     public void pressButton() {
         if (confirmationTimeout != null) {

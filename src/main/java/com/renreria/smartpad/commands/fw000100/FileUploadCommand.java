@@ -75,6 +75,7 @@ public class FileUploadCommand extends SmartPadCommand {
             // The stream is created only on START. A CRC reply that arrives without a prior START
             // makes calculateChecksum fail on a null stream.
             currentFileStream = new CheckableByteArrayOutputStream(fileSize, new CRC32());
+            transferredBytesCount = 0;
         } else if (Arrays.equals(response, Protocol.RESPONSE_FILE_UPLOAD_ENDED_DISCOVERY)) {
             fileTransferState = FILE_TRANSFER_STATE_ENDED;
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "END received");
@@ -120,8 +121,7 @@ public class FileUploadCommand extends SmartPadCommand {
         if (fileTransferState == FILE_TRANSFER_STATE_STARTED || fileTransferState == FILE_TRANSFER_STATE_TRANSFERRING) {
             fileTransferState = FILE_TRANSFER_STATE_TRANSFERRING;
             try {
-                // The count is never reset between retries or files, so progress accumulates
-                // across the life of this command.
+                // The count starts again at each START.
                 transferredBytesCount += fileDataBytes.length;
                 callback.onFileTransferring(transferredBytesCount);
                 currentFileStream.write(fileDataBytes);

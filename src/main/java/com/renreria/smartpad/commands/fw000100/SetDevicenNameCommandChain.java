@@ -33,24 +33,20 @@ public class SetDevicenNameCommandChain extends CommandChain {
 
         this.callback = callback;
         // The limit is in UTF-8 bytes, not characters, so multibyte names reach it sooner.
-        this.length = fileName.getBytes("UTF-8").length;
-        // The length is read before this check, so a null name throws NullPointerException one
-        // line earlier rather than IllegalArgumentException.
-        if(fileName.equals("") || fileName == null || length > MAX_LENGTH) {
+        this.length = fileName == null ? 0 : fileName.getBytes("UTF-8").length;
+        if(fileName == null || fileName.equals("") || length > MAX_LENGTH) {
             throw new IllegalArgumentException("Name is blank or exceeds "+ MAX_LENGTH +" bytes!");
         }
 
 
         if(length <= CHUNK_MAX_SIZE) {
-            // getBytes() uses the platform charset here, while the length above was measured in
-            // UTF-8; the chunking assumes both give the same bytes.
-            setDeviceNameCommand = new SetDeviceNameCommand(fileName.getBytes(), true, lastCommandCallback);
+            setDeviceNameCommand = new SetDeviceNameCommand(fileName.getBytes("UTF-8"), true, lastCommandCallback);
         } else {
             byte[] firstNameChunk = new byte[CHUNK_MAX_SIZE];
             // Example: a 26-byte name gives a first chunk of 18 bytes and a second of 8 bytes.
             byte[] secondNameChunk = new byte[length-CHUNK_MAX_SIZE];
-            System.arraycopy(fileName.getBytes(), 0, firstNameChunk, 0, CHUNK_MAX_SIZE);
-            System.arraycopy(fileName.getBytes(), CHUNK_MAX_SIZE, secondNameChunk, 0, length-CHUNK_MAX_SIZE);
+            System.arraycopy(fileName.getBytes("UTF-8"), 0, firstNameChunk, 0, CHUNK_MAX_SIZE);
+            System.arraycopy(fileName.getBytes("UTF-8"), CHUNK_MAX_SIZE, secondNameChunk, 0, length-CHUNK_MAX_SIZE);
             setDeviceNameCommand = new SetDeviceNameCommand(firstNameChunk, false, firstCommandCallback);
             setDeviceNameCommand2 = new SetDeviceNameCommand(secondNameChunk, true, lastCommandCallback);
         }

@@ -228,6 +228,7 @@ public class SyncFilesCommandChain extends CommandChain {
         isFirstFile = true;
         totalFilesCount = 0;
         currentFileIndex = -1;
+        retryDownload = false;
 
         setNextCommand(getFilesCountCommand);
     }

@@ -92,6 +92,7 @@ public class DownloadOldestFile extends SmartPadCommand{
             // A new stream is created on each START, dropping any data buffered from an earlier
             // START.
             currentFileStream = new CheckableByteArrayOutputStream(fileSize, new CRC32());
+            transferredBytesCount = 0;
         } else if(bytes[0] == Protocol.RESPONSE_FILE_UPLOAD_ENDED[0] && bytes[1] == Protocol.RESPONSE_FILE_UPLOAD_ENDED[1] && bytes[2] == Protocol.RESPONSE_FILE_UPLOAD_ENDED[2]) {
             fileTransferState = FILE_TRANSFER_STATE_ENDED;
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true, "END received");
@@ -158,8 +159,7 @@ public class DownloadOldestFile extends SmartPadCommand{
         if(fileTransferState == FILE_TRANSFER_STATE_STARTED || fileTransferState == FILE_TRANSFER_STATE_TRANSFERRING) {
             fileTransferState = FILE_TRANSFER_STATE_TRANSFERRING;
             try {
-                // The count is never reset, so a second transfer on the same instance continues
-                // from the earlier total.
+                // The count starts again at each START.
                 transferredBytesCount += bytes.length;
                 callback.onFileTransferring(transferredBytesCount);
                 currentFileStream.write(bytes);

@@ -29,25 +29,23 @@ public class SetDevicenNameCommandChain extends CommandChain {
 		this.callback = callback;
 		
 		// Length is measured in UTF-8 bytes, not characters, so the limits apply to encoded size.
-		length = deviceName.getBytes("UTF-8").length;
+		length = deviceName == null ? 0 : deviceName.getBytes("UTF-8").length;
 		
 		// Names over 26 bytes are rejected before any command is built.
-		if (deviceName.equals("") || deviceName == null || length > MAX_LENGTH) {
+		if (deviceName == null || deviceName.equals("") || length > MAX_LENGTH) {
 			throw new IllegalArgumentException("Name is blank or exceeds " + MAX_LENGTH + " bytes!");
 		}
 		
 		// Up to 18 bytes fit in one command, which also carries the end marker.
 		if (length <= CHUNK_MAX_SIZE) {
-			// The bytes here come from getBytes() with the platform default charset, while the
-			// length above used UTF-8.
-			setDeviceNameCommand = new SetDeviceName(deviceName.getBytes(), true, lastCommandCallback);
+			setDeviceNameCommand = new SetDeviceName(deviceName.getBytes("UTF-8"), true, lastCommandCallback);
 		} else {
 			// Example: a 24-byte name is split into an 18-byte first piece without end marker and
 			// a 6-byte second piece with it.
 			byte[] deviceNamePart1 = new byte[CHUNK_MAX_SIZE];
 			byte[] deviceNamePart2 = new byte[length - CHUNK_MAX_SIZE];
-			System.arraycopy(deviceName.getBytes(), 0, deviceNamePart1, 0, CHUNK_MAX_SIZE);
-			System.arraycopy(deviceName.getBytes(), CHUNK_MAX_SIZE, deviceNamePart2, 0, length-CHUNK_MAX_SIZE);
+			System.arraycopy(deviceName.getBytes("UTF-8"), 0, deviceNamePart1, 0, CHUNK_MAX_SIZE);
+			System.arraycopy(deviceName.getBytes("UTF-8"), CHUNK_MAX_SIZE, deviceNamePart2, 0, length-CHUNK_MAX_SIZE);
 
 			setDeviceNameCommand = new SetDeviceName(deviceNamePart1, false, firstCommandCallback);
 			setDeviceNameCommand2 = new SetDeviceName(deviceNamePart2, true, lastCommandCallback);
