@@ -116,8 +116,8 @@ public abstract class SmartPadClient {
     private EventSubscriber syncEventSubscriberNotify;
     private EventSubscriber syncEventSubscriberIndicate;
     /**
-     * Holds the chain from the latest sync() call that was executed. The recording-mode subscribers and the CRC and
-     * consume answers all act on it.
+     * Holds the chain from the latest sync() call that was executed. The recording-mode
+     * subscribers and the CRC and consume answers all act on it.
      */
     private BleExecutable syncCommand;
 
