@@ -4,10 +4,13 @@ import static com.dorlaro.PadFixture.idle;
 import static com.dorlaro.PadFixture.stroke;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.dorlaro.stubs.pad.SmartPadStandIn;
@@ -31,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +64,7 @@ public class SmartPadClientTest extends PadTestBase {
     }
 
     @Test
-    public void s1ScanReportsPadWithTypeAndConfirmationState() {
+    public void s1ScanReportsPadWithTypeAndConfirmationState() throws Exception {
         List<SmartPadInfo> found = new ArrayList<>();
         SmartPadScanner scanner = new SmartPadScanner(app, false, new ScanCallback() {
             public void onScanStarted() {
@@ -79,6 +84,15 @@ public class SmartPadClientTest extends PadTestBase {
         assertEquals("Pad One (AA:BB:CC:DD:EE:01)", found.get(0).toString());
         assertEquals(DeviceType.DISCOVERY, found.get(0).getDeviceType());
         assertEquals(Arrays.asList(true, false), Arrays.asList(found.get(0).isInUserConfirmationState(), found.get(1).isInUserConfirmationState()));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(found.get(0));
+    }
+
+    @Test
+    public void s1DisposeStopsAnAutoRestartingScan() {
+        SmartPadScanner scanner = new SmartPadScanner(app, true, rec(ScanCallback.class));
+        assertTrue(scanner.startDeviceScan());
+        scanner.dispose();
+        assertEquals(0, pad.advertise());
     }
 
     @Test
@@ -100,6 +114,16 @@ public class SmartPadClientTest extends PadTestBase {
         client.checkAuthorization();
         idle();
         assertEquals(Arrays.asList("onUserConfirmationSuccess", "onAuthorizationSuccess"), log.subList(4, 6));
+    }
+
+    @Test
+    public void s2ConnectAgainAfterStop() {
+        connect();
+        client.stop();
+        idle();
+        client.setAutoConnect(true);
+        connect();
+        assertEquals(Arrays.asList("onConnecting", "onConnected", "onConnecting", "onConnected"), log);
     }
 
     @Test
@@ -154,6 +178,21 @@ public class SmartPadClientTest extends PadTestBase {
     }
 
     @Test
+    public void s4SyncAgainWhileSyncingIsRefusedAndTheRunningSyncCompletes() {
+        pad.addPage(Arrays.asList(stroke(1, 1, 1, 2, 2, 2)));
+        connect();
+        client.setSyncCallback(rec(SmartPadSyncCallback.class));
+        client.switchStateToFileTransfer();
+        idle();
+        assertTrue(client.sync(false));
+        assertFalse(client.sync(false));
+        idle();
+        assertEquals(Arrays.asList("onError[ERROR_DEVICE_IS_BUSY]", "onSyncStarted[1]"), log.subList(2, 4));
+        assertEquals("onSyncComplete", log.get(log.size() - 1));
+        assertEquals(0, pad.getFilesCount());
+    }
+
+    @Test
     public void s5RealTimePointsAndEvents() {
         connect();
         client.setRealTimeCallback(rec(SmartPadRealTimeCallback.class));
@@ -168,6 +207,21 @@ public class SmartPadClientTest extends PadTestBase {
                 calls("onPathPoint").stream().map(s -> s.split(", ")[3]).collect(Collectors.toList()));
         assertTrue(calls("onPathPoint").get(3).startsWith("onPathPoint[120, 110, 0, END"));
         assertEquals(Arrays.asList("onButtonPressedEventReceived", "onBatteryStateChanged[15, true]"), log.subList(6, 8));
+    }
+
+    @Test
+    public void s5NewLayerIsReportedThroughTheRealTimeHandler() {
+        connect();
+        HandlerThread thread = new HandlerThread("real time");
+        thread.start();
+        shadowOf(thread.getLooper()).pause();
+        client.setRealTimeCallback(rec(SmartPadRealTimeCallback.class), new Handler(thread.getLooper()));
+        pad.newLayer();
+        idle();
+        assertEquals(2, log.size());
+        shadowOf(thread.getLooper()).idle();
+        assertEquals("onNewLayerCreated", log.get(2));
+        thread.quitSafely();
     }
 
     @Test
