@@ -754,7 +754,9 @@ public class BleClient {
             for (int index = 0; index < cmd.getCommandPacketsCount(); ++index) {
                 byte[] value = cmd.getCommandBytes(index);
                 // A service without the command's characteristic fails the command like a refused write.
-                if (characteristic != null) characteristic.setValue(value);
+                if (characteristic != null) {
+                    characteristic.setValue(value);
+                }
                 if (characteristic == null || !mBluetoothGatt.writeCharacteristic(characteristic)) {
                     Logger.i(this, Logger.LogType.CHARACTERISTIC_CHANGE, "processWriteCharacteristic | FAILED | Characteristic: " + characteristicUuid + " | Bytes: " + Logger.bytesToHex(value));
                     cmd.onCommandSendFailed();

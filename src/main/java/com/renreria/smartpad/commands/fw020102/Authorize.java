@@ -93,14 +93,16 @@ public class Authorize extends SmartPadCommand {
         byte responseCode = response[0];
         byte dataLength = response[1];
         byte[] appId = new byte[6];
-        if (responseCode != 0x52) System.arraycopy(response, 2, appId, 0, 6);
 
         // Every response but a NACK must echo our id; a mismatch is rejected before the response
         // code is looked at.
-        if (responseCode != 0x52 && !Arrays.equals(appId, centralId)) {
-            setState(5);
-            callback.onError(SmartPadError.APPLICATION_ID_MISMATCH);
-            return;
+        if (responseCode != 0x52) {
+            System.arraycopy(response, 2, appId, 0, 6);
+            if (!Arrays.equals(appId, centralId)) {
+                setState(5);
+                callback.onError(SmartPadError.APPLICATION_ID_MISMATCH);
+                return;
+            }
         }
 
         switch (responseCode) {
