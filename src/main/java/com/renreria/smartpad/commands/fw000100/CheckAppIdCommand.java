@@ -58,17 +58,17 @@ public class CheckAppIdCommand extends SmartPadCommand {
         // ACK or NACK and ends in onError.
         if (Arrays.equals(response, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onApplicationIdChecked(true);
         } else if (Arrays.equals(response, Protocol.RESPONSE_NOT_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onApplicationIdChecked(false);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
-            // State 5 is the failure state; state 4 above is used for both ACK and NACK because
+            // STATE_COMPLETE_FAILED is the failure state; STATE_COMPLETE_SUCCESS above is used for both ACK and NACK because
             // both are valid answers.
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -76,13 +76,13 @@ public class CheckAppIdCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

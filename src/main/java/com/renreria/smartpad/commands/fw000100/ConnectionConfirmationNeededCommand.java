@@ -49,17 +49,17 @@ public class ConnectionConfirmationNeededCommand extends SmartPadCommand {
     public void onResponse(final byte[] response) {
         if (Arrays.equals(response, Protocol.RESPONSE_CONNECTION_CONFIRMATION_OK)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "CONNECTION CONFIRMATION OK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onConnectionConfirmation();
         } else if (Arrays.equals(response, Protocol.RESPONSE_CONNECTION_CONFIRMATION_TIMEOUT)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "CONNECTION CONFIRMATION TIMEOUT");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onConnectionConfirmationTimeout();
         } else {
             // This reply is neither OK nor TIMEOUT, but it is logged with the TIMEOUT text, so the
             // log line alone cannot tell the two cases apart.
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "CONNECTION CONFIRMATION TIMEOUT");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -67,13 +67,13 @@ public class ConnectionConfirmationNeededCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

@@ -45,17 +45,17 @@ public class ConnectionConfirmationNotNeededCommand extends SmartPadCommand {
     public void onResponse(final byte[] response) {
         if (Arrays.equals(response, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onConnectionConfirmation(true);
         } else if (Arrays.equals(response, Protocol.RESPONSE_NOT_ACKNOWLEDGED)) {
-            // NACK is still a completed exchange (state 4); the caller learns the rejection only
+            // NACK is still a completed exchange (STATE_COMPLETE_SUCCESS); the caller learns the rejection only
             // through the false argument.
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK - PROTOCOL GRAPH INCOMPLETE");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onConnectionConfirmation(false);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -63,13 +63,13 @@ public class ConnectionConfirmationNotNeededCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

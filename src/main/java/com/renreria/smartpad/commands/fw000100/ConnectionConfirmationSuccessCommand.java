@@ -43,15 +43,15 @@ public class ConnectionConfirmationSuccessCommand extends SmartPadCommand {
     public void onResponse(final byte[] response) {
         if (Arrays.equals(response, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onConnectionConfirmationSuccess();
         } else if (ResponseParser.isNACK(response)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + ResponseParser.getNACKErrorCode(response));
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_DEVICE_NOT_IN_USER_CONFIRMATION);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -59,13 +59,13 @@ public class ConnectionConfirmationSuccessCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

@@ -92,7 +92,7 @@ public class FileUploadCommand extends SmartPadCommand {
                     e.printStackTrace();
                 }
 
-                setState(5);
+                setState(STATE_COMPLETE_FAILED);
                 callback.onCRCFailed();
             } else {
                 // The bytes are taken before close, so the callback gets the full buffer even if
@@ -104,7 +104,7 @@ public class FileUploadCommand extends SmartPadCommand {
                     e.printStackTrace();
                 }
 
-                setState(4);
+                setState(STATE_COMPLETE_SUCCESS);
                 callback.onFileTransferred(fileBytes);
             }
 
@@ -134,13 +134,13 @@ public class FileUploadCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Inner Type *******************************************************************************************************************************

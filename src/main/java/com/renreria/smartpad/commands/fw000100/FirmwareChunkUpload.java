@@ -59,22 +59,22 @@ public class FirmwareChunkUpload extends SmartPadCommand {
         // The device is not expected to answer a chunk, so any reply at all is treated as a
         // protocol failure.
         CommandLogger.logError(this.getClass().getSimpleName(), response, "Error Protocol Failure");
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
         callback.onError(SmartPadError.ERROR_UNKNOWN);
     }
 
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
         callback.sendFailed();
     }
 
     @Override
     public void onCommandSent() {
-        // This goes straight to completed (state 4), not the sent state 2 used by other commands,
+        // This goes straight to completed (STATE_COMPLETE_SUCCESS), not STATE_SENT used by other commands,
         // because the write itself is the result.
-        setState(4);
+        setState(STATE_COMPLETE_SUCCESS);
         callback.firmwareChunkUploaded();
     }
 

@@ -41,7 +41,7 @@ public class FirmwareUpdateStart extends SmartPadCommand {
     public void onResponse(byte[] response) {
         if (ResponseParser.equals(response, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.firmwareUpdateStarted();
         } else if (ResponseParser.isNACK(response)) {
             String error = "";
@@ -59,11 +59,11 @@ public class FirmwareUpdateStart extends SmartPadCommand {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + error);
             // The returned value is discarded, so this call has no effect on the outcome.
             ResponseParser.getNACKErrorCode(response);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(mobileError);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), response, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -71,13 +71,13 @@ public class FirmwareUpdateStart extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

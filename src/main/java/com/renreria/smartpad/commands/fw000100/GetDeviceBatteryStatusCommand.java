@@ -39,19 +39,19 @@ public class GetDeviceBatteryStatusCommand extends SmartPadCommand {
 
     @Override
     public void onResponse(final byte[] response) {
-        if (ResponseParser.getResponseTag(response) == (byte) 0xBA && ResponseParser.getResponseLength(response) == 2) {
+        if (ResponseParser.getResponseTag(response) == Protocol.TAG_BATTERY_STATE && ResponseParser.getResponseLength(response) == 2) {
             int level = ByteUtils.bytesToUINT8(response, 2);
             boolean charging = response[3] == 1;
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "Level = " + level + " | Charging = " + charging);
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onDeviceBatteryStateReceived(level, charging);
         } else if (ResponseParser.isNACK(response)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + ResponseParser.getNACKErrorCode(response));
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(ResponseParser.getNACKErrorCode(response) == 2 ? SmartPadError.ERROR_INVALID_STATE : SmartPadError.ERROR_UNKNOWN);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -59,13 +59,13 @@ public class GetDeviceBatteryStatusCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

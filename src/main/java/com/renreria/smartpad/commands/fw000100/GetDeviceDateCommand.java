@@ -42,15 +42,15 @@ public class GetDeviceDateCommand extends SmartPadCommand {
         if (ResponseParser.getResponseTag(response) == (byte) 0xBD && ResponseParser.getResponseLength(response) == 6) {
             long timestamp = ByteUtils.getMilliseconds(response, 2);
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "Timestamp = " + timestamp);
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onDeviceDateReceived(timestamp);
         } else if (ResponseParser.isNACK(response)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + ResponseParser.getNACKErrorCode(response));
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(ResponseParser.getNACKErrorCode(response) == 2 ? SmartPadError.ERROR_INVALID_STATE : SmartPadError.ERROR_UNKNOWN);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -58,13 +58,13 @@ public class GetDeviceDateCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

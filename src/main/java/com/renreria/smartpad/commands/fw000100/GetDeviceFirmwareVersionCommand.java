@@ -70,17 +70,17 @@ public class GetDeviceFirmwareVersionCommand extends SmartPadCommand {
             switch (response[FIRMWARE_TYPE_POSITION]) {
                 case 0x00:
                     CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "BLE Firmware Version = " + firmwareVersionHex);
-                    setState(4);
+                    setState(STATE_COMPLETE_SUCCESS);
                     callback.onDeviceFirmwareVirsionReceived(FirmwareType.BLE, firmwareVersionHex);
                     break;
                 case 0x01:
                     CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "MCU Firmware Version = " + firmwareVersionHex);
-                    setState(4);
+                    setState(STATE_COMPLETE_SUCCESS);
                     callback.onDeviceFirmwareVirsionReceived(FirmwareType.MCU, firmwareVersionHex);
                     break;
             }
         } else {
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -102,13 +102,13 @@ public class GetDeviceFirmwareVersionCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Inner Types ******************************************************************************************************************************

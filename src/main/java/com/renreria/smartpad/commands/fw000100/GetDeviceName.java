@@ -52,16 +52,16 @@ public class GetDeviceName extends SmartPadCommand {
             if (isNameFinished) {
                 String deviceName = new String(nameBuffer.toByteArray(), StandardCharsets.UTF_8);
                 CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "Device Name = " + deviceName);
-                setState(4);
+                setState(STATE_COMPLETE_SUCCESS);
                 callback.onDeviceNameReceived(deviceName);
             }
         } else if (ResponseParser.isNACK(response)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + ResponseParser.getNACKErrorCode(response));
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(ResponseParser.getNACKErrorCode(response) == 2 ? SmartPadError.ERROR_INVALID_STATE : SmartPadError.ERROR_UNKNOWN);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -69,13 +69,13 @@ public class GetDeviceName extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

@@ -43,15 +43,15 @@ public class GetOldestFileInfoCommand extends SmartPadCommand {
             int fileSize = ByteUtils.bytesToUINT32LE(response, 2);
             long date = ByteUtils.getMilliseconds(response, 6);
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "FileSize = " + fileSize + " | Timestamp = " + date);
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onOldestFileInfo(fileSize, date);
         } else if (ResponseParser.isNACK(response)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + ResponseParser.getNACKErrorCode(response));
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(ResponseParser.getNACKErrorCode(response) == 1 ? SmartPadError.ERROR_NO_FILES_IN_MEMORY : SmartPadError.ERROR_UNKNOWN);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -59,13 +59,13 @@ public class GetOldestFileInfoCommand extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

@@ -47,9 +47,9 @@ public class RequestFirmwareUpdate extends SmartPadCommand
         if (ResponseParser.equals(response, Protocol.RESPONSE_ACKNOWLEDGED))
         {
             CommandLogger.logResponse(getClass().getSimpleName(), response, true, "ACK");
-            // State 4 marks success and state 5 failure, the same values the other commands in
+            // STATE_COMPLETE_SUCCESS marks success and STATE_COMPLETE_FAILED failure, the same values the other commands in
             // this package use.
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.firmwareUpdateRequestCompleted();
         }
         else if (ResponseParser.isNACK(response))
@@ -85,13 +85,13 @@ public class RequestFirmwareUpdate extends SmartPadCommand
 
             ResponseParser.getNACKErrorCode(response);
 
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }
         else
         {
             CommandLogger.logError(getClass().getSimpleName(), response,"Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -99,13 +99,13 @@ public class RequestFirmwareUpdate extends SmartPadCommand
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
 

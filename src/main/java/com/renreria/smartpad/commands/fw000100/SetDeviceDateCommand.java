@@ -43,7 +43,7 @@ public class SetDeviceDateCommand extends SmartPadCommand
         // The length is fixed at 8 whatever the mtu, and only the first six bytes of the converted
         // date are sent.
         byte[] command = new byte[8];
-        command[0] = (byte) 0xB6;
+        command[0] = Protocol.TAG_SET_DATE_TIME;
         command[1] = (byte) 0x06;
         byte[] date = ByteUtils.getDate(dateInMilis);
 
@@ -66,11 +66,11 @@ public class SetDeviceDateCommand extends SmartPadCommand
         // to set the date.
         if (Arrays.equals(response, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(getClass().getSimpleName(), response, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onDeviceDateSet();
         } else {
             CommandLogger.logResponse(getClass().getSimpleName(), response, false, "NACK");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_DEVICE_WAS_UNABLE_TO_SET_PROPERTY);
         }
     }
@@ -78,12 +78,12 @@ public class SetDeviceDateCommand extends SmartPadCommand
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

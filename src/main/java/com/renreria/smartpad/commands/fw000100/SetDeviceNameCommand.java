@@ -51,7 +51,7 @@ class SetDeviceNameCommand extends SmartPadCommand {
         // Frame size is name + 2 header bytes, plus 1 for the 0x0A terminator on the last chunk.
         // Example: an 18-byte last chunk gives 21 bytes.
         byte[] command = new byte[name.length + DATA_OFFSET + offset];
-        command[0] = (byte) 0xBB;
+        command[0] = Protocol.TAG_SET_DEVICE_NAME;
         // The size byte counts everything after the two header bytes: name length, plus 1 on the
         // last chunk. Example: 18 + 1 = 19.
         command[1] = (byte) (name.length + DATA_OFFSET + offset - 2);
@@ -77,12 +77,12 @@ class SetDeviceNameCommand extends SmartPadCommand {
         if (Arrays.equals(response, Protocol.RESPONSE_ACKNOWLEDGED))
         {
             CommandLogger.logResponse(getClass().getSimpleName(), response, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onDeviceNameSet();
         } else
         {
             CommandLogger.logResponse(getClass().getSimpleName(), response, false, "NACK");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_DEVICE_WAS_UNABLE_TO_SET_PROPERTY);
         }
 
@@ -92,14 +92,14 @@ class SetDeviceNameCommand extends SmartPadCommand {
     public void onCommandSendFailed()
     {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent()
     {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
 }

@@ -63,13 +63,13 @@ public class Authorize extends SmartPadCommand {
     public void onResponse(byte[] bytes) {
         if (ResponseParser.equals(bytes, Protocol.RESPONSE_USER_CONFIRMATION_ACKNOWLEDGED)) {
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true, "USER_CONFIRMATION_ACKNOWLEDGED");
-            // State 4 is set before the callback, so the callback already sees the command as
+            // STATE_COMPLETE_SUCCESS is set before the callback, so the callback already sees the command as
             // finished.
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onUserConfirmationAcknowledged();
         } else if (ResponseParser.equals(bytes, Protocol.RESPONSE_USER_CONFIRMATION_TIMED_OUT)) {
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "USER_CONFIRMATION_TIMED_OUT");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_USER_CONFIRMATION_TIMEOUT);
         } else if (ResponseParser.isNACK(bytes)) {
             SmartPadError error = SmartPadError.ERROR_UNKNOWN;
@@ -90,11 +90,11 @@ public class Authorize extends SmartPadCommand {
             }
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "NACK " + reason);
             ResponseParser.getNACKErrorCode(bytes);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {
             CommandLogger.logError(getClass().getSimpleName(), bytes, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -102,13 +102,13 @@ public class Authorize extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback extends Command.Callback {

@@ -43,11 +43,11 @@ public class CheckAuthorization extends SmartPadCommand{
     public void onResponse(byte[] bytes) {
         if(ResponseParser.isACK(bytes)) {
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onAuthorizationSuccess();
         } else if(ResponseParser.isNACK(bytes)) {
-            // State 5 is set before the error code is inspected, so every NACK ends the command.
-            setState(5);
+            // STATE_COMPLETE_FAILED is set before the error code is inspected, so every NACK ends the command.
+            setState(STATE_COMPLETE_FAILED);
             String reason = "";
             // Each known code reports its own error from inside the switch; an unknown code is
             // reported as ERROR_UNKNOWN.
@@ -82,7 +82,7 @@ public class CheckAuthorization extends SmartPadCommand{
         } else {
             // Neither ACK nor NACK: logged and reported as ERROR_UNKNOWN.
             CommandLogger.logError(getClass().getSimpleName(), bytes, "Error");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -90,13 +90,13 @@ public class CheckAuthorization extends SmartPadCommand{
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback extends Command.Callback {

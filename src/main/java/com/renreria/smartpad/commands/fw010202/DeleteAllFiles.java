@@ -36,7 +36,7 @@ public class DeleteAllFiles extends SmartPadCommand{
         // reply falls to the protocol-failure branch.
         if(ResponseParser.equals(bytes, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true,"ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onComplete();
         } else if(ResponseParser.isNACK(bytes)){
             String reason = "";
@@ -52,13 +52,13 @@ public class DeleteAllFiles extends SmartPadCommand{
             }
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "NACK " + reason);
             ResponseParser.getNACKErrorCode(bytes);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
 
 
         } else {
             CommandLogger.logError(getClass().getSimpleName(), bytes, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -66,13 +66,13 @@ public class DeleteAllFiles extends SmartPadCommand{
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback extends Command.Callback {

@@ -35,7 +35,7 @@ public class DeleteOldestFile extends SmartPadCommand{
         // Success needs an exact match with the acknowledged response, not just an ACK tag.
         if(ResponseParser.equals(bytes, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true,"RESPONSE_ACKNOWLEDGED");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onOldestFileDeleted();
         } else if(ResponseParser.isNACK(bytes)) {
             SmartPadError error = SmartPadError.ERROR_UNKNOWN;
@@ -56,11 +56,11 @@ public class DeleteOldestFile extends SmartPadCommand{
             }
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "NACK " + reason);
             ResponseParser.getNACKErrorCode(bytes);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {
             CommandLogger.logError(getClass().getSimpleName(), bytes, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -68,13 +68,13 @@ public class DeleteOldestFile extends SmartPadCommand{
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback extends Command.Callback {

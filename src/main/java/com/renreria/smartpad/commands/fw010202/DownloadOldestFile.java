@@ -85,7 +85,7 @@ public class DownloadOldestFile extends SmartPadCommand{
     public void onResponse(byte[] bytes) {
         // START is recognised by bytes 0 and 2 only; the array must hold at least 3 bytes or this
         // throws.
-        if(bytes[0] == -56 && bytes[2] == -66) {
+        if(bytes[0] == Protocol.RESPONSE_FILE_UPLOAD_STARTED[0] && bytes[2] == Protocol.RESPONSE_FILE_UPLOAD_STARTED[2]) {
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true, "START received");
             fileTransferState = FILE_TRANSFER_STATE_STARTED;
 
@@ -108,7 +108,7 @@ public class DownloadOldestFile extends SmartPadCommand{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                setState(5);
+                setState(STATE_COMPLETE_FAILED);
                 callback.onCRCFailed();
             } else {
                 // The bytes are copied out before the stream is closed so the callback gets the
@@ -119,7 +119,7 @@ public class DownloadOldestFile extends SmartPadCommand{
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                setState(4);
+                setState(STATE_COMPLETE_SUCCESS);
                 callback.onFileTransferred(byteArray);
             }
 
@@ -140,11 +140,11 @@ public class DownloadOldestFile extends SmartPadCommand{
             }
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "NACK " + reason);
             ResponseParser.getNACKErrorCode(bytes);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {
             CommandLogger.logError(getClass().getSimpleName(), bytes, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -172,13 +172,13 @@ public class DownloadOldestFile extends SmartPadCommand{
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
 }

@@ -48,7 +48,7 @@ public class ForceDisconnect extends SmartPadCommand{
     public void onResponse(byte[] bytes) {
         if(ResponseParser.equals(bytes, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true,"ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onForceDisconnect();
         } else if(ResponseParser.isNACK(bytes)) {
             String reason = "";
@@ -64,11 +64,11 @@ public class ForceDisconnect extends SmartPadCommand{
                     reason = "Unimplemented Error Code";
             }
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "NACK " + reason);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {
             CommandLogger.logError(getClass().getSimpleName(), bytes, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -76,13 +76,13 @@ public class ForceDisconnect extends SmartPadCommand{
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback extends Command.Callback {

@@ -42,13 +42,13 @@ public class GetBatteryState extends SmartPadCommand {
 
         // A valid reply needs this tag and a payload length of exactly 2: byte 2 is the level and
         // byte 3 is the charging flag.
-        if (tag == -70 && ResponseParser.getResponseLength(bytes) == 2) {
+        if (tag == Protocol.TAG_BATTERY_STATE && ResponseParser.getResponseLength(bytes) == 2) {
             // Read as unsigned, so a raw byte of -1 gives 255 rather than a negative level.
             int level = ByteUtils.bytesToUINT8(bytes, 2);
             // Only the value 1 means charging; any other value reads as not charging.
             boolean charging = bytes[3] == 1;
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true, " Level = " + level + " | Charging = " + charging);
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onBatteryStateReceived(level, charging);
         } else if (ResponseParser.isNACK(bytes)){
             String reason = "";
@@ -64,11 +64,11 @@ public class GetBatteryState extends SmartPadCommand {
             }
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "NACK " + reason);
             ResponseParser.getNACKErrorCode(bytes);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {
             CommandLogger.logError(getClass().getSimpleName(), bytes, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -76,13 +76,13 @@ public class GetBatteryState extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback extends Command.Callback {

@@ -51,7 +51,7 @@ public class GetDateTime extends SmartPadCommand {
             // long.
             Date deviceDate = new Date(timestamp);
             CommandLogger.logResponse(this.getClass().getSimpleName(), bytes, true, "Timestamp = " + timestamp + " | Date = " + deviceDate);
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onDateTimeReceived(timestamp);
 
         } else if (ResponseParser.isNACK(bytes)) {
@@ -73,12 +73,12 @@ public class GetDateTime extends SmartPadCommand {
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), bytes, false, "NACK " + errorMessage);
             nackCode = ResponseParser.getNACKErrorCode(bytes);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
 
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), bytes, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -87,12 +87,12 @@ public class GetDateTime extends SmartPadCommand {
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
         // No callback is made here, so the caller hears of a send failure only through the state.
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

@@ -53,7 +53,7 @@ public class GetDeviceID extends SmartPadCommand {
             }
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, true, "Device ID = " + idBuilder);
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onDeviceIdReceived(idBuilder.toString());
 
         } else if (ResponseParser.isNACK(responseData)) {
@@ -76,11 +76,11 @@ public class GetDeviceID extends SmartPadCommand {
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
             nackCode = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -89,12 +89,12 @@ public class GetDeviceID extends SmartPadCommand {
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
         // Only the state records a send failure; the callback is not told.
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

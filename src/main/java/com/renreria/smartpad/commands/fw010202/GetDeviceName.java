@@ -83,10 +83,10 @@ public class GetDeviceName extends SmartPadCommand {
                     // as an error instead of as a name.
                     if (deviceName.isEmpty()) {
                         CommandLogger.logError(this.getClass().getSimpleName(), responseData, "PROTOCOL FAILURE");
-                        setState(5);
+                        setState(STATE_COMPLETE_FAILED);
                         callback.onError(SmartPadError.ERROR_DEVICE_NAME_IS_EMPTY);
                     } else {
-                        setState(4);
+                        setState(STATE_COMPLETE_SUCCESS);
                         callback.onDeviceNameReceived(deviceName);
                     }
                 }
@@ -111,11 +111,11 @@ public class GetDeviceName extends SmartPadCommand {
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
             nackCode = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -123,12 +123,12 @@ public class GetDeviceName extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

@@ -52,7 +52,7 @@ public class GetFileInfo extends SmartPadCommand {
             int fileSize = ByteUtils.bytesToUINT32LE(fileSizeValue, 0);
             long fileTimestamp = ByteUtils.getMilliseconds(responseData, FILE_DATE_TIME_POSITION);
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, true, " FileSize = " + fileSize + " | Timestamp = " + fileTimestamp);
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onFileInfoReceived(fileSize, fileTimestamp);
 
         } else if (ResponseParser.isNACK(responseData)) {
@@ -82,12 +82,12 @@ public class GetFileInfo extends SmartPadCommand {
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
             ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
 
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -95,12 +95,12 @@ public class GetFileInfo extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

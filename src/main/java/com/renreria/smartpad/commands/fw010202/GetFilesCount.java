@@ -47,7 +47,7 @@ public class GetFilesCount extends SmartPadCommand {
             // bytes 0x03 0x01 give 259.
             int count = ByteUtils.bytesToUShortLE(responseData, 2);
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, true, "Files Count = " + count);
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onFilesCountReceived(count);
 
         } else if (ResponseParser.isNACK(responseData)) {
@@ -70,11 +70,11 @@ public class GetFilesCount extends SmartPadCommand {
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
             nackCode = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -83,12 +83,12 @@ public class GetFilesCount extends SmartPadCommand {
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
         // Only the state marks the send failure; no callback fires.
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

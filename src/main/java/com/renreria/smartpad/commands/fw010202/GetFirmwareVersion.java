@@ -69,12 +69,12 @@ public class GetFirmwareVersion extends SmartPadCommand {
 
                 case 0x00:
                     CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, true, "BLE Firmware Version = " + version);
-                    setState(4);
+                    setState(STATE_COMPLETE_SUCCESS);
                     callback.onFirmwareVirsionReceived(FirmwareType.BLE, version);
                     break;
                 case 0x01:
                     CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, true, "MCU Firmware Version = " + version);
-                    setState(4);
+                    setState(STATE_COMPLETE_SUCCESS);
                     callback.onFirmwareVirsionReceived(FirmwareType.MCU, version);
                     break;
             }
@@ -105,11 +105,11 @@ public class GetFirmwareVersion extends SmartPadCommand {
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
             ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), responseData, "Error");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -132,12 +132,12 @@ public class GetFirmwareVersion extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

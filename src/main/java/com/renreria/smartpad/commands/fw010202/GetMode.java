@@ -60,7 +60,7 @@ public class GetMode extends SmartPadCommand {
                     break;
             }
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, true, "Device Mode = " + deviceMode.toString());
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onDeviceModeReceived(deviceMode);
 
         } else if (ResponseParser.isNACK(responseData)) {
@@ -83,12 +83,12 @@ public class GetMode extends SmartPadCommand {
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
             nackCode = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
 
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -97,12 +97,12 @@ public class GetMode extends SmartPadCommand {
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
         // A send failure only changes the state; the callback is not told.
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

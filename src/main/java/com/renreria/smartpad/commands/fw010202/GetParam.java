@@ -67,9 +67,9 @@ public class GetParam extends SmartPadCommand {
 			// Log response
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, true, "Param ID = " + paramID + " | Param Value = " + paramValue);	
 			
-			// State 4 is set before the callback, so the command counts as done when a chain moves
+			// STATE_COMPLETE_SUCCESS is set before the callback, so the command counts as done when a chain moves
 			// on inside it.
-			setState(4);
+			setState(STATE_COMPLETE_SUCCESS);
 			callback.onParamValueReceived(paramID, paramValue);
 			
 			return;
@@ -96,7 +96,7 @@ public class GetParam extends SmartPadCommand {
 			
 			ResponseParser.getNACKErrorCode(data);
 			
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(smartPadError);
 			
 			return;
@@ -105,7 +105,7 @@ public class GetParam extends SmartPadCommand {
 		// Any reply that is neither a valid value nor a NACK is treated as a protocol failure.
 		CommandLogger.logError(this.getClass().getSimpleName(), data, "Error Protocol Failure");
 		
-		setState(5);
+		setState(STATE_COMPLETE_FAILED);
 		callback.onError(SmartPadError.ERROR_UNKNOWN);
 	}
 	
@@ -135,14 +135,14 @@ public class GetParam extends SmartPadCommand {
 	public void onCommandSendFailed() {
 		CommandLogger.logSendFailed(this.getClass().getSimpleName());
 		
-		setState(5);
+		setState(STATE_COMPLETE_FAILED);
 	}
 
 	@Override
 	public void onCommandSent() {
 		CommandLogger.logSent(this.getClass().getSimpleName());
 		
-		// State 2 marks the command as sent and waiting for its reply.
-		setState(2);
+		// STATE_SENT marks the command as sent and waiting for its reply.
+		setState(STATE_SENT);
 	}
 }

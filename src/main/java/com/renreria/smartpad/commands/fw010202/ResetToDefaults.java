@@ -32,7 +32,7 @@ public class ResetToDefaults extends SmartPadCommand {
 		if (ResponseParser.equals(data, Protocol.RESPONSE_ACKNOWLEDGED)) {
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, true, "ACK");
 			
-			setState(4);
+			setState(STATE_COMPLETE_SUCCESS);
 			callback.onResetSuccessful();
 		} else if (ResponseParser.isNACK(data)) {
 			String error = "";
@@ -51,15 +51,15 @@ public class ResetToDefaults extends SmartPadCommand {
 			
 			ResponseParser.getNACKErrorCode(data);
 			
-			// State 5 is set before the error callback so the command is already failed when the
+			// STATE_COMPLETE_FAILED is set before the error callback so the command is already failed when the
 			// caller reacts.
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(smartPadError);
 		} else {			
 			// A reply that is neither ACK nor NACK is a protocol failure.
 			CommandLogger.logError(this.getClass().getSimpleName(), data, "Error Protocol Failure");
 			
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(SmartPadError.ERROR_UNKNOWN);
 		}
 	}
@@ -77,14 +77,14 @@ public class ResetToDefaults extends SmartPadCommand {
 	public void onCommandSendFailed() {
 		CommandLogger.logSendFailed(this.getClass().getSimpleName());
 		
-		// A failed send ends the command in state 5 without calling the callback.
-		setState(5);
+		// A failed send ends the command in STATE_COMPLETE_FAILED without calling the callback.
+		setState(STATE_COMPLETE_FAILED);
 	}
 
 	@Override
 	public void onCommandSent() {
 		CommandLogger.logSent(this.getClass().getSimpleName());
 		
-		setState(2);
+		setState(STATE_SENT);
 	}
 }

@@ -36,7 +36,7 @@ public class SetDateTime extends SmartPadCommand {
 			
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, true, "ACK");
 			
-			setState(4);
+			setState(STATE_COMPLETE_SUCCESS);
 			callback.onDateTimeSet();
 		} else if (ResponseParser.isNACK(data)) {
 			String error = "";
@@ -63,13 +63,13 @@ public class SetDateTime extends SmartPadCommand {
 			
 			// State is set to failed before the callback so a chain reacting to the error sees a
 			// finished command.
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(smartPadError);
 		} else {
 			// Log response
 			CommandLogger.logError(this.getClass().getSimpleName(), data, "Error Protocol Failure");
 			
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(SmartPadError.ERROR_UNKNOWN);
 		}
 	}
@@ -80,7 +80,7 @@ public class SetDateTime extends SmartPadCommand {
 		
 		// Eight bytes: command byte, a length of 6, then the six date bytes.
 		byte[] result = new byte[8];
-		result[0] = (byte) 0xB6;
+		result[0] = Protocol.TAG_SET_DATE_TIME;
 		// Length byte counts only the six date bytes that follow, not the two header bytes.
 		result[1] = (byte) 0x06;
 		// Only the first six bytes from getDate are sent; it must return at least six.
@@ -110,14 +110,14 @@ public class SetDateTime extends SmartPadCommand {
 	public void onCommandSendFailed() {
 		CommandLogger.logSendFailed(this.getClass().getSimpleName());
 		
-		setState(5);
+		setState(STATE_COMPLETE_FAILED);
 	}
 
 	@Override
 	public void onCommandSent() {
 		CommandLogger.logSent(this.getClass().getSimpleName());
 		
-		setState(2);
+		setState(STATE_SENT);
 	}
 
 }

@@ -47,7 +47,7 @@ public class SetDeviceName extends SmartPadCommand {
 			// Log response
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, true, "ACK");
 
-			setState(4);
+			setState(STATE_COMPLETE_SUCCESS);
 			callback.onDeviceNameSet();
 		} else if (ResponseParser.isNACK(data)) {
 			String error = "";
@@ -72,13 +72,13 @@ public class SetDeviceName extends SmartPadCommand {
 			
 			ResponseParser.getNACKErrorCode(data);
 			
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(smartPadError);
 		} else {
 			// Log response
 			CommandLogger.logError(this.getClass().getSimpleName(), data, "Error Protocol Failure");
 			
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(SmartPadError.ERROR_UNKNOWN);
 		}
 	}
@@ -97,7 +97,7 @@ public class SetDeviceName extends SmartPadCommand {
 		byte[] result = new byte[dataSize];
 		
 		// Command id
-		result[0] = (byte) 0xBB;
+		result[0] = Protocol.TAG_SET_DEVICE_NAME;
 		// length
 		result[1] = (byte) ((dataSize - 2) & 0xFF);
 		// data
@@ -126,14 +126,14 @@ public class SetDeviceName extends SmartPadCommand {
 	public void onCommandSendFailed() {
 		CommandLogger.logSendFailed(this.getClass().getSimpleName());
 		
-		setState(5);
+		setState(STATE_COMPLETE_FAILED);
 	}
 
 	@Override
 	public void onCommandSent() {
 		CommandLogger.logSent(this.getClass().getSimpleName());
 		
-		setState(2);
+		setState(STATE_SENT);
 	}
 
 }

@@ -49,7 +49,7 @@ public class SetParam extends SmartPadCommand {
 			// Log response
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, true, "ACK");
 
-			setState(4);
+			setState(STATE_COMPLETE_SUCCESS);
 			callback.onParamSet();
 		} else if (ResponseParser.isNACK(data)) {
 			String error = "";
@@ -77,13 +77,13 @@ public class SetParam extends SmartPadCommand {
 			
 			ResponseParser.getNACKErrorCode(data);
 
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(smartPadError);
 		} else {
 			// Log response
 			CommandLogger.logError(this.getClass().getSimpleName(), data, "Error Protocol Failure");
 			
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(SmartPadError.ERROR_UNKNOWN);
 		}
 	}
@@ -116,13 +116,13 @@ public class SetParam extends SmartPadCommand {
 	public void onCommandSendFailed() {
 		CommandLogger.logSendFailed(this.getClass().getSimpleName());
 		
-		setState(5);		
+		setState(STATE_COMPLETE_FAILED);		
 	}
 
 	@Override
 	public void onCommandSent() {
 		CommandLogger.logSent(this.getClass().getSimpleName());
 		
-		setState(2);
+		setState(STATE_SENT);
 	}
 }

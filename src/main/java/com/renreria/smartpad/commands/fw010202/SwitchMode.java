@@ -87,7 +87,7 @@ public class SwitchMode extends SmartPadCommand {
             CommandLogger.logResponse(getClass().getSimpleName(), response, true, "ACK");
 
             // Done !
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onModeSwitchedSuccessfully();
         } else if (ResponseParser.isNACK(response)) {
             // Check Defined Error Codes
@@ -116,7 +116,7 @@ public class SwitchMode extends SmartPadCommand {
             byte errorCode = ResponseParser.getNACKErrorCode(response);
 
             // Done !
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             // The callback runs before the NACK is logged, so log output can come after work the
             // caller does in onError.
             callback.onError(error);
@@ -128,25 +128,25 @@ public class SwitchMode extends SmartPadCommand {
             CommandLogger.logError(getClass().getSimpleName(), response, "Error Protocol Failure");
 
             // Done !
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
 
     @Override
     public void onCommandSendFailed() {
-        // No callback is invoked here; a send failure only moves the command to state 5.
+        // No callback is invoked here; a send failure only moves the command to STATE_COMPLETE_FAILED.
         CommandLogger.logSendFailed(getClass().getSimpleName());
 
         // Done !
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
 
-        // State 2 marks the command as sent and waiting for the device's answer.
-        setState(2);
+        // STATE_SENT marks the command as sent and waiting for the device's answer.
+        setState(STATE_SENT);
     }
 }

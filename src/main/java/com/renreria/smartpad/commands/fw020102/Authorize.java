@@ -99,7 +99,7 @@ public class Authorize extends SmartPadCommand {
         if (responseCode != 0x52) {
             System.arraycopy(response, 2, appId, 0, 6);
             if (!Arrays.equals(appId, centralId)) {
-                setState(5);
+                setState(STATE_COMPLETE_FAILED);
                 callback.onError(SmartPadError.APPLICATION_ID_MISMATCH);
                 return;
             }
@@ -111,7 +111,7 @@ public class Authorize extends SmartPadCommand {
                 CommandLogger.logResponse(getClass().getSimpleName(), response, true, "USER_CONFIRMATION_ACKNOWLEDGED");
 
                 // Done !
-                setState(4);
+                setState(STATE_COMPLETE_SUCCESS);
                 callback.onUserConfirmationAcknowledged();
                 return;
             }
@@ -121,7 +121,7 @@ public class Authorize extends SmartPadCommand {
                 CommandLogger.logResponse(getClass().getSimpleName(), response, false, "USER_CONFIRMATION_TIMED_OUT");
 
                 // Done !
-                setState(5);
+                setState(STATE_COMPLETE_FAILED);
                 callback.onError(SmartPadError.ERROR_USER_CONFIRMATION_TIMEOUT);
                 return;
             }
@@ -161,7 +161,7 @@ public class Authorize extends SmartPadCommand {
                 ResponseParser.getNACKErrorCode(response);
 
                 // Done !
-                setState(5);
+                setState(STATE_COMPLETE_FAILED);
                 callback.onError(error);
                 return;
             }
@@ -171,7 +171,7 @@ public class Authorize extends SmartPadCommand {
                 CommandLogger.logError(getClass().getSimpleName(), response, "Error Protocol Failure");
 
                 // Done !
-                setState(5);
+                setState(STATE_COMPLETE_FAILED);
                 callback.onError(SmartPadError.ERROR_UNKNOWN);
                 return;
             }
@@ -183,13 +183,13 @@ public class Authorize extends SmartPadCommand {
         CommandLogger.logSendFailed(getClass().getSimpleName());
 
         // Done !
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
 
-        setState(2);
+        setState(STATE_SENT);
     }
 }

@@ -80,7 +80,7 @@ public class CheckAuthorization extends SmartPadCommand {
         System.arraycopy(response, 2, appId, 0, 6);
 
         if (!Arrays.equals(appId, centralId)) {
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.APPLICATION_ID_MISMATCH);
             return;
         }
@@ -91,7 +91,7 @@ public class CheckAuthorization extends SmartPadCommand {
                 CommandLogger.logResponse(getClass().getSimpleName(), response, true, "USER_CONFIRMATION_ACKNOWLEDGED");
 
                 // Done !
-                setState(4);
+                setState(STATE_COMPLETE_SUCCESS);
                 callback.onAuthorizationSuccess();
                 return;
             }
@@ -132,7 +132,7 @@ public class CheckAuthorization extends SmartPadCommand {
                 ResponseParser.getNACKErrorCode(response);
 
                 // Done !
-                setState(5);
+                setState(STATE_COMPLETE_FAILED);
                 callback.onError(error);
                 return;
             }
@@ -143,7 +143,7 @@ public class CheckAuthorization extends SmartPadCommand {
                 CommandLogger.logError(getClass().getSimpleName(), response, "Error Protocol Failure");
 
                 // Done !
-                setState(5);
+                setState(STATE_COMPLETE_FAILED);
                 callback.onError(SmartPadError.ERROR_UNKNOWN);
                 return;
             }
@@ -155,13 +155,13 @@ public class CheckAuthorization extends SmartPadCommand {
         CommandLogger.logSendFailed(getClass().getSimpleName());
 
         // Done !
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
 
-        setState(2);
+        setState(STATE_SENT);
     }
 }

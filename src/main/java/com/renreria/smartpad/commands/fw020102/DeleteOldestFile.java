@@ -52,7 +52,7 @@ public class DeleteOldestFile extends SmartPadCommand {
     public void onResponse(byte[] response) {
         if (ResponseParser.equals(response, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(getClass().getSimpleName(), response, true, "RESPONSE_ACKNOWLEDGED");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onOldestFileDeleted();
         } else if (ResponseParser.isNACK(response)) {
             SmartPadError error = SmartPadError.ERROR_UNKNOWN;
@@ -82,11 +82,11 @@ public class DeleteOldestFile extends SmartPadCommand {
             ResponseParser.getNACKErrorCode(response);
 
             // Done !
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {
             CommandLogger.logError(getClass().getSimpleName(), response, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -94,12 +94,12 @@ public class DeleteOldestFile extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

@@ -69,7 +69,7 @@ public class GetDateTime extends SmartPadCommand {
             // Log & Result
             Date d = new Date(timestamp);
             CommandLogger.logResponse(getClass().getSimpleName(), response, true, "Timestamp = " + timestamp + " | Date = " + d);
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onDateTimeReceived(timestamp);
         } else if (ResponseParser.isNACK(response)) {
             SmartPadError error = SmartPadError.ERROR_UNKNOWN;
@@ -92,11 +92,11 @@ public class GetDateTime extends SmartPadCommand {
             ResponseParser.getNACKErrorCode(response);
 
             // Done !
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {
             CommandLogger.logError(getClass().getSimpleName(), response, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             // Unlike the other commands, a malformed response here is reported as
             // ERROR_INVALID_STATE, not ERROR_UNKNOWN.
             callback.onError(SmartPadError.ERROR_INVALID_STATE);
@@ -106,12 +106,12 @@ public class GetDateTime extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 }

@@ -76,11 +76,11 @@ public class GetDeviceName extends SmartPadCommand {
                     // fragments, is reported as an error rather than delivered.
                     if (deviceName.isEmpty()) {
                         CommandLogger.logError(getClass().getSimpleName(), responseData, "PROTOCOL FAILURE");
-                        setState(5);
+                        setState(STATE_COMPLETE_FAILED);
                         callback.onError(SmartPadError.ERROR_DEVICE_NAME_IS_EMPTY);
                     }
                     else {
-                        setState(4);
+                        setState(STATE_COMPLETE_SUCCESS);
                         (callback).onDeviceNameReceived(deviceName);
                     }
                 }
@@ -104,13 +104,13 @@ public class GetDeviceName extends SmartPadCommand {
 
             // Re-reading the code has no effect on the error chosen above.
             code = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }
         else
         {
             CommandLogger.logError(getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -119,14 +119,14 @@ public class GetDeviceName extends SmartPadCommand {
     public void onCommandSendFailed()
     {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent()
     {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback

@@ -61,7 +61,7 @@ public class GetFileInfo
 
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "FileSize = " + fileSize + " | Timestamp = " + date);
 
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             ((Callback)callback).onFileInfoReceived(fileSize, date);
         }
         else if (ResponseParser.isNACK(responseData))
@@ -89,13 +89,13 @@ public class GetFileInfo
 
             // Re-reading the code has no effect on the error chosen above.
             errorCode = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }
         else
         {
             CommandLogger.logError(getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -104,14 +104,14 @@ public class GetFileInfo
     public void onCommandSendFailed()
     {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent()
     {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback

@@ -55,7 +55,7 @@ public class GetFilesCount
 
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "Files Count = " + dataCount);
 
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onFilesCountReceived(dataCount);
 
         }
@@ -77,13 +77,13 @@ public class GetFilesCount
 
             // Re-reading the code has no effect on the error chosen above.
             code = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }
         else
         {
             CommandLogger.logError(getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -92,14 +92,14 @@ public class GetFilesCount
     public void onCommandSendFailed()
     {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent()
     {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback

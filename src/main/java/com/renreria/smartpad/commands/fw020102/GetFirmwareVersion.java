@@ -79,12 +79,12 @@ public class GetFirmwareVersion
             {
                 case 0:
                     CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "BLE Firmware Version = " + version);
-                    setState(4);
+                    setState(STATE_COMPLETE_SUCCESS);
                     callback.onFirmwareVirsionReceived(FirmwareType.BLE, version);
                     break;
                 case 1:
                     CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "MCU Firmware Version = " + version);
-                    setState(4);
+                    setState(STATE_COMPLETE_SUCCESS);
                     callback.onFirmwareVirsionReceived(FirmwareType.MCU, version);
                     break;
 
@@ -112,13 +112,13 @@ public class GetFirmwareVersion
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
 
             errorCode = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }
         else
         {
             CommandLogger.logError(getClass().getSimpleName(), responseData, "Error");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -146,14 +146,14 @@ public class GetFirmwareVersion
     public void onCommandSendFailed()
     {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent()
     {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback

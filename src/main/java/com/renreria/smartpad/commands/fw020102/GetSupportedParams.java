@@ -104,7 +104,7 @@ public class GetSupportedParams
                 // The assembled map is logged without raw bytes, since it spans several packets.
                 CommandLogger.logResponse(getClass().getSimpleName(), null, true,"++" + params);
 
-                setState(4);
+                setState(STATE_COMPLETE_SUCCESS);
                 (callback).onSupportedParametersReceived(params);
 
                 bytesArray.clear();
@@ -131,13 +131,13 @@ public class GetSupportedParams
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
 
             code = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }
         else
         {
             CommandLogger.logError(getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -146,14 +146,14 @@ public class GetSupportedParams
     public void onCommandSendFailed()
     {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent()
     {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback

@@ -41,7 +41,7 @@ public class SetDateTime extends SmartPadCommand {
         // Two header bytes plus six timestamp bytes; the second byte is the payload length, 6.
         byte[] commandBytes = new byte[8];
 
-        commandBytes[0] = (byte) 0xB6;
+        commandBytes[0] = Protocol.TAG_SET_DATE_TIME;
         commandBytes[1] = (byte) 0x06;
 
         System.arraycopy(dateBytes, 0, commandBytes, 2, dateBytes.length);
@@ -61,7 +61,7 @@ public class SetDateTime extends SmartPadCommand {
         if (ResponseParser.equals(responseData, Protocol.RESPONSE_ACKNOWLEDGED))
         {
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             (callback).onDateTimeSet();
         }
         else if (ResponseParser.isNACK(responseData))
@@ -86,13 +86,13 @@ public class SetDateTime extends SmartPadCommand {
 
             // Re-reading the code has no effect on the error chosen above.
             code = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }
         else
         {
             CommandLogger.logError(getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -101,7 +101,7 @@ public class SetDateTime extends SmartPadCommand {
     public void onCommandSendFailed()
     {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class SetDateTime extends SmartPadCommand {
     {
 
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback

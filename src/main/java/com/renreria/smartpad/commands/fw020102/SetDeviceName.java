@@ -60,7 +60,7 @@ public class SetDeviceName extends SmartPadCommand {
             // For a 25-byte name the sizes are 18 and then 7.
             int size = dataLength > 18 ? 18 : dataLength;
             byte[] packet = new byte[size + DATA_OFFSET];
-            packet[0] = (byte) 0xBB;
+            packet[0] = Protocol.TAG_SET_DEVICE_NAME;
             packet[1] = (byte) size;
             // Packet i takes the name data starting at offset i * 18.
             System.arraycopy(this.name, i * 18, packet, DATA_OFFSET, size);
@@ -89,11 +89,11 @@ public class SetDeviceName extends SmartPadCommand {
 
     @Override
     public void onResponse(byte[] responseBytes) {
-        // Only an exact match with the acknowledged response counts as success. State 4 is set
+        // Only an exact match with the acknowledged response counts as success. STATE_COMPLETE_SUCCESS is set
         // before the caller is told.
         if (ResponseParser.equals(responseBytes, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(getClass().getSimpleName(), responseBytes, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.onDeviceNameSet();
         } else if (ResponseParser.isNACK(responseBytes)) {
             SmartPadError error = SmartPadError.ERROR_UNKNOWN;
@@ -114,13 +114,13 @@ public class SetDeviceName extends SmartPadCommand {
             }
             CommandLogger.logResponse(getClass().getSimpleName(), responseBytes, false, "NACK " + message);
             ResponseParser.getNACKErrorCode(responseBytes);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {
             // A response that is neither ACK nor NACK is treated as a protocol failure and
             // reported as ERROR_UNKNOWN.
             CommandLogger.logError(getClass().getSimpleName(), responseBytes, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -128,7 +128,7 @@ public class SetDeviceName extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
