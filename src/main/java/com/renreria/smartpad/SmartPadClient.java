@@ -140,7 +140,7 @@ public abstract class SmartPadClient {
                 Logger.i(this, Logger.LogType.CONNECTION, "Ble State Changed | newState: " + Logger.getBleStateAsString(newState));
                 // state codes as reported by BleClient
                 switch (newState) {
-                    case 2: {
+                    case BleClient.STATE_GATT_CONNECTING: {
                         connectionCallbackHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -150,7 +150,7 @@ public abstract class SmartPadClient {
                         });
                         break;
                     }
-                    case 7: {
+                    case BleClient.STATE_GATT_READY: {
                         // The event subscribers are registered before onConnected is posted.
                         // Notifications that arrive right after connection therefore already have
                         // a listener.
@@ -164,11 +164,11 @@ public abstract class SmartPadClient {
                         });
                         break;
                     }
-                    case 0: {
+                    case BleClient.STATE_GATT_DISCONNECTED: {
                         onDisconnect();
                         break;
                     }
-                    case 11: {
+                    case BleClient.STATE_GATT_SERVICES_DISCOVERED: {
                         // Characteristics from all discovered services are gathered into one list
                         // and enabled in a single call. An empty service list passes an empty
                         // list.
@@ -180,7 +180,7 @@ public abstract class SmartPadClient {
                         ble.enableCharacteristics(characteristics);
                         break;
                     }
-                    case 6: {
+                    case BleClient.STATE_GATT_CONNECTION_FAILED: {
                         connectionCallbackHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -207,8 +207,8 @@ public abstract class SmartPadClient {
             eventsSubscriber = new EventSubscriber(Protocol.CHARACTERISTIC_EVENTS_NOTIFY) {
                 @Override
                 public void onData(final byte[] response) {
-                    // tag -90 signals a new layer in real-time mode
-                    if (ResponseParser.getResponseTag(response) == -90) {
+                    // TAG_NEW_LAYER signals a new layer in real-time mode
+                    if (ResponseParser.getResponseTag(response) == Protocol.TAG_NEW_LAYER) {
                         realTimeCallbackHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -338,7 +338,7 @@ public class BleClient {
             this.command = (Command)executable;
 
             if (this.command != null) {
-                this.command.setState(1);
+                this.command.setState(Command.STATE_STARTED);
 
                 this.sendWriteCommand(this.command, 0);
 
@@ -358,7 +358,7 @@ public class BleClient {
             this.readCommand = (ReadCommand)executable;
 
             if (this.readCommand != null) {
-                this.readCommand.setState(1);
+                this.readCommand.setState(ReadCommand.STATE_STARTED);
 
                 this.sendReadCommand(this.readCommand, true);
 
@@ -927,14 +927,14 @@ public class BleClient {
                     switch (commandType) {
                         case BleClient.COMMAND_TYPE_CHAIN:
                             if (commandChain.getCurrentCommand() != null) {
-                                // States 1 and 2 are set by this client: 1 when a command is
-                                // started in execute, and 2 when its write has been acknowledged.
-                                commandChain.getCurrentCommand().setState(2);
+                                // STATE_STARTED and STATE_SENT are set by this client: STATE_STARTED when a command is
+                                // started in execute, and STATE_SENT when its write has been acknowledged.
+                                commandChain.getCurrentCommand().setState(Command.STATE_SENT);
                             }
                             break;
 
                         case BleClient.COMMAND_TYPE_WRITE_CMD:
-                            command.setState(2);
+                            command.setState(Command.STATE_SENT);
                             break;
 
                         default:
