@@ -50,8 +50,8 @@ public class Fw001Impl implements FwImpl {
      * authorization success and user confirmation success report onSuccess, and a confirmation
      * timeout becomes ERROR_USER_CONFIRMATION_TIMEOUT.
      */
-    private HandShakeCommandChain getHandshakeCommandChain(byte[] cmdBytes, int mode, final CommandResultCallback callback) {
-        handshakeCommandChain = new HandShakeCommandChain(cmdBytes, new HandShakeCommandChain.Callback() {
+    private HandShakeCommandChain getHandshakeCommandChain(byte[] centralId, int mode, final CommandResultCallback callback) {
+        handshakeCommandChain = new HandShakeCommandChain(centralId, new HandShakeCommandChain.Callback() {
             @Override
             public void onCheckAuthorizationSuccess() {
                 callback.onSuccess();
@@ -72,8 +72,8 @@ public class Fw001Impl implements FwImpl {
                 callback.onSuccess();
             }
         });
-        // The mode must be set before the chain is returned and executed; 1 selects checking and 2
-        // selects authorizing, as passed by the two factory methods below.
+        // The mode must be set before the chain is returned and executed; MODE_CHECK_AUTHORIZATION
+        // selects checking and MODE_AUTHORIZE selects authorizing, as passed by the two factory methods below.
         handshakeCommandChain.setMode(mode);
         return handshakeCommandChain;
     }
@@ -128,21 +128,21 @@ public class Fw001Impl implements FwImpl {
     }
 
     /**
-     * Same handshake chain as authorize, differing only in mode 1.
+     * Same handshake chain as authorize, differing only in MODE_CHECK_AUTHORIZATION.
      */
     @Override
-    public BleExecutable createCheckAuthorizationCommand(byte[] cmdBytes, final CommandResultCallback callback) {
+    public BleExecutable createCheckAuthorizationCommand(byte[] centralId, final CommandResultCallback callback) {
         // mode 1: check authorization
-        return getHandshakeCommandChain(cmdBytes, 1, callback);
+        return getHandshakeCommandChain(centralId, HandShakeCommandChain.MODE_CHECK_AUTHORIZATION, callback);
     }
 
     /**
-     * Same handshake chain as check authorization, differing only in mode 2.
+     * Same handshake chain as check authorization, differing only in MODE_AUTHORIZE.
      */
     @Override
-    public BleExecutable createAuthorizeCommand(byte[] cmdBytes, final CommandResultCallback callback) {
+    public BleExecutable createAuthorizeCommand(byte[] centralId, final CommandResultCallback callback) {
         // mode 2: authorize
-        return getHandshakeCommandChain(cmdBytes, 2, callback);
+        return getHandshakeCommandChain(centralId, HandShakeCommandChain.MODE_AUTHORIZE, callback);
     }
 
     @Override
@@ -348,12 +348,12 @@ public class Fw001Impl implements FwImpl {
             }
 
             @Override
-            public void onFileTransferring(int transferredFileCount, int totalFileCount, int fileSize) {
+            public void onFileTransferring(int fileIndex, int progress, int fileSize) {
             }
 
             @Override
-            public void onFileTransferred(byte[] data, int pathIndex, int pathSize, int fileIndex, long fileTimeStamp) {
-                callback.onFileTransferred(data, pathIndex, pathSize, fileIndex, fileTimeStamp);
+            public void onFileTransferred(byte[] data, int fileIndex, int filesCount, int fileSize, long fileTimeStamp) {
+                callback.onFileTransferred(data, fileIndex, filesCount, fileSize, fileTimeStamp);
             }
 
             @Override
@@ -362,8 +362,8 @@ public class Fw001Impl implements FwImpl {
             }
 
             @Override
-            public void onInvalidFileReceived(int pathIndex, int size) {
-                callback.onInvalidFileReceived(pathIndex, size);
+            public void onInvalidFileReceived(int fileIndex, int filesCount) {
+                callback.onInvalidFileReceived(fileIndex, filesCount);
             }
 
             @Override

@@ -83,13 +83,13 @@ public class Fw010202Impl extends Fw001Impl {
     }
 
     @Override
-    public BleExecutable createCheckAuthorizationCommand(byte[] cmdBytes, CommandResultCallback callback) {
-        return new CheckAuthorization(cmdBytes, new Reply(callback));
+    public BleExecutable createCheckAuthorizationCommand(byte[] centralId, CommandResultCallback callback) {
+        return new CheckAuthorization(centralId, new Reply(callback));
     }
 
     @Override
-    public BleExecutable createAuthorizeCommand(byte[] cmdBytes, CommandResultCallback callback) {
-        return new Authorize(cmdBytes, new Reply(callback));
+    public BleExecutable createAuthorizeCommand(byte[] centralId, CommandResultCallback callback) {
+        return new Authorize(centralId, new Reply(callback));
     }
 
     @Override
@@ -278,7 +278,7 @@ public class Fw010202Impl extends Fw001Impl {
         }
 
         @Override
-        public void onFileTransferring(int fileCount, int bytesReceived, int totalBytes) {
+        public void onFileTransferring(int fileIndex, int bytesReceived, int totalBytes) {
         }
 
         @Override

@@ -40,13 +40,13 @@ public class Fw020102Impl extends Fw010202Impl {
     }
 
     @Override
-    public BleExecutable createCheckAuthorizationCommand(byte[] cmdBytes, CommandResultCallback callback) {
-        return new CheckAuthorization(cmdBytes, new Reply(callback));
+    public BleExecutable createCheckAuthorizationCommand(byte[] centralId, CommandResultCallback callback) {
+        return new CheckAuthorization(centralId, new Reply(callback));
     }
 
     @Override
-    public BleExecutable createAuthorizeCommand(byte[] cmdBytes, CommandResultCallback callback) {
-        return new Authorize(cmdBytes, new Reply(callback));
+    public BleExecutable createAuthorizeCommand(byte[] centralId, CommandResultCallback callback) {
+        return new Authorize(centralId, new Reply(callback));
     }
 
     @Override

@@ -41,9 +41,9 @@ public interface FwImpl {
 
     BleExecutable createGetSupportedParamsCommand(GetSupportedParamsCallback callback);
 
-    BleExecutable createCheckAuthorizationCommand(byte[] cmdBytes, CommandResultCallback callback);
+    BleExecutable createCheckAuthorizationCommand(byte[] centralId, CommandResultCallback callback);
 
-    BleExecutable createAuthorizeCommand(byte[] cmdBytes, CommandResultCallback callback);
+    BleExecutable createAuthorizeCommand(byte[] centralId, CommandResultCallback callback);
 
     BleExecutable createGetDeviceIDCommand(CommandStringResultCallback callback);
 

@@ -14,13 +14,13 @@ public interface SyncFilesCommandCallback extends CommandCallback {
     void onSyncComplete();
 
     /**
-     * The first argument receives the transferred file's data bytes, despite its name.
+     * The first argument receives the transferred file's data bytes.
      */
-    void onFileTransferred(byte[] filePath, int pathIndex, int size, int fileIndex, long fileTimeStamp);
+    void onFileTransferred(byte[] fileData, int fileIndex, int filesCount, int fileSize, long fileTimeStamp);
 
     void onCRCFailed();
 
-    void onInvalidFileReceived(int pathIndex, int size);
+    void onInvalidFileReceived(int fileIndex, int filesCount);
 
     void onFileDeleted();
 

@@ -14,7 +14,7 @@ public class SyncFilesCommandChain extends CommandChain {
 
         void onSyncStarted(int filesCount);
 
-        void onFileTransferring(int fileCount, int bytesReceived, int totalBytes);
+        void onFileTransferring(int fileIndex, int bytesReceived, int totalBytes);
 
         void onFileTransferred(byte[] fileData, int currentFileIndex, int filesCount, int fileSize, long timestamp);
 
