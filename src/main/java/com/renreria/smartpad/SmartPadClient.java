@@ -838,8 +838,8 @@ public abstract class SmartPadClient {
      * syncCommand is replaced only once the new chain passed the readiness check, so incoming file
      * data keeps going to the chain that is running.
      */
-    public boolean sync(final boolean dryRun) {
-        BleExecutable cmd = impl.createSyncFilesCommand(dryRun, new SyncFilesCommandCallback() {
+    public boolean sync(final boolean syncAllFiles) {
+        BleExecutable cmd = impl.createSyncFilesCommand(syncAllFiles, new SyncFilesCommandCallback() {
             @Override
             public void onFileTransferred(final byte[] data, final int index, final int filesCount, final int fileSize, final long timestamp) {
 
@@ -860,10 +860,10 @@ public abstract class SmartPadClient {
                                     sendFileConsumed(syncCommand, false);
                                 }
                             } else {
-                                sendCDCFail();
+                                sendCRCFail();
                             }
                         } catch (IllegalArgumentException e) {
-                            sendCDCFail();
+                            sendCRCFail();
                         } catch (Exception e) {
                             if (syncCallback != null) {
                                 syncCallback.onInvalidFileReceived(index, filesCount);
@@ -881,14 +881,14 @@ public abstract class SmartPadClient {
                 syncCallbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendCDCFail();
+                        sendCRCFail();
                     }
                 });
             }
 
             // Runs on syncCallbackHandler, because every caller is inside a posted Runnable.
             // Exactly one CRC answer is sent whether or not a callback is set.
-            private void sendCDCFail() {
+            private void sendCRCFail() {
                 if (syncCallback != null) {
                     boolean shouldSkip = getSyncCallback().onCRCFailed();
                     sendCRCFailResponse(syncCommand, shouldSkip);
