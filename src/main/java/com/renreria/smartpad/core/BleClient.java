@@ -385,15 +385,15 @@ public class BleClient {
     /**
      * Initializes the read command
      * @param serviceUuid - UUID of the service the characteristic belongs to
-     * @param UUID - UUID of the characteristic that should be read
+     * @param characteristicUuid - UUID of the characteristic that should be read
      * @param refreshCache - boolean var indicating the need for clearing the cache or not before executing this method
      */
-    private void readCharacteristic(final UUID serviceUuid, final UUID UUID, final boolean refreshCache) {
+    private void readCharacteristic(final UUID serviceUuid, final UUID characteristicUuid, final boolean refreshCache) {
         // Reads are always posted with a fixed 100 ms delay on the main thread.
         mainThreadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                processReadCharacteristic(serviceUuid, UUID, refreshCache);
+                processReadCharacteristic(serviceUuid, characteristicUuid, refreshCache);
             }
         }, 100);
     }
