@@ -146,16 +146,16 @@ public enum SmartPadError {
     /**
      * Returns the error matching the given numeric code.
      *
-     * @param TheErrorCode
+     * @param errorCode
      *            Numeric error code.
      * @return {@link SmartPadError} instance for the given error code, or null if none matches.
      */
-    public static SmartPadError getValue(final int TheErrorCode) {
+    public static SmartPadError getValue(final int errorCode) {
         // This is a linear search over all constants, and the first match wins. Codes must stay
         // unique, or the later duplicates can never be returned.
-        for (final SmartPadError Error : SmartPadError.values()) {
-            if (Error.value == TheErrorCode) {
-                return Error;
+        for (final SmartPadError error : SmartPadError.values()) {
+            if (error.value == errorCode) {
+                return error;
             }
         }
 

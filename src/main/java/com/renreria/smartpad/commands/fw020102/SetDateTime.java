@@ -47,8 +47,8 @@ public class SetDateTime extends SmartPadCommand {
         System.arraycopy(dateBytes, 0, commandBytes, 2, dateBytes.length);
         // The timestamp is decoded back from the command only to log the time the device will
         // receive.
-        long one = ByteUtils.uxTimestamp48ToDateInMilis(commandBytes, 2);
-        Date date = new java.sql.Date(one);
+        long decodedMillis = ByteUtils.uxTimestamp48ToDateInMilis(commandBytes, 2);
+        Date date = new java.sql.Date(decodedMillis);
         CommandLogger.logCommand(getClass().getSimpleName(), commandBytes,"Set date to: " + dateInMilis + " = " + date);
         return commandBytes;
     }
