@@ -40,7 +40,7 @@ public class CheckAppIdCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         // The frame is 8 bytes: the request header at offsets 0-1 and the app id at 2-7. The
         // header copy assumes REQUEST_CHECK_APP_ID is no longer than 2 bytes, otherwise the app id
         // overwrites its tail.

@@ -38,7 +38,7 @@ public class CompleteFileUploadCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] bytes = Arrays.copyOf(Protocol.REQUEST_COMPLETE_FILE_UPLOAD, Protocol.REQUEST_COMPLETE_FILE_UPLOAD.length + 1);
         bytes[Protocol.REQUEST_COMPLETE_FILE_UPLOAD.length] = (byte) (transferFlag ? 1 : 0);
         CommandLogger.logCommand(this.getClass().getSimpleName(), bytes);

@@ -40,7 +40,7 @@ public class ConnectionConfirmationNeededCommand extends SmartPadCommand {
      * later request.
      */
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.REQUEST_CONNECTION_CONFIRMATION_NEEDED);
         return Protocol.REQUEST_CONNECTION_CONFIRMATION_NEEDED;
     }

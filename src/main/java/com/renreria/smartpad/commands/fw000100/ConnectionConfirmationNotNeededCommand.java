@@ -36,7 +36,7 @@ public class ConnectionConfirmationNotNeededCommand extends SmartPadCommand {
      * The shared protocol array is returned without copying.
      */
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.REQUEST_CONNECTION_CONFIRMATION_NOT_NEEDED);
         return Protocol.REQUEST_CONNECTION_CONFIRMATION_NOT_NEEDED;
     }

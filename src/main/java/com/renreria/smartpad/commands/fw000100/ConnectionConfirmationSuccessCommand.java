@@ -33,7 +33,7 @@ public class ConnectionConfirmationSuccessCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] bytes = Protocol.REQUEST_CONNECTION_CONFIRMATION_SUCCESS;
         CommandLogger.logCommand(this.getClass().getSimpleName(), bytes);
         return bytes;

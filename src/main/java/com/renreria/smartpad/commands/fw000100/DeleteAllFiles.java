@@ -33,7 +33,7 @@ public class DeleteAllFiles extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] bytes = Protocol.COMMAND_FORMAT_MEMORY;
         CommandLogger.logCommand(this.getClass().getSimpleName(), bytes);
         return bytes;

@@ -59,7 +59,7 @@ public class FileUploadCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         // Each retry puts the state back to IDLE, so chunks that arrive before the next START are
         // dropped.
         fileTransferState = FILE_TRANSFER_STATE_IDLE;

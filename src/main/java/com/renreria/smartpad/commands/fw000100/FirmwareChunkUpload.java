@@ -46,7 +46,7 @@ public class FirmwareChunkUpload extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         // The chunk is copied so that the caller's array is not the one handed to the transport. A
         // null chunk fails here.
         byte[] bytes = new byte[chunk.length];

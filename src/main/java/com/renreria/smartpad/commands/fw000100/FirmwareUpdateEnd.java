@@ -35,7 +35,7 @@ public class FirmwareUpdateEnd extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] bytes = Arrays.copyOf(Protocol.REQUEST_FIRMWARE_UPDATE_END, Protocol.REQUEST_FIRMWARE_UPDATE_END.length + 4);
         // CRC32, big-endian, after the two header bytes
         for (int i = 0; i < 4; i++) {

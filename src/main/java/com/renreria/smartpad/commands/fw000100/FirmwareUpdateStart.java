@@ -32,7 +32,7 @@ public class FirmwareUpdateStart extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.REQUEST_FIRMWARE_UPDATE_START);
         return Protocol.REQUEST_FIRMWARE_UPDATE_START;
     }

@@ -32,7 +32,7 @@ public class GetDeviceBatteryStatusCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.COMMAND_GET_BATTERY_STATE);
         return Protocol.COMMAND_GET_BATTERY_STATE;
     }

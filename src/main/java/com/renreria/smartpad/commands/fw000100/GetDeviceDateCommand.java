@@ -32,7 +32,7 @@ public class GetDeviceDateCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.COMMAND_GET_DATE_TIME);
         return Protocol.COMMAND_GET_DATE_TIME;
     }

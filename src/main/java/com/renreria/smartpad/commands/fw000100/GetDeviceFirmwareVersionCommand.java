@@ -43,7 +43,7 @@ public class GetDeviceFirmwareVersionCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] bytes = new byte[Protocol.REQUEST_GET_DEVICE_FIRMWARE_VERSION.length + 1];
         System.arraycopy(Protocol.REQUEST_GET_DEVICE_FIRMWARE_VERSION, 0, bytes, 0, Protocol.REQUEST_GET_DEVICE_FIRMWARE_VERSION.length);
 

@@ -31,7 +31,7 @@ public class GetDeviceIdCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.COMMAND_GET_DEVICE_ID);
         return Protocol.COMMAND_GET_DEVICE_ID;
     }

@@ -37,7 +37,7 @@ public class GetDeviceName extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         nameBuffer.reset();
         CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.COMMAND_GET_DEVICE_NAME);
         return Protocol.COMMAND_GET_DEVICE_NAME;

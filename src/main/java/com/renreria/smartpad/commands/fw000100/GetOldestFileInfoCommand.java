@@ -32,7 +32,7 @@ public class GetOldestFileInfoCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.COMMAND_GET_FILE_INFO);
         return Protocol.COMMAND_GET_FILE_INFO;
     }

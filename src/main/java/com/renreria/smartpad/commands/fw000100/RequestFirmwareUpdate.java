@@ -33,7 +33,7 @@ public class RequestFirmwareUpdate extends SmartPadCommand
     }
 
     @Override
-    public byte[] getCommandBytes(int mtu) {
+    public byte[] getCommandBytes(int packetIndex) {
 
         CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.REQUEST_FIRMWARE_UPDATE_MCU);
         return Protocol.REQUEST_FIRMWARE_UPDATE_MCU;

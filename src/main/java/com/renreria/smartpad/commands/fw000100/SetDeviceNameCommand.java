@@ -42,7 +42,7 @@ class SetDeviceNameCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int mtu) {
+    public byte[] getCommandBytes(int packetIndex) {
         // BB DATA_SIZE DEV_NAME [0A if last chunk]
         int offset = 0;
         if(isEndOfName) {

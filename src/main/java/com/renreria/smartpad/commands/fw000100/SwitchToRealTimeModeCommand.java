@@ -33,7 +33,7 @@ public class SwitchToRealTimeModeCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] bytes = Arrays.copyOf(Protocol.COMMAND_SWITCH_MODE, Protocol.COMMAND_SWITCH_MODE.length + 1);
         CommandLogger.logCommand(this.getClass().getSimpleName(), bytes);
         return bytes;

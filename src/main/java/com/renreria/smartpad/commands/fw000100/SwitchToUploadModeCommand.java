@@ -33,7 +33,7 @@ public class SwitchToUploadModeCommand extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] bytes = Arrays.copyOf(Protocol.COMMAND_SWITCH_MODE, Protocol.COMMAND_SWITCH_MODE.length + 1);
         // mode byte 1: file transfer
         bytes[Protocol.COMMAND_SWITCH_MODE.length] = 1;

@@ -34,7 +34,7 @@ public class GetDateTime extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int commandId) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] commandBytes = Protocol.COMMAND_GET_DATE_TIME;
         CommandLogger.logCommand(this.getClass().getSimpleName(), commandBytes);
         return commandBytes;

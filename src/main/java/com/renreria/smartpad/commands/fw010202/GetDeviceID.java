@@ -30,7 +30,7 @@ public class GetDeviceID extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int commandId) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] commandBytes = Protocol.COMMAND_GET_DEVICE_ID;
         CommandLogger.logCommand(this.getClass().getSimpleName(), commandBytes);
         return commandBytes;

@@ -46,7 +46,7 @@ public class GetDeviceName extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int commandId) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] commandBytes = Protocol.COMMAND_GET_DEVICE_NAME;
         CommandLogger.logCommand(this.getClass().getSimpleName(), commandBytes);
         return commandBytes;

@@ -35,7 +35,7 @@ public class GetFileInfo extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int commandId) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] commandBytes = Protocol.COMMAND_GET_FILE_INFO;
         CommandLogger.logCommand(this.getClass().getSimpleName(), commandBytes);
         return commandBytes;

@@ -33,7 +33,7 @@ public class GetFilesCount extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int commandId) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] commandBytes = Protocol.COMMAND_GET_FILES_COUNT;
         CommandLogger.logCommand(this.getClass().getSimpleName(), commandBytes);
         return commandBytes;

@@ -42,7 +42,7 @@ public class GetFirmwareVersion extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int commandId) {
+    public byte[] getCommandBytes(int packetIndex) {
         // The command is the shared prefix plus one selector byte: 0x00 for BLE, 0x01 for MCU.
         byte[] command = new byte[Protocol.COMMAND_GET_FIRMWARE_VERSION.length + 1];
         System.arraycopy(Protocol.COMMAND_GET_FIRMWARE_VERSION, 0, command, 0, Protocol.COMMAND_GET_FIRMWARE_VERSION.length);

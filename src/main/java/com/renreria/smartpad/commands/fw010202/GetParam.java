@@ -110,7 +110,7 @@ public class GetParam extends SmartPadCommand {
 	}
 	
 	@Override
-	public byte[] getCommandBytes(int MTU) {
+	public byte[] getCommandBytes(int packetIndex) {
 		// Four bytes: the command prefix in bytes 0 and 1, then the 2-byte ID at
 		// PARAM_ID_POSITION.
 		byte[] result = new byte[4];

@@ -20,7 +20,7 @@ public class ResetToDefaults extends SmartPadCommand {
 	}
 
 	@Override
-	public byte[] getCommandBytes(int MTU) {
+	public byte[] getCommandBytes(int packetIndex) {
 		CommandLogger.logCommand(this.getClass().getSimpleName(), Protocol.COMMAND_RESET_TO_DEFAULTS);
 		
 		return Protocol.COMMAND_RESET_TO_DEFAULTS;

@@ -75,7 +75,7 @@ public class SetDateTime extends SmartPadCommand {
 	}
 
 	@Override
-	public byte[] getCommandBytes(int MTU) {
+	public byte[] getCommandBytes(int packetIndex) {
 		byte[] date = ByteUtils.getDate(dateInMilis);
 		
 		// Eight bytes: command byte, a length of 6, then the six date bytes.

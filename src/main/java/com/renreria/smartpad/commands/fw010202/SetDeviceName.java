@@ -84,7 +84,7 @@ public class SetDeviceName extends SmartPadCommand {
 	}
 
 	@Override
-	public byte[] getCommandBytes(int MTU) {
+	public byte[] getCommandBytes(int packetIndex) {
 		// Only the last piece gets the extra end byte.
 		int NAME_END_SIZE = isEndOfName ? 1 : 0;
 		int headerSize = DATA_OFFSET + NAME_END_SIZE;

@@ -89,7 +89,7 @@ public class SetParam extends SmartPadCommand {
 	}
 
 	@Override
-	public byte[] getCommandBytes(int MTU) {
+	public byte[] getCommandBytes(int packetIndex) {
 		// Eight bytes: 2-byte prefix, 2-byte ID at PARAM_ID_POSITION, then 4-byte value at
 		// PARAM_VALUE_POSITION.
 		byte[] result = new byte[8];

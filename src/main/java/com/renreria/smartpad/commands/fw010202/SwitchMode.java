@@ -49,7 +49,7 @@ public class SwitchMode extends SmartPadCommand {
     private static final int MODE_TYPE_LENGTH = 1;
 
     @Override
-    public byte[] getCommandBytes(int retryCounter) {
+    public byte[] getCommandBytes(int packetIndex) {
         // The frame is the protocol's switch-mode bytes plus exactly one byte that carries the
         // requested mode.
         byte[] bytes = new byte[Protocol.COMMAND_SWITCH_MODE.length + MODE_TYPE_LENGTH];

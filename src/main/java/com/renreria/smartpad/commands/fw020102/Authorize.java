@@ -72,7 +72,7 @@ public class Authorize extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retryCounter) {
+    public byte[] getCommandBytes(int packetIndex) {
         // The id is checked here rather than in the constructor, because setCentralId can replace
         // it after construction.
         if (centralId == null || centralId.length != 6) {

@@ -61,7 +61,7 @@ public class CheckAuthorization extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retryCounter) {
+    public byte[] getCommandBytes(int packetIndex) {
         // Frame layout: 0xE6 tag, length 6, then the six id bytes starting at offset 2.
         byte[] bytes = createDataArray((byte) 0xE6, 6);
         System.arraycopy(centralId, 0, bytes, 2, centralId.length);

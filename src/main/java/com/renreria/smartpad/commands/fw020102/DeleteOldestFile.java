@@ -42,7 +42,7 @@ public class DeleteOldestFile extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retryCounter) {
+    public byte[] getCommandBytes(int packetIndex) {
         CommandLogger.logCommand(getClass().getSimpleName(), Protocol.COMMAND_DELETE_OLDEST_FILE);
         // The shared protocol array is returned as is, so callers must not modify it.
         return Protocol.COMMAND_DELETE_OLDEST_FILE;

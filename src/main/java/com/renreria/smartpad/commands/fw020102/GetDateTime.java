@@ -51,7 +51,7 @@ public class GetDateTime extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retryCounter) {
+    public byte[] getCommandBytes(int packetIndex) {
         CommandLogger.logCommand(getClass().getSimpleName(), Protocol.COMMAND_GET_DATE_TIME_FW020102);
         // The shared protocol array is returned as is, so callers must not modify it.
         return Protocol.COMMAND_GET_DATE_TIME_FW020102;
