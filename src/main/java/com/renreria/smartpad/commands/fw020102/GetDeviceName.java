@@ -81,7 +81,7 @@ public class GetDeviceName extends SmartPadCommand {
                     }
                     else {
                         setState(STATE_COMPLETE_SUCCESS);
-                        (callback).onDeviceNameReceived(deviceName);
+                        callback.onDeviceNameReceived(deviceName);
                     }
                 }
             }

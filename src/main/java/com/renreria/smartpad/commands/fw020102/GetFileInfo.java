@@ -62,7 +62,7 @@ public class GetFileInfo
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "FileSize = " + fileSize + " | Timestamp = " + date);
 
             setState(STATE_COMPLETE_SUCCESS);
-            ((Callback)callback).onFileInfoReceived(fileSize, date);
+            callback.onFileInfoReceived(fileSize, date);
         }
         else if (ResponseParser.isNACK(responseData))
         {

@@ -105,7 +105,7 @@ public class GetSupportedParams
                 CommandLogger.logResponse(getClass().getSimpleName(), null, true,"++" + params);
 
                 setState(STATE_COMPLETE_SUCCESS);
-                (callback).onSupportedParametersReceived(params);
+                callback.onSupportedParametersReceived(params);
 
                 bytesArray.clear();
             }

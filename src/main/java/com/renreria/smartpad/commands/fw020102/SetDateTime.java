@@ -62,7 +62,7 @@ public class SetDateTime extends SmartPadCommand {
         {
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "ACK");
             setState(STATE_COMPLETE_SUCCESS);
-            (callback).onDateTimeSet();
+            callback.onDateTimeSet();
         }
         else if (ResponseParser.isNACK(responseData))
         {
