@@ -61,7 +61,7 @@ class SetDeviceNameCommand extends SmartPadCommand {
         if(isEndOfName) {
             // NAME_END's value is written here; only the last chunk carries it, so the device
             // knows when the name is complete.
-            command[command.length - 1] = 10;
+            command[command.length - 1] = NAME_END;
         }
 
         CommandLogger.logCommand(getClass().getSimpleName(), command);

@@ -47,13 +47,13 @@ public class GetFirmwareVersion extends SmartPadCommand {
     /**
      * Command class constructor.
      *
-     * @param deviceType Type of the firmware to request (MCU or BLE).
+     * @param type Type of the firmware to request (MCU or BLE).
      * @param callback Implementation of the Callback interface providing notification methods for the command.
      */
-    public GetFirmwareVersion(FirmwareType deviceType, Callback callback) {
+    public GetFirmwareVersion(FirmwareType type, Callback callback) {
         super(callback);
         this.callback = callback;
-        this.type = deviceType;
+        this.type = type;
     }
 
     @Override
