@@ -89,6 +89,6 @@ public class CheckAppIdCommand extends SmartPadCommand {
 
     interface Callback extends Command.Callback {
 
-        void onApplicationIdChecked(boolean applicationExtensionsExists);
+        void onApplicationIdChecked(boolean isRecognized);
     }
 }

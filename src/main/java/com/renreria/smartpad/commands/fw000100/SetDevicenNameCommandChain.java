@@ -28,25 +28,25 @@ public class SetDevicenNameCommandChain extends CommandChain {
 
     private Callback callback;
 
-    public SetDevicenNameCommandChain(String fileName, Callback callback) throws UnsupportedEncodingException {
+    public SetDevicenNameCommandChain(String deviceName, Callback callback) throws UnsupportedEncodingException {
         super();
 
         this.callback = callback;
         // The limit is in UTF-8 bytes, not characters, so multibyte names reach it sooner.
-        this.length = fileName == null ? 0 : fileName.getBytes("UTF-8").length;
-        if(fileName == null || fileName.equals("") || length > MAX_LENGTH) {
+        this.length = deviceName == null ? 0 : deviceName.getBytes("UTF-8").length;
+        if(deviceName == null || deviceName.equals("") || length > MAX_LENGTH) {
             throw new IllegalArgumentException("Name is blank or exceeds "+ MAX_LENGTH +" bytes!");
         }
 
 
         if(length <= CHUNK_MAX_SIZE) {
-            setDeviceNameCommand = new SetDeviceNameCommand(fileName.getBytes("UTF-8"), true, lastCommandCallback);
+            setDeviceNameCommand = new SetDeviceNameCommand(deviceName.getBytes("UTF-8"), true, lastCommandCallback);
         } else {
             byte[] firstNameChunk = new byte[CHUNK_MAX_SIZE];
             // Example: a 26-byte name gives a first chunk of 18 bytes and a second of 8 bytes.
             byte[] secondNameChunk = new byte[length-CHUNK_MAX_SIZE];
-            System.arraycopy(fileName.getBytes("UTF-8"), 0, firstNameChunk, 0, CHUNK_MAX_SIZE);
-            System.arraycopy(fileName.getBytes("UTF-8"), CHUNK_MAX_SIZE, secondNameChunk, 0, length-CHUNK_MAX_SIZE);
+            System.arraycopy(deviceName.getBytes("UTF-8"), 0, firstNameChunk, 0, CHUNK_MAX_SIZE);
+            System.arraycopy(deviceName.getBytes("UTF-8"), CHUNK_MAX_SIZE, secondNameChunk, 0, length-CHUNK_MAX_SIZE);
             setDeviceNameCommand = new SetDeviceNameCommand(firstNameChunk, false, firstCommandCallback);
             setDeviceNameCommand2 = new SetDeviceNameCommand(secondNameChunk, true, lastCommandCallback);
         }
