@@ -18,6 +18,6 @@ public class BarberaClient extends SmartPadClient {
      */
     @Override
     public int getFirmwareComplianceLevel() {
-        return 5;
+        return FIRMWARE_2_2_0;
     }
 }

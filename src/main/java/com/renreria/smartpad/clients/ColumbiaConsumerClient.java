@@ -18,6 +18,6 @@ public class ColumbiaConsumerClient extends SmartPadClient {
      */
     @Override
     public int getFirmwareComplianceLevel() {
-        return 2;
+        return FIRMWARE_1_2_2;
     }
 }

@@ -25,6 +25,6 @@ public class ColumbiaCreativeClient extends SmartPadClient {
      */
     @Override
     public int getFirmwareComplianceLevel() {
-        return 4;
+        return FIRMWARE_2_1_3;
     }
 }

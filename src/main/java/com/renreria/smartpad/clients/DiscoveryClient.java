@@ -18,6 +18,6 @@ public class DiscoveryClient extends SmartPadClient {
      */
     @Override
     public int getFirmwareComplianceLevel() {
-        return 1;
+        return FIRMWARE_0_0_1;
     }
 }

@@ -18,7 +18,7 @@ public class ViperClient extends SmartPadClient {
      */
     @Override
     public int getFirmwareComplianceLevel() {
-        return 3;
+        return FIRMWARE_2_1_2;
     }
 
 }
