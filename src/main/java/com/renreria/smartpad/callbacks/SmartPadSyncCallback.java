@@ -48,11 +48,11 @@ public interface SmartPadSyncCallback extends SmartPadCallback {
     /**
      * File was received from SmartPad
      *
-     * @param pathPointer         Path pointer
+     * @param fileIndex           File index
      * @param filesRemaining      Files remaining
-     * @param totalFileCount      Total files count
+     * @param fileSize            File size
      */
-    boolean onFileTransferred(int pathPointer, int filesRemaining, int totalFileCount, long smartPadTime);
+    boolean onFileTransferred(int fileIndex, int filesRemaining, int fileSize, long smartPadTime);
 
     /**
      * CRC Failed
@@ -62,10 +62,10 @@ public interface SmartPadSyncCallback extends SmartPadCallback {
     /**
      * Invalid file was received
      *
-     * @param pathPointer Path pointer
-     * @param crc         CRC
+     * @param fileIndex  File index
+     * @param filesCount Files count
      */
-    void onInvalidFileReceived(int pathPointer, int crc);
+    void onInvalidFileReceived(int fileIndex, int filesCount);
 
     /**
      * On File has been deleted
