@@ -51,12 +51,12 @@ public class GetFilesCount
         if ((tag == (byte) 0xC2) && (length == (byte) 0x02))
         {
             // Read as unsigned, so the count ranges from 0 to 65535.
-            int dataCount = ByteUtils.bytesToUShortLE(responseData, DATA_POSITION);
+            int filesCount = ByteUtils.bytesToUShortLE(responseData, DATA_POSITION);
 
-            CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "Files Count = " + dataCount);
+            CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "Files Count = " + filesCount);
 
             setState(STATE_COMPLETE_SUCCESS);
-            callback.onFilesCountReceived(dataCount);
+            callback.onFilesCountReceived(filesCount);
 
         }
         else if (ResponseParser.isNACK(responseData))
@@ -105,7 +105,7 @@ public class GetFilesCount
     public interface Callback
             extends Command.Callback
     {
-        void onFilesCountReceived(int dataCount);
+        void onFilesCountReceived(int filesCount);
     }
 
 }
