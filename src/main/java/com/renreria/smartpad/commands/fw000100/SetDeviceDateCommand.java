@@ -40,7 +40,7 @@ public class SetDeviceDateCommand extends SmartPadCommand
     @Override
     public byte[] getCommandBytes(int packetIndex)
     {
-        // The length is fixed at 8 whatever the packetIndex, and only the first six bytes of the converted
+        // The length is fixed at 8 for every packet, and only the first six bytes of the converted
         // date are sent.
         byte[] command = new byte[8];
         command[0] = Protocol.TAG_SET_DATE_TIME;
