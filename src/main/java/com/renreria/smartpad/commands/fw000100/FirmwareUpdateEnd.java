@@ -35,7 +35,7 @@ public class FirmwareUpdateEnd extends SmartPadCommand {
     }
 
     @Override
-    public byte[] getCommandBytes(int retry) {
+    public byte[] getCommandBytes(int packetIndex) {
         byte[] bytes = Arrays.copyOf(Protocol.REQUEST_FIRMWARE_UPDATE_END, Protocol.REQUEST_FIRMWARE_UPDATE_END.length + 4);
         // CRC32, big-endian, after the two header bytes
         for (int i = 0; i < 4; i++) {
@@ -49,15 +49,15 @@ public class FirmwareUpdateEnd extends SmartPadCommand {
     public void onResponse(final byte[] response) {
         if (Arrays.equals(response, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "ACK");
-            setState(4);
+            setState(STATE_COMPLETE_SUCCESS);
             callback.firmwareUpdateEnded();
         } else if (ResponseParser.isNACK(response)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + ResponseParser.getNACKErrorCode(response));
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_FIRMWARE_UPDATE_FAILED);
         } else {
             CommandLogger.logError(this.getClass().getSimpleName(), response, "PROTOCOL FAILURE");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -65,13 +65,13 @@ public class FirmwareUpdateEnd extends SmartPadCommand {
     @Override
     public void onCommandSendFailed() {
         CommandLogger.logSendFailed(this.getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent() {
         CommandLogger.logSent(this.getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     // ~ Interfaces *******************************************************************************************************************************

@@ -67,9 +67,9 @@ public class GetParam extends SmartPadCommand {
 			// Log response
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, true, "Param ID = " + paramID + " | Param Value = " + paramValue);	
 			
-			// State 4 is set before the callback, so the command counts as done when a chain moves
+			// STATE_COMPLETE_SUCCESS is set before the callback, so the command counts as done when a chain moves
 			// on inside it.
-			setState(4);
+			setState(STATE_COMPLETE_SUCCESS);
 			callback.onParamValueReceived(paramID, paramValue);
 			
 			return;
@@ -96,7 +96,7 @@ public class GetParam extends SmartPadCommand {
 			
 			ResponseParser.getNACKErrorCode(data);
 			
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(smartPadError);
 			
 			return;
@@ -105,12 +105,12 @@ public class GetParam extends SmartPadCommand {
 		// Any reply that is neither a valid value nor a NACK is treated as a protocol failure.
 		CommandLogger.logError(this.getClass().getSimpleName(), data, "Error Protocol Failure");
 		
-		setState(5);
+		setState(STATE_COMPLETE_FAILED);
 		callback.onError(SmartPadError.ERROR_UNKNOWN);
 	}
 	
 	@Override
-	public byte[] getCommandBytes(int MTU) {
+	public byte[] getCommandBytes(int packetIndex) {
 		// Four bytes: the command prefix in bytes 0 and 1, then the 2-byte ID at
 		// PARAM_ID_POSITION.
 		byte[] result = new byte[4];
@@ -135,14 +135,14 @@ public class GetParam extends SmartPadCommand {
 	public void onCommandSendFailed() {
 		CommandLogger.logSendFailed(this.getClass().getSimpleName());
 		
-		setState(5);
+		setState(STATE_COMPLETE_FAILED);
 	}
 
 	@Override
 	public void onCommandSent() {
 		CommandLogger.logSent(this.getClass().getSimpleName());
 		
-		// State 2 marks the command as sent and waiting for its reply.
-		setState(2);
+		// STATE_SENT marks the command as sent and waiting for its reply.
+		setState(STATE_SENT);
 	}
 }

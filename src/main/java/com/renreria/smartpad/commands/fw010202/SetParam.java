@@ -49,7 +49,7 @@ public class SetParam extends SmartPadCommand {
 			// Log response
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, true, "ACK");
 
-			setState(4);
+			setState(STATE_COMPLETE_SUCCESS);
 			callback.onParamSet();
 		} else if (ResponseParser.isNACK(data)) {
 			String error = "";
@@ -77,19 +77,19 @@ public class SetParam extends SmartPadCommand {
 			
 			ResponseParser.getNACKErrorCode(data);
 
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(smartPadError);
 		} else {
 			// Log response
 			CommandLogger.logError(this.getClass().getSimpleName(), data, "Error Protocol Failure");
 			
-			setState(5);
+			setState(STATE_COMPLETE_FAILED);
 			callback.onError(SmartPadError.ERROR_UNKNOWN);
 		}
 	}
 
 	@Override
-	public byte[] getCommandBytes(int MTU) {
+	public byte[] getCommandBytes(int packetIndex) {
 		// Eight bytes: 2-byte prefix, 2-byte ID at PARAM_ID_POSITION, then 4-byte value at
 		// PARAM_VALUE_POSITION.
 		byte[] result = new byte[8];
@@ -116,13 +116,13 @@ public class SetParam extends SmartPadCommand {
 	public void onCommandSendFailed() {
 		CommandLogger.logSendFailed(this.getClass().getSimpleName());
 		
-		setState(5);		
+		setState(STATE_COMPLETE_FAILED);		
 	}
 
 	@Override
 	public void onCommandSent() {
 		CommandLogger.logSent(this.getClass().getSimpleName());
 		
-		setState(2);
+		setState(STATE_SENT);
 	}
 }

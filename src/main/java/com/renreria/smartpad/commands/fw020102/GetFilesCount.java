@@ -51,12 +51,12 @@ public class GetFilesCount
         if ((tag == (byte) 0xC2) && (length == (byte) 0x02))
         {
             // Read as unsigned, so the count ranges from 0 to 65535.
-            int dataCount = ByteUtils.bytesToUShortLE(responseData, DATA_POSITION);
+            int filesCount = ByteUtils.bytesToUShortLE(responseData, DATA_POSITION);
 
-            CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "Files Count = " + dataCount);
+            CommandLogger.logResponse(getClass().getSimpleName(), responseData, true, "Files Count = " + filesCount);
 
-            setState(4);
-            callback.onFilesCountReceived(dataCount);
+            setState(STATE_COMPLETE_SUCCESS);
+            callback.onFilesCountReceived(filesCount);
 
         }
         else if (ResponseParser.isNACK(responseData))
@@ -77,13 +77,13 @@ public class GetFilesCount
 
             // Re-reading the code has no effect on the error chosen above.
             code = ResponseParser.getNACKErrorCode(responseData);
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }
         else
         {
             CommandLogger.logError(getClass().getSimpleName(), responseData, "Error Protocol Failure");
-            setState(5);
+            setState(STATE_COMPLETE_FAILED);
             callback.onError(SmartPadError.ERROR_UNKNOWN);
         }
     }
@@ -92,20 +92,20 @@ public class GetFilesCount
     public void onCommandSendFailed()
     {
         CommandLogger.logSendFailed(getClass().getSimpleName());
-        setState(5);
+        setState(STATE_COMPLETE_FAILED);
     }
 
     @Override
     public void onCommandSent()
     {
         CommandLogger.logSent(getClass().getSimpleName());
-        setState(2);
+        setState(STATE_SENT);
     }
 
     public interface Callback
             extends Command.Callback
     {
-        void onFilesCountReceived(int dataCount);
+        void onFilesCountReceived(int filesCount);
     }
 
 }
