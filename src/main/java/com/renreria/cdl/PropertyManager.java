@@ -50,7 +50,7 @@ class PropertyManager {
                 client.getDeviceID();
                 break;
             case ELECTRONIC_SERIAL_NUMBER:
-                if (client.getFirmwareComplianceLevel() == 1) {
+                if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
                     throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
                 } else {
                     client.getESN();
@@ -63,7 +63,7 @@ class PropertyManager {
                 client.getFirmwareVersion(FirmwareType.MCU);
                 break;
             case NOTE_WIDTH:
-                if (client.getFirmwareComplianceLevel() == 1) {
+                if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
                     // Compliance level 1 devices are not asked for their note size. A fixed width
                     // of 21600 is reported synchronously, before this method returns.
                     onPropertyValueReceived(requestedProperty, 21600);
@@ -72,7 +72,7 @@ class PropertyManager {
                 }
                 break;
             case NOTE_HEIGHT:
-                if (client.getFirmwareComplianceLevel() == 1) {
+                if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
                     // The same applies for height on level 1: a fixed 14800 is delivered
                     // synchronously instead of being queried.
                     onPropertyValueReceived(requestedProperty, 14800);
@@ -93,7 +93,7 @@ class PropertyManager {
                 break;
             case CURRENT_OPERATIONAL_STATE:
                 // As with the serial number, level 1 gets the error and no device state request.
-                if (client.getFirmwareComplianceLevel() == 1) {
+                if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
                     throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
                 } else {
                     client.getDeviceState();
@@ -141,7 +141,7 @@ class PropertyManager {
             case POINTS_RATE:
                 // Unlike the note size, this threshold is <= 2. Levels 1 and 2 both get a fixed
                 // 200 without any device round trip.
-                if (client.getFirmwareComplianceLevel() <= 2) {
+                if (client.getFirmwareComplianceLevel() <= SmartPadClient.FIRMWARE_1_2_2) {
                     onPropertyValueReceived(requestedProperty, 200);
                 } else {
                     getParam(SmartPadParameter.POINTS_RATE);
@@ -149,7 +149,7 @@ class PropertyManager {
                 break;
             case POINT_SIZE:
                 // Levels 1 and 2 report a fixed point size of 1.
-                if (client.getFirmwareComplianceLevel() <= 2) {
+                if (client.getFirmwareComplianceLevel() <= SmartPadClient.FIRMWARE_1_2_2) {
                     onPropertyValueReceived(requestedProperty, 1);
                 } else {
                     getParam(SmartPadParameter.POINT_SIZE);
@@ -181,8 +181,7 @@ class PropertyManager {
                 if (!(value instanceof String)) {
                     throw new InvalidValueTypeException("String expected!");
                 }
-                String stringValue = (String) value;
-                client.setDeviceName(stringValue);
+                client.setDeviceName((String) value);
                 break;
             case DEVICE_ID:
                 // Read-only properties are rejected through callback.onError, not by throwing. The
@@ -214,8 +213,7 @@ class PropertyManager {
                 if (!(value instanceof Long)) {
                     throw new InvalidValueTypeException("Long expected!");
                 }
-                long longValue = (Long) value;
-                client.setDateTime(longValue);
+                client.setDateTime((Long) value);
                 break;
             case BATTERY_LEVEL_REPORT_CHANGE:
                 setParam(SmartPadParameter.BATTERY_LEVEL_REPORT_CHANGE, value);
@@ -264,7 +262,7 @@ class PropertyManager {
     private void getParam(SmartPadParameter param) {
         // Generic parameters are unavailable on compliance level 1. The error goes through
         // throwInkDeviceError, which also restores the saved client callbacks.
-        if (client.getFirmwareComplianceLevel() == 1) {
+        if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
             throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
         } else {
             client.getParam(param);
@@ -280,7 +278,7 @@ class PropertyManager {
             throw new InvalidValueTypeException("Integer expected!");
         }
         int intValue = (Integer) value;
-        if (client.getFirmwareComplianceLevel() == 1) {
+        if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
             throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
         } else {
             client.setParam(param, intValue);
