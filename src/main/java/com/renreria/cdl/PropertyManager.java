@@ -51,7 +51,7 @@ class PropertyManager {
                 break;
             case ELECTRONIC_SERIAL_NUMBER:
                 if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
-                    throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+                    reportInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
                 } else {
                     client.getESN();
                 }
@@ -94,7 +94,7 @@ class PropertyManager {
             case CURRENT_OPERATIONAL_STATE:
                 // As with the serial number, level 1 gets the error and no device state request.
                 if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
-                    throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+                    reportInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
                 } else {
                     client.getDeviceState();
                 }
@@ -156,7 +156,7 @@ class PropertyManager {
                 }
                 break;
             default:
-                throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+                reportInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
         }
     }
 
@@ -186,22 +186,22 @@ class PropertyManager {
             case DEVICE_ID:
                 // Read-only properties are rejected through callback.onError, not by throwing. The
                 // call still returns normally to the caller.
-                throwInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
+                reportInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
                 break;
             case ELECTRONIC_SERIAL_NUMBER:
-                throwInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
+                reportInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
                 break;
             case NOTE_WIDTH:
-                throwInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
+                reportInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
                 break;
             case NOTE_HEIGHT:
-                throwInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
+                reportInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
                 break;
             case BATTERY_LEVEL:
-                throwInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
+                reportInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
                 break;
             case CURRENT_OPERATIONAL_STATE:
-                throwInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
+                reportInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
                 break;
             case CONNECTION_INTERVAL:
                 setParam(SmartPadParameter.CONNECTION_INTERVAL, value);
@@ -255,15 +255,15 @@ class PropertyManager {
                 setParam(SmartPadParameter.POINT_SIZE, value);
                 break;
             default:
-                throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+                reportInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
         }
     }
 
     private void getParam(SmartPadParameter param) {
         // Generic parameters are unavailable on compliance level 1. The error goes through
-        // throwInkDeviceError, which also restores the saved client callbacks.
+        // reportInkDeviceError, which also restores the saved client callbacks.
         if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
-            throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+            reportInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
         } else {
             client.getParam(param);
         }
@@ -279,7 +279,7 @@ class PropertyManager {
         }
         int intValue = (Integer) value;
         if (client.getFirmwareComplianceLevel() == SmartPadClient.FIRMWARE_0_0_1) {
-            throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+            reportInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
         } else {
             client.setParam(param, intValue);
         }
@@ -397,9 +397,9 @@ class PropertyManager {
         public void onError(SmartPadError smartPadError) {
             if (smartPadError == SmartPadError.ERROR_INVALID_PARAMETER_ID
                     || smartPadError == SmartPadError.ERROR_COMMAND_NOT_SUPPORTED_BY_THE_DEVICE) {
-                throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+                reportInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
             } else {
-                throwInkDeviceError(InkDeviceError.CONNECTION_FAILED);
+                reportInkDeviceError(InkDeviceError.CONNECTION_FAILED);
             }
         }
     };
@@ -433,11 +433,11 @@ class PropertyManager {
         @Override
         public void onError(SmartPadError smartPadError) {
             if (smartPadError == SmartPadError.ERROR_READONLY_PARAMETER) {
-                throwInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
+                reportInkDeviceError(InkDeviceError.READ_ONLY_PROPERTY);
             } else if (smartPadError == SmartPadError.ERROR_INVALID_PARAMETER_ID) {
-                throwInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
+                reportInkDeviceError(InkDeviceError.UNSUPPORTED_PROPERTY);
             } else {
-                throwInkDeviceError(InkDeviceError.CONNECTION_FAILED);
+                reportInkDeviceError(InkDeviceError.CONNECTION_FAILED);
             }
         }
 
@@ -451,10 +451,10 @@ class PropertyManager {
     private InkDeviceProperty requestedProperty;
 
     /**
-     * Despite its name, this method does not throw. It restores the client callbacks saved at the
-     * start of the request and then reports through onError.
+     * Restores the client callbacks saved at the start of the request and then reports through
+     * onError.
      */
-    private void throwInkDeviceError(InkDeviceError error) {
+    private void reportInkDeviceError(InkDeviceError error) {
         restoreCallbacks();
         callback.onError(error);
     }
