@@ -1,5 +1,7 @@
 package com.renreria.cdl;
 
+import android.graphics.Color;
+
 import com.renreria.ink.path.PathBuilder;
 import com.renreria.ink.path.PressurePathBuilder;
 import com.renreria.ink.rasterization.BlendMode;
@@ -10,7 +12,7 @@ class BallPenTool implements Tool {
     private static final boolean HAS_SMOOTHENER = true;
     private static final boolean HAS_VARIABLE_ALPHA = false;
     private static final boolean HAS_VARIABLE_WIDTH = true;
-    private static final int DEFAULT_COLOR = 0xff000000;
+    private static final int DEFAULT_COLOR = Color.BLACK;
     private static final float STROKE_WIDTH = Float.NaN;
 
     private static final float WIDTH_MIN_VALUE = 1.0f;
@@ -23,9 +25,9 @@ class BallPenTool implements Tool {
     private PressurePathBuilder pathBuilder = null;
     private MultiChannelSmoothener smoothener = null;
 
-    BallPenTool(float minX, float maxX) {
+    BallPenTool(float minPressure, float maxPressure) {
         pathBuilder = new PressurePathBuilder();
-        pathBuilder.setNormalizationConfig(minX, maxX);
+        pathBuilder.setNormalizationConfig(minPressure, maxPressure);
         pathBuilder.setPropertyConfig(PathBuilder.PropertyName.Width, WIDTH_MIN_VALUE, WIDTH_MAX_VALUE, WIDTH_START_VALUE, WIDTH_FINAL_VALUE, WIDTH_FUNCTION, WIDTH_FUNCTION_PARAMETER, false);
 
         smoothener = new MultiChannelSmoothener(pathBuilder.getStride());
