@@ -72,15 +72,15 @@ class SmartPadDataProcessor {
         // Only the path coordinates are transformed; rawPoints keeps the untransformed pad values.
         transformationMatrix.mapPoints(points);
         // The cast assumes every tool's path builder is a PressurePathBuilder.
-        FloatBuffer smoothedPoints = ((PressurePathBuilder) pathBuilder).addPoint(phase, points[0], points[1], pressure);
+        FloatBuffer pathPart = ((PressurePathBuilder) pathBuilder).addPoint(phase, points[0], points[1], pressure);
         int pathSize = pathBuilder.getPathPartSize();
         if (pathSize > 0) {
             if (tools.get(currentToolType).hasSmoothener()) {
                 // The last argument marks the final chunk, so the smoothener can flush on END.
-                MultiChannelSmoothener.SmoothingResult result = smoothener.smooth(smoothedPoints, pathSize, phase == PathUtils.Phase.END);
+                MultiChannelSmoothener.SmoothingResult result = smoothener.smooth(pathPart, pathSize, phase == PathUtils.Phase.END);
                 pathBuilder.addPathPart(result.getSmoothedPoints(), result.getSize());
             } else {
-                pathBuilder.addPathPart(smoothedPoints, pathSize);
+                pathBuilder.addPathPart(pathPart, pathSize);
             }
         }
         if (phase == PathUtils.Phase.END) {
