@@ -42,7 +42,7 @@ public class InkStroke extends InkNode implements Intersectable {
         startT = 0;
         endT = 1;
         bounds = new RectF();
-        toolType = com.renreria.cdlcore.ToolType.UNKNOWN;
+        toolType = ToolType.UNKNOWN;
         blendMode = BlendMode.BLENDMODE_NORMAL;
     }
 
@@ -220,7 +220,7 @@ public class InkStroke extends InkNode implements Intersectable {
 
         // Converts the float count into bytes at 32 bits per float. For example, 10 floats need 40
         // bytes.
-        FloatBuffer tmpBuff = ByteBuffer.allocateDirect((lengthInFloats * 32) / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer tmpBuff = ByteBuffer.allocateDirect((lengthInFloats * Float.SIZE) / Byte.SIZE).order(ByteOrder.nativeOrder()).asFloatBuffer();
         Utils.copyFloatBuffer(buffer, tmpBuff, offset, 0, size);
 
         this.pts = new float[lengthInFloats];
