@@ -55,9 +55,9 @@ public class InkDeviceInfo implements Serializable {
         return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
-    public static InkDeviceInfo decode(String hash) throws IllegalArgumentException {
+    public static InkDeviceInfo decode(String token) throws IllegalArgumentException {
         InkDeviceInfo result;
-        byte[] data = Base64.decode(hash, Base64.DEFAULT);
+        byte[] data = Base64.decode(token, Base64.DEFAULT);
         ObjectInputStream objectInputStream = null;
         try {
             try {
