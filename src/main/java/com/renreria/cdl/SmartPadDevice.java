@@ -27,6 +27,7 @@ import com.renreria.cdl.enums.UserAction;
 import com.renreria.cdl.exceptions.DeviceIsBusyException;
 import com.renreria.cdl.exceptions.InvalidOperationException;
 import com.renreria.cdl.exceptions.InvalidValueTypeException;
+import com.renreria.cdlcore.InkDocument;
 import com.renreria.cdlcore.PenId;
 import com.renreria.cdlcore.ToolType;
 import com.renreria.smartpad.SmartPadClient;
@@ -717,7 +718,7 @@ public class SmartPadDevice implements InkDevice {
             @Override
             public boolean onFileTransferred(int pathPointer, int filesRemaining, int totalFileCount, long smartPadTime) {
                 processor.setDocumentCreationDate(smartPadTime);
-                com.renreria.cdlcore.InkDocument document = processor.getDocument();
+                InkDocument document = processor.getDocument();
                 processor.notifyNewDocument();
                 transferred++;
                 return callback.onFileTransferred(document, transferred, total);
