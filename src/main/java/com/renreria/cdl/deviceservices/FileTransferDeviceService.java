@@ -15,12 +15,13 @@ public interface FileTransferDeviceService extends InkDeviceService {
     /**
      * Enables stream of files transfer to SDK.
      *
-     * @param despawnDeviceAfterTransfer If true, ends data session after the transfer is finished
+     * @param continuous                 If true, pages saved on the device later are transferred too,
+     *                                   until disabled; otherwise the transfer ends after the stored pages
      * @param streamCallback             Implemented callback methods for streaming.
      * @param callback                   Called when enabling has completed.
      * @throws InvalidOperationException Thrown if the operation cannot be performed.
      */
-    void enable(boolean despawnDeviceAfterTransfer, FileTransferCallback streamCallback, OnCompleteCallback callback) throws InvalidOperationException;
+    void enable(boolean continuous, FileTransferCallback streamCallback, OnCompleteCallback callback) throws InvalidOperationException;
 
     /**
      * Interrupt transfer of files that are on the device.
