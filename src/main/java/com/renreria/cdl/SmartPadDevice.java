@@ -716,7 +716,7 @@ public class SmartPadDevice implements InkDevice {
              * the file's date.
              */
             @Override
-            public boolean onFileTransferred(int pathPointer, int filesRemaining, int totalFileCount, long smartPadTime) {
+            public boolean onFileTransferred(int fileIndex, int filesRemaining, int fileSize, long smartPadTime) {
                 processor.setDocumentCreationDate(smartPadTime);
                 InkDocument document = processor.getDocument();
                 processor.notifyNewDocument();
@@ -734,7 +734,7 @@ public class SmartPadDevice implements InkDevice {
             }
 
             @Override
-            public void onInvalidFileReceived(int pathPointer, int crc) {
+            public void onInvalidFileReceived(int fileIndex, int filesCount) {
                 processor.notifyNewDocument();
             }
 
