@@ -96,9 +96,9 @@ public abstract class InkRenderingHandler implements Handler.Callback {
 		monitor.finish();
 	}
 
-	public void handleDrawStroke(PathUtils.Phase phase, PathChunk start, PathChunk end) {
+	public void handleDrawStroke(PathUtils.Phase phase, PathChunk pathChunk, PathChunk preliminaryPathChunk) {
 		Message msg = createTask(DRAW_PARTIAL_STROKE, 0);
-		Object[] params = {phase, start, end};
+		Object[] params = {phase, pathChunk, preliminaryPathChunk};
 		sendAndBlock(msg, params);
 	}
 
@@ -136,9 +136,8 @@ public abstract class InkRenderingHandler implements Handler.Callback {
 		sendAndBlock(msg, params);
 	}
 
-	private Message createTask(int actionId, int params) {
-		Message msg = this.handler.obtainMessage(actionId, params, 0);
-		return msg;
+	private Message createTask(int actionId, int arg1) {
+		return this.handler.obtainMessage(actionId, arg1, 0);
 	}
 
 	/**
@@ -172,7 +171,7 @@ public abstract class InkRenderingHandler implements Handler.Callback {
 
 	public abstract boolean onSurfaceDestroyed(SurfaceTexture surfaceTexture);
 
-	public abstract void onDrawStroke(PathUtils.Phase phase, PathChunk start, PathChunk end);
+	public abstract void onDrawStroke(PathUtils.Phase phase, PathChunk pathChunk, PathChunk preliminaryPathChunk);
 
 	public abstract void onClearStrokes();
 
