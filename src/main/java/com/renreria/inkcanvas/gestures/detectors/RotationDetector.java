@@ -61,8 +61,8 @@ public abstract class RotationDetector extends TwoFingerGestureDetector
      * This method is called on two finger rotation, specifies the rotation angle and rotation center
      *
      * @param angleDelta the rotation angle
-     * @param tx         the x coordinate of the rotation center
-     * @param ty         the y coordinate of the rotation center
+     * @param centerX    the x coordinate of the rotation center
+     * @param centerY    the y coordinate of the rotation center
      */
-    public abstract void onRotating(float angleDelta, float tx, float ty);
+    public abstract void onRotating(float angleDelta, float centerX, float centerY);
 }
