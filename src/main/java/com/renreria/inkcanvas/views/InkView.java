@@ -124,9 +124,9 @@ public class InkView extends FrameLayout implements TextureView.SurfaceTextureLi
                     canvasCache.drawRect(0, 0, canvasCache.getWidth(), canvasCache.getHeight(), pathPaint);
                     canvasCache.clipRect(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()));
 
-                    Paint paintRed = new Paint();
-                    paintRed.setColor(Color.GREEN);
-                    paintRed.setAlpha(50);
+                    Paint greenPaint = new Paint();
+                    greenPaint.setColor(Color.GREEN);
+                    greenPaint.setAlpha(50);
 
                     // When strokes exist, the GL layers are cleared and every stroke is repainted
                     // as a Bezier path into the bitmap cache; the stroke renderer is then reset so
