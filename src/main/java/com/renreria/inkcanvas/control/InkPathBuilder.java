@@ -200,13 +200,13 @@ public class InkPathBuilder {
         // Smoothing covers x and y plus one channel each for width and alpha when the builder
         // produces them.
         boolean smootheningThreeChannel = hasProperty(PathBuilder.PropertyName.Width) && !hasProperty(PathBuilder.PropertyName.Alpha);
-        boolean smootheningTwoChannel = hasProperty(PathBuilder.PropertyName.Alpha) && !hasProperty(PathBuilder.PropertyName.Width);
+        boolean smootheningThreeChannelAlpha = hasProperty(PathBuilder.PropertyName.Alpha) && !hasProperty(PathBuilder.PropertyName.Width);
         boolean smootheningFourChannel = hasProperty(PathBuilder.PropertyName.Alpha) && hasProperty(PathBuilder.PropertyName.Width);
 
         if (smoothingEnabled) {
             if (smootheningThreeChannel)
                 smoothener = smootheners[THREE_CHANNEL_SMOOTHENER];
-            else if (smootheningTwoChannel)
+            else if (smootheningThreeChannelAlpha)
                 smoothener = smootheners[THREE_CHANNEL_SMOOTHENER];
             else if (smootheningFourChannel)
                 smoothener = smootheners[FOUR_CHANNEL_SMOOTHENER];
