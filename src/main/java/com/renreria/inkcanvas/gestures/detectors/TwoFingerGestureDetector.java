@@ -180,8 +180,8 @@ public abstract class TwoFingerGestureDetector implements GestureDetector
         this.canvasWidth = canvasWidth;
         this.canvasHeight = canvasHeight;
         // -1 marks no pointer assigned; the event handlers test for >= 0.
-        this.fPointerId = -1;
-        this.sPointerId = -1;
+        this.fPointerId = MotionEvent.INVALID_POINTER_ID;
+        this.sPointerId = MotionEvent.INVALID_POINTER_ID;
         this.bInProgress = false;
         this.bIsStarting = false;
 
@@ -415,7 +415,7 @@ public abstract class TwoFingerGestureDetector implements GestureDetector
                 fX = x;
                 fY = y;
                 fPointerId = pointerId;
-                sPointerId = -1;
+                sPointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
 
@@ -486,10 +486,10 @@ public abstract class TwoFingerGestureDetector implements GestureDetector
                     if (fPointerId == pointerId)
                     {
                         fPointerId = sPointerId;
-                        sPointerId = -1;
+                        sPointerId = MotionEvent.INVALID_POINTER_ID;
                     } else
                     {
-                        sPointerId = -1;
+                        sPointerId = MotionEvent.INVALID_POINTER_ID;
                     }
 
                     bInProgress = false;
@@ -502,8 +502,8 @@ public abstract class TwoFingerGestureDetector implements GestureDetector
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Clears both ids so stale pointers are never matched in the next sequence.
-                fPointerId = -1;
-                sPointerId = -1;
+                fPointerId = MotionEvent.INVALID_POINTER_ID;
+                sPointerId = MotionEvent.INVALID_POINTER_ID;
 
                 if (bInProgress)
                 {
