@@ -261,7 +261,7 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
         // isSync picks the next screen in transferFile: the selection screen when true, the
         // prescription screen otherwise.
         isSync = getIntent().getBooleanExtra("sync", false);
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
     }
 
     /**

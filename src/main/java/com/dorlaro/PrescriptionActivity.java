@@ -208,7 +208,7 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
     }
 
     private void setToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Prescription");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -271,11 +271,11 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
     }
 
     private void init() {
-        llSaveProcced = (LinearLayout) findViewById(R.id.llSaveProcced);
-        rlTab = (RelativeLayout) findViewById(R.id.rlTab);
-        tabs = (TabLayout) findViewById(R.id.tabs);
-        container = (RelativeLayout) findViewById(R.id.container);
-        batteryStatus = (TextView) findViewById(R.id.batteryStatus);
+        llSaveProcced = findViewById(R.id.llSaveProcced);
+        rlTab = findViewById(R.id.rlTab);
+        tabs = findViewById(R.id.tabs);
+        container = findViewById(R.id.container);
+        batteryStatus = findViewById(R.id.batteryStatus);
         getIntentValue();
     }
 

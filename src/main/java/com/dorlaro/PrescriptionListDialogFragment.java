@@ -97,18 +97,18 @@ public class PrescriptionListDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_prescription_list_dialog, container, false);
 
-        selectButton = (Button) view.findViewById(R.id.selectButton);
-        vpPresList = (CustomViewPager) view.findViewById(R.id.vpPresList);
-        imgLeftArrow = (ImageView)view.findViewById(R.id.imgLeftArrow);
-        imgRightArrow = (ImageView)view.findViewById(R.id.imgRightArrow);
-        rlMain = (RelativeLayout)view.findViewById(R.id.rlMain);
-        rlPrescUI = (RelativeLayout)view.findViewById(R.id.rlPrescUI);
+        selectButton = view.findViewById(R.id.selectButton);
+        vpPresList = view.findViewById(R.id.vpPresList);
+        imgLeftArrow = view.findViewById(R.id.imgLeftArrow);
+        imgRightArrow = view.findViewById(R.id.imgRightArrow);
+        rlMain = view.findViewById(R.id.rlMain);
+        rlPrescUI = view.findViewById(R.id.rlPrescUI);
 
         padDataList = getArguments().getParcelableArrayList(ARG_PARAM1);
         isFrontPrescriptions = getArguments().getBoolean("isFrontPrescriptions");
 
-        imgCross = (ImageView) view.findViewById(R.id.imgCross);
-        txtViewNoOfDoc = (TextView) view.findViewById(R.id.txtViewNoOfDoc);
+        imgCross = view.findViewById(R.id.imgCross);
+        txtViewNoOfDoc = view.findViewById(R.id.txtViewNoOfDoc);
 
         imgLeftArrow.setVisibility(View.INVISIBLE);
 
@@ -372,8 +372,8 @@ public class PrescriptionListDialogFragment extends DialogFragment {
             // recreated after paging away keeps its state.
             view.setBackground(mContext.getDrawable(data.isSelected() ? R.drawable.selected_prescription : android.R.color.transparent));
 
-            WebView webView = (WebView) itemView.findViewById(R.id.mWebView);
-            ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            WebView webView = itemView.findViewById(R.id.mWebView);
+            ProgressBar progressBar = itemView.findViewById(R.id.progressBar);
 
             renderDataForViewPager(data, webView, progressBar);
 

@@ -297,7 +297,7 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
     }
 
     private void setToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
