@@ -84,7 +84,7 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
     private ArrayList<String> devicesNames = new ArrayList<>();
     private boolean forgetDialogueDisplayed = false;
     private InstructionPageAdapter istructionPage;
-    private PairedDeviceDialog pairedDevice;
+    private PairedDeviceDialog pairedDeviceDialog;
     private boolean isBluetoothDisable;
     private boolean IscurrentPresFrag;
     private InkDeviceScanner inkDeviceScanner;
@@ -216,37 +216,37 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
     }
 
     /**
-     * The name is inverted: this returns true only when both the GPS and network providers are
-     * off. A provider that throws is treated as disabled.
+     * Returns true only when both the GPS and network providers are off. A provider that throws
+     * is treated as disabled.
      */
     private boolean checkLocation() {
-        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         boolean network_enabled = false;
-        boolean sensorEnabled = true;
+        boolean locationOff = true;
 
         try {
-            gps_enabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception ex) {
         }
 
         try {
-            network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
         }
 
         if (!gps_enabled && !network_enabled) {
-            sensorEnabled = true;
+            locationOff = true;
         } else {
-            sensorEnabled = false;
+            locationOff = false;
         }
 
-        return sensorEnabled;
+        return locationOff;
     }
 
     private boolean isBluetoothEnable() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     @Override
@@ -265,16 +265,16 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
     }
 
     /**
-     * SCANPOSITION 0 starts a scan. After a confirmation timeout (isHoldPosition), page 0 is
-     * bumped to page 1. SCANPOSITION 1 moves on only if the last reported battery level is above
+     * SCANNING starts a scan. After a confirmation timeout (isHoldPosition), page 0 is
+     * bumped to page 1. CONNECT_DEVICE moves on only if the last reported battery level is above
      * zero.
      */
     @Override
-    public void onItemClickListener(int position, int SCANPOSITION) {
-        if (SCANPOSITION == 0) {
+    public void onItemClickListener(int position, int action) {
+        if (action == Constant.SCANNING) {
             scrollViewPager(isHoldPosition && position == 0 ? position + 1 : position);
             scanDevice();
-        } else if (SCANPOSITION == 1) {
+        } else if (action == Constant.CONNECT_DEVICE) {
             if (batteryLevel > 0) {
                 transferFile();
             }
@@ -336,10 +336,10 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
     }
 
     @Override
-    public void onFragmentInteraction(InkDeviceInfo filePath) {
-        if (filePath != null) {
-            registerPadKey(filePath);
-            connectDevice(filePath);
+    public void onFragmentInteraction(InkDeviceInfo inkDeviceInfo) {
+        if (inkDeviceInfo != null) {
+            registerPadKey(inkDeviceInfo);
+            connectDevice(inkDeviceInfo);
         } else {
             Utility.alertForAction("Ok", "Pad licence is invalid.Please contact Northwind", this, new RetryCallBack() {
                 @Override
@@ -355,22 +355,22 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
         }
     }
 
-    private void connectDevice(InkDeviceInfo filePath) {
+    private void connectDevice(InkDeviceInfo inkDeviceInfo) {
         if (hasPermissions(this, PERMISSIONS)) {
             // The device is saved before connecting so that a later launch with the paired flag
             // set can read it back in connectionToSmartPad.
             serializer = new InkDeviceSerializer(this.getApplicationInfo().dataDir);
-            serializer.saveInkDevice(filePath);
-            startInkDevice(filePath);
+            serializer.saveInkDevice(inkDeviceInfo);
+            startInkDevice(inkDeviceInfo);
         }
 
     }
 
-    public void startInkDevice(InkDeviceInfo filePath) {
+    public void startInkDevice(InkDeviceInfo inkDeviceInfo) {
         final MainApplication app = (MainApplication) getApplication();
 
         try {
-            inkDevice = app.createInkDeviceClient(filePath);
+            inkDevice = app.createInkDeviceClient(inkDeviceInfo);
             // Event callbacks are subscribed before connect so the pad's confirmation prompts
             // during connect reach the pager.
             getCallBacktoInteractDevice(inkDevice);
@@ -384,14 +384,14 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
             availableDeviceServices.contains(DeviceServiceType.LIVE_MODE_DEVICE_SERVICE);
 
             // Start the connection to the device
-            inkDevice.connect(filePath, appId, new ConnectionCallback() {
+            inkDevice.connect(inkDeviceInfo, appId, new ConnectionCallback() {
                 @Override
                 public void onConnected() {
                     // The paired flag is set here only when the paired-device dialog is showing.
                     // Otherwise it is set after the properties arrive.
-                    if (pairedDevice != null && pairedDevice.isVisible()) {
+                    if (pairedDeviceDialog != null && pairedDeviceDialog.isVisible()) {
                         Cache.getInstance().setAlreadyPaired(true);
-                        pairedDevice.dismiss();
+                        pairedDeviceDialog.dismiss();
                     }
                     STATE = STATE_CONNECTED;
                     List<InkDeviceProperty> listProperties = Arrays.asList(InkDeviceProperty.values());
@@ -399,13 +399,13 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
                     try {
                         inkDevice.getProperties(listProperties, new GetPropertiesCallback() {
                             @Override
-                            public void onPropertiesRetrieved(TreeMap<InkDeviceProperty, Object> treeMap) {
+                            public void onPropertiesRetrieved(TreeMap<InkDeviceProperty, Object> propertiesMap) {
 
                                 // The unboxing casts assume the pad returns all three properties.
                                 // A missing one throws NullPointerException.
-                                app.noteWidth = (int) treeMap.get(InkDeviceProperty.NOTE_WIDTH);
-                                app.noteHeight = (int) treeMap.get(InkDeviceProperty.NOTE_HEIGHT);
-                                app.batteryLevel = (int) treeMap.get(InkDeviceProperty.BATTERY_LEVEL);
+                                app.noteWidth = (int) propertiesMap.get(InkDeviceProperty.NOTE_WIDTH);
+                                app.noteHeight = (int) propertiesMap.get(InkDeviceProperty.NOTE_HEIGHT);
+                                app.batteryLevel = (int) propertiesMap.get(InkDeviceProperty.BATTERY_LEVEL);
                                 batteryLevel = app.batteryLevel;
                                 // A battery level of 0 or less stops the flow with no navigation.
                                 // The first successful connection only marks the pad paired and
@@ -538,7 +538,7 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
                 }
 
                 @Override
-                public void onUserActionCompleted(UserAction userAction, boolean b) {
+                public void onUserActionCompleted(UserAction userAction, boolean success) {
                     if (batteryLevel > 0) {
                         scrollViewPager(3);
                     }
