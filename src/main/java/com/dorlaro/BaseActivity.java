@@ -49,7 +49,7 @@ public class BaseActivity extends AppCompatActivity implements PairedDeviceDialo
     private BluetoothAdapter mBluetoothAdapter;
     private String[] PERMISSIONS = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private InkDevice inkDevice;
-    private PairedDeviceDialog pairedDevice;
+    private PairedDeviceDialog pairedDeviceDialog;
     private InkDeviceSerializer serializer;
     public InkDeviceInfo inkDeviceInfo;
     /**
@@ -88,9 +88,9 @@ public class BaseActivity extends AppCompatActivity implements PairedDeviceDialo
                     app.inkDeviceInfo = inkDeviceInfo;
                     // Non-cancelable dialog stays up until onConnected dismisses it or the user
                     // backs out.
-                    pairedDevice = new PairedDeviceDialog();
-                    pairedDevice.setCancelable(false);
-                    pairedDevice.show(getFragmentManager(), "showDialog");
+                    pairedDeviceDialog = new PairedDeviceDialog();
+                    pairedDeviceDialog.setCancelable(false);
+                    pairedDeviceDialog.show(getFragmentManager(), "showDialog");
                     startInkeDevice(inkDeviceInfo);
                 }
 
@@ -144,10 +144,10 @@ public class BaseActivity extends AppCompatActivity implements PairedDeviceDialo
                 public void onConnected() {
                     // The paired flag is set only if the dialog was actually showing, which lets
                     // the property callback below tell a reconnect from a first pairing.
-                    if (pairedDevice != null) {
-                        if (pairedDevice.isVisible()) {
+                    if (pairedDeviceDialog != null) {
+                        if (pairedDeviceDialog.isVisible()) {
                             Cache.getInstance().setAlreadyPaired(true);
-                            pairedDevice.dismiss();
+                            pairedDeviceDialog.dismiss();
                         }
 
 
@@ -223,7 +223,7 @@ public class BaseActivity extends AppCompatActivity implements PairedDeviceDialo
             ((EventDeviceService) inkDevice.getDeviceService(DeviceServiceType.EVENT_DEVICE_SERVICE)).subscribe(new EventCallback() {
                 @Override  // Called whenever event is happening
                 public void onEvent(InkDeviceEvent event, Object eventInfo) {
-                    String mess = "";
+                    String message = "";
                     switch (event) {
                         case CONNECTION_CONFIRMATION_TIMEOUT: {
                             Toast.makeText(BaseActivity.this, "Connection Confirmation of Ink Pad TimeOut ", Toast.LENGTH_SHORT).show();
@@ -232,12 +232,12 @@ public class BaseActivity extends AppCompatActivity implements PairedDeviceDialo
                         break;
                         case BATTERY_LEVEL_EVENT:
                             // The battery and charging messages are built but not shown.
-                            mess = "Event: " + event; // To represent event name
-                            mess += " = " + eventInfo;
+                            message = "Event: " + event; // To represent event name
+                            message += " = " + eventInfo;
                             break;
                         case IS_CHARGING_EVENT:
-                            mess = "Event: " + event; // To represent event name
-                            mess += " = " + eventInfo;
+                            message = "Event: " + event; // To represent event name
+                            message += " = " + eventInfo;
                             break;
                         case BARCODE_SCAN_RECORD:
                             byte[] array = (byte[]) eventInfo;
@@ -302,9 +302,9 @@ public class BaseActivity extends AppCompatActivity implements PairedDeviceDialo
      * False when the device has no Bluetooth adapter as well as when it is off.
      */
     private boolean isBluetoothEnable() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter != null) {
-            if (mBluetoothAdapter.isEnabled()) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter != null) {
+            if (bluetoothAdapter.isEnabled()) {
                 return true;
             } else {
                 return false;
@@ -321,7 +321,7 @@ public class BaseActivity extends AppCompatActivity implements PairedDeviceDialo
     public void onBackPressed() {
         super.onBackPressed();
         // Runs after super.onBackPressed, which may already have started finishing the activity.
-        dismissAndFinish(pairedDevice);
+        dismissAndFinish(pairedDeviceDialog);
     }
 
     public void setInstruction() {

@@ -303,7 +303,7 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
     }
 
     @Override
-    public void onFragmentInteraction(PadData inkDocument, boolean isFrontFile, String fileName, int filesCount) {
+    public void onFragmentInteraction(PadData inkDocument, boolean isFrontFile, String fileName, int batteryLevel) {
         if (isFrontFile) {
             frontInkDocument = inkDocument;
             if (frontInkDocument != null) {
@@ -497,8 +497,8 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
 
     private boolean isBluetoothEnable() {
         boolean status = true;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())) {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (!(bluetoothAdapter != null && bluetoothAdapter.isEnabled())) {
             status = false;
         }
         return status;
