@@ -77,7 +77,7 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
     private FileTransferDeviceService fileTransferDeviceService;
     private boolean isRendered;
     private Context mContext;
-    private String previousHtml;
+    private String templateHtml;
     private boolean isSelectedPrescription;
     private List<PadData> padDataList;
     private boolean isCloseLoader;
@@ -132,8 +132,8 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
             // The template is read from assets only once and then held in Cache, so later
             // instances skip the asset read. mContext is set in onAttach, which runs before
             // onCreate.
-            previousHtml= Cache.getInstance().getIndexFileData();
-            if (mContext!=null&& previousHtml==null) {
+            templateHtml= Cache.getInstance().getIndexFileData();
+            if (mContext!=null&& templateHtml==null) {
                 InputStream is = mContext.getAssets().open("index.html");
                 // available() is taken as the full file size, and a single read call fills the
                 // buffer. The bytes are decoded with the platform default charset.
@@ -141,8 +141,8 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
                 byte[] buffer = new byte[size];
                 is.read(buffer);
                 is.close();
-                previousHtml = new String(buffer);
-                Cache.getInstance().setIndexFileData(previousHtml);
+                templateHtml = new String(buffer);
+                Cache.getInstance().setIndexFileData(templateHtml);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -151,8 +151,7 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_fragment_front_prescription, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_fragment_front_prescription, container, false);
     }
 
     @Override
@@ -291,11 +290,11 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
         }
         String html = null;
         try {
-            if (previousHtml != null) {
+            if (templateHtml != null) {
                 // Each placeholder in the cached template is replaced as text. The view size is
                 // divided by density to get CSS pixels. For example, 1080 px at density 3.0 gives
-                // 360.0. If previousHtml is null, html stays null and an empty page is loaded.
-                html= previousHtml.replace("%linedata%", data)
+                // 360.0. If templateHtml is null, html stays null and an empty page is loaded.
+                html= templateHtml.replace("%linedata%", data)
                         .replace("%mWidth%", String.valueOf(layout.getWidth()/scale))
                         .replace("%mHeight%", String.valueOf(layout.getHeight()/scale))
                         .replace("%padWidth%", String.valueOf(padWidth))
@@ -471,9 +470,9 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
             MainApplication app = (MainApplication)((Activity)mContext).getApplication();
             if(isForUpdate){
                 // padDataList must not be null on the update path, or the loop throws.
-                for(PadData padData1:padDataList){
-                    padData1.setAvailableForSync(true);
-                    app.getDatabaseInstance().padDataRepo().update(padData1);
+                for(PadData row:padDataList){
+                    row.setAvailableForSync(true);
+                    app.getDatabaseInstance().padDataRepo().update(row);
                 }
                 if(deletedPadDataList!=null && !deletedPadDataList.isEmpty()) {
                     app.getDatabaseInstance().padDataRepo().deleteAll(deletedPadDataList);
@@ -543,16 +542,16 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
 
         @Override
         public boolean onFileTransferred(InkDocument inkDocument, int processedFiles, int totalFiles) {
-            String padData = JsonConverter.convertFromObjectToString(getPadDoc(inkDocument));
+            String padDocJson = JsonConverter.convertFromObjectToString(getPadDoc(inkDocument));
             // In a batch, every document is stored as a new PadData row and nothing is rendered.
             // For one file, the document is drawn at once with isFirstTime true, so the listener
             // receives the snapshot once the page settles.
             if (fileCounts > 1) {
                 Utility.getDecodeJWT(Cache.getInstance().getTokenValue());
-                new DBAsync(padData).execute();
+                new DBAsync(padDocJson).execute();
             } else {
                 PadData data = new PadData();
-                data.setData(padData);
+                data.setData(padDocJson);
                 renderData(data, true);
             }
             // Returning true tells the device service to continue with the remaining files.
@@ -579,8 +578,7 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
     }
 
     private String getGUID() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     private void startForgroundService() {
@@ -597,8 +595,8 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
     private class DBAsync extends AsyncTask<Void, Void, Void> {
         private String data;
 
-        public DBAsync(String padData) {
-            data = padData;
+        public DBAsync(String padDocJson) {
+            data = padDocJson;
         }
 
         @Override
