@@ -251,16 +251,16 @@ public class PadSyncForgroundService extends Service {
      */
     private PadDoc getPadDoc(InkDocument doc) {
         Iterator<InkNode> nodeIterator = doc.iterator();
-        List<RawPoint[]> byteList = new ArrayList<>();
+        List<RawPoint[]> lineData = new ArrayList<>();
         while (nodeIterator.hasNext()) {
             InkNode inkNode = nodeIterator.next();
             if (inkNode instanceof InkStroke) {
                 RawPoint[] points = ((InkStroke) inkNode).getRawPoints();
-                byteList.add(points);
+                lineData.add(points);
             }
         }
         PadDoc padDoc = new PadDoc();
-        padDoc.setLineData(byteList);
+        padDoc.setLineData(lineData);
         padDoc.setPadHeight(padHeight);
         padDoc.setPadWidth(padWidth);
         return padDoc;
@@ -303,11 +303,11 @@ public class PadSyncForgroundService extends Service {
         }
 
         @Override
-        public boolean onFileTransferred(InkDocument inkDocument, int i, int f1) {
+        public boolean onFileTransferred(InkDocument inkDocument, int processedFiles, int totalFiles) {
             cancelTimer();
-            sendEvent("SYNC_START", i, totalFilesCount);
-            String padData = JsonConverter.convertFromObjectToString(getPadDoc(inkDocument));
-            new DBAsync(padData).execute();
+            sendEvent("SYNC_START", processedFiles, totalFilesCount);
+            String padDocJson = JsonConverter.convertFromObjectToString(getPadDoc(inkDocument));
+            new DBAsync(padDocJson).execute();
             return true;
         }
     };
@@ -448,18 +448,18 @@ public class PadSyncForgroundService extends Service {
             new AsyncTask<PadData, Void, Void>() {
                 @Override
                 protected Void doInBackground(PadData... data) {
-                    PadData data1 = data[0];
-                    if (data1 != null) {
-                        application.getDatabaseInstance().padDataRepo().delete(data1);
+                    PadData syncedData = data[0];
+                    if (syncedData != null) {
+                        application.getDatabaseInstance().padDataRepo().delete(syncedData);
                     }
 
                     String token = PersistenceManager.getJwtToken(PadSyncForgroundService.this);
                     UserData userData = Utility.getDecodeJWT(token);
                     // The user name is passed as both filter arguments.
-                    PadData data2 = application.getDatabaseInstance().padDataRepo().findSinglePadData(userData.getUser_name(), userData.getUser_name(), true);
-                    if (data2 != null) {
+                    PadData nextData = application.getDatabaseInstance().padDataRepo().findSinglePadData(userData.getUser_name(), userData.getUser_name(), true);
+                    if (nextData != null) {
                         //call api for sync data
-                        synPadData(data2);
+                        synPadData(nextData);
 
                     } else {
                         sendEvent("DOC_PROCESS_COMPLETE", totalFileToProcess, totalFileToProcess);
@@ -538,14 +538,12 @@ public class PadSyncForgroundService extends Service {
     }
 
     public static void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ns);
-        mNotificationManager.cancel(notifyId);
+        NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(notifyId);
     }
 
     private String getGUID() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
 }
