@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class PrescriptionListDialogFragment extends DialogFragment {
 
-    private static final String ARG_PARAM1 = "DATALIST";
+    private static final String ARG_PAD_DATA_LIST = "DATALIST";
 
     private OnFragmentInteractionListener mListener;
     private ImageView imgCross;
@@ -47,7 +47,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
     private ImageView imgLeftArrow;
     private ImageView imgRightArrow;
     private CustomViewPager vpPresList;
-    PrescriptionViewPagerAdapter prescriptionViewPager;
+    PrescriptionViewPagerAdapter prescriptionPagerAdapter;
     private int padWidth = 297*100;
     private int padHeight = 216*100;
     private int screenWidth;
@@ -70,7 +70,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
     public static PrescriptionListDialogFragment newInstance(List<PadData> data, boolean isFrontPrescriptions) {
         PrescriptionListDialogFragment fragment = new PrescriptionListDialogFragment();
         Bundle args = new Bundle();
-        args.putParcelableArrayList(ARG_PARAM1, (ArrayList<? extends Parcelable>) data);
+        args.putParcelableArrayList(ARG_PAD_DATA_LIST, (ArrayList<? extends Parcelable>) data);
         args.putBoolean("isFrontPrescriptions", isFrontPrescriptions);
         fragment.setArguments(args);
         return fragment;
@@ -104,7 +104,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
         rlMain = view.findViewById(R.id.rlMain);
         rlPrescUI = view.findViewById(R.id.rlPrescUI);
 
-        padDataList = getArguments().getParcelableArrayList(ARG_PARAM1);
+        padDataList = getArguments().getParcelableArrayList(ARG_PAD_DATA_LIST);
         isFrontPrescriptions = getArguments().getBoolean("isFrontPrescriptions");
 
         imgCross = view.findViewById(R.id.imgCross);
@@ -163,11 +163,11 @@ public class PrescriptionListDialogFragment extends DialogFragment {
                 screenHeight = rlPrescUI.getHeight();
 
                 if(screenHeight > 0 && screenWidth > 0) {
-                    if(prescriptionViewPager == null) {
+                    if(prescriptionPagerAdapter == null) {
                         if (padDataList != null) {
                             setNumberOfDoc(1, padDataList.size());
-                            prescriptionViewPager = new PrescriptionViewPagerAdapter();
-                            vpPresList.setAdapter(prescriptionViewPager);
+                            prescriptionPagerAdapter = new PrescriptionViewPagerAdapter();
+                            vpPresList.setAdapter(prescriptionPagerAdapter);
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
 
         String encodedString = data.getData();
 
-        String HTML = getHtmlTemplate();
+        String htmlTemplate = getHtmlTemplate();
 
         final int width = padWidth;
         final int height = padHeight;
@@ -281,8 +281,8 @@ public class PrescriptionListDialogFragment extends DialogFragment {
         // page.
         String fileText = null;
         try {
-            if (HTML != null) {
-                fileText = HTML.replace("%linedata%", encodedString).replace("%mWidth%", String.valueOf(mWidth)).replace("%mHeight%", String.valueOf(mHeight)).replace("%padWidth%", String.valueOf(width)).replace("%padHeight%", String.valueOf(height));
+            if (htmlTemplate != null) {
+                fileText = htmlTemplate.replace("%linedata%", encodedString).replace("%mWidth%", String.valueOf(mWidth)).replace("%mHeight%", String.valueOf(mHeight)).replace("%padWidth%", String.valueOf(width)).replace("%padHeight%", String.valueOf(height));
             }
         } catch (Exception e) {
             e.printStackTrace();
