@@ -161,12 +161,12 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
      * Exactly one list argument is expected to be non-null, matching isDoctors. A non-empty page
      * appends; an empty or null page marks the last page.
      */
-    private void setData(List<Facility> facilityList1, List<Doctors> doctorsList1) {
+    private void setData(List<Facility> facilityPage, List<Doctors> doctorsPage) {
         if (isDoctors) {
-            if (doctorsList1 != null && !doctorsList1.isEmpty()) {
+            if (doctorsPage != null && !doctorsPage.isEmpty()) {
                 progressPaginationLoading.setVisibility(View.GONE);
                 if (adapterDoctor == null) {
-                    doctorsList =doctorsList1;
+                    doctorsList =doctorsPage;
                     rvFacility.setVisibility(View.VISIBLE);
                     // The first page keeps the response list itself as the backing list, so later
                     // pages append into it.
@@ -174,13 +174,13 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
                     adapterDoctor = new AdapterFacilityDoctor(SelectionClinicFacilityActivity.this,
                             SelectionClinicFacilityActivity.this,
                             doctorsList,
-                            facilityList1,
+                            facilityPage,
                             (long) 5,
                             (long) 6);
                     rvFacility.setAdapter(adapterDoctor);
                 } else {
                     // Marks the stored id once the page is appended, so a match on it is flagged too.
-                    doctorsList.addAll(doctorsList1);
+                    doctorsList.addAll(doctorsPage);
                     setSeletededDoctorId(doctorsList,Long.valueOf(PersistenceManager.getDocID(SelectionClinicFacilityActivity.this)));
                     adapterDoctor.notifyDataSetChanged();
                 }
@@ -199,10 +199,10 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
             // the next page.
             isLoading = false;
         } else {
-            if (facilityList1 != null && !facilityList1.isEmpty()) {
+            if (facilityPage != null && !facilityPage.isEmpty()) {
                 progressPaginationLoading.setVisibility(View.GONE);
                 if (adapterFacility == null) {
-                    facilityList =facilityList1;
+                    facilityList =facilityPage;
                     rvFacility.setVisibility(View.VISIBLE);
                     setSeletededFacilityId(facilityList,Long.valueOf(PersistenceManager.getFacility(SelectionClinicFacilityActivity.this)));
                     adapterFacility = new AdapterFacilityDoctor(SelectionClinicFacilityActivity.this,
@@ -213,7 +213,7 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
                             (long) 6);
                     rvFacility.setAdapter(adapterFacility);
                 } else {
-                    facilityList.addAll(facilityList1);
+                    facilityList.addAll(facilityPage);
                     setSeletededFacilityId(facilityList,Long.valueOf(PersistenceManager.getFacility(SelectionClinicFacilityActivity.this)));
                     adapterFacility.notifyDataSetChanged();
                 }
@@ -234,17 +234,17 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
     /**
      * Compares ids by value as longs; several items sharing the id would all be flagged.
      */
-    private void setSeletededFacilityId(List<Facility> facilityList, long l) {
+    private void setSeletededFacilityId(List<Facility> facilityList, long selectedId) {
         for (Facility facility : facilityList) {
-            if(facility.getId() == l) {
+            if(facility.getId() == selectedId) {
                 facility.setSelected(true);
             }
         }
     }
 
-    private void setSeletededDoctorId(List<Doctors> doctorsList, long l) {
+    private void setSeletededDoctorId(List<Doctors> doctorsList, long selectedId) {
         for (Doctors doctors : doctorsList) {
-            if(doctors.getId() == l) {
+            if(doctors.getId() == selectedId) {
                 doctors.setSelected(true);
             }
         }
