@@ -38,13 +38,12 @@ public class Utility {
 
 
     /**
-     * The dialog shows btnTwoUrl as its message. The message and btnOneUrl parameters are not
-     * used.
+     * The dialog shows message. The positiveLabel and negativeLabel parameters are not used.
      */
-    public static void alertForAction(String message, String btnOneUrl, String btnTwoUrl, Context context, RetryCallBack retryCallback) {
+    public static void alertForAction(String positiveLabel, String negativeLabel, String message, Context context, RetryCallBack retryCallback) {
         final AlertDialog alertDialog1 = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
         alertDialog1.setCancelable(false);
-        alertDialog1.setMessage(btnTwoUrl);
+        alertDialog1.setMessage(message);
         alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, "Allow", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
@@ -147,23 +146,23 @@ public class Utility {
     }
 
     /**
-     * btnUrl2 labels the positive button and btnUrl1 the negative one.
+     * positiveLabel labels the positive button and negativeLabel the negative one.
      */
-    public static void showPopUp(String title, RetryCallBack onRetryCallBack, Context context, String btnUrl1, String btnUrl2) {
+    public static void showPopUp(String message, RetryCallBack onRetryCallBack, Context context, String negativeLabel, String positiveLabel) {
         final AlertDialog alertDialog1 = new AlertDialog.Builder(context).create();
 
-        alertDialog1.setMessage(title);
+        alertDialog1.setMessage(message);
 
         alertDialog1.setCancelable(false);
 
-        alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, btnUrl2, new DialogInterface.OnClickListener() {
+        alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, positiveLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
                 onRetryCallBack.onRetry();
             }
         });
-        alertDialog1.setButton(AlertDialog.BUTTON_NEGATIVE, btnUrl1, new DialogInterface.OnClickListener() {
+        alertDialog1.setButton(AlertDialog.BUTTON_NEGATIVE, negativeLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -202,14 +201,14 @@ public class Utility {
     }
 
     /**
-     * One-button dialog: btnOneUrl is the message text and message is the button label. Pressing
-     * the button calls onCancel, not onRetry.
+     * One-button dialog: message is the text and buttonLabel labels the button. Pressing the
+     * button calls onCancel, not onRetry.
      */
-    public static void alertForAction(String message, String btnOneUrl, Context context, RetryCallBack retryCallback) {
+    public static void alertForAction(String buttonLabel, String message, Context context, RetryCallBack retryCallback) {
         final AlertDialog alertDialog1 = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
         alertDialog1.setCancelable(false);
-        alertDialog1.setMessage(btnOneUrl);
-        alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, message, new DialogInterface.OnClickListener() {
+        alertDialog1.setMessage(message);
+        alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, buttonLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 alertDialog1.dismiss();
@@ -224,14 +223,14 @@ public class Utility {
      * Exact, case-sensitive match against every entry. A null set throws, and an empty set gives
      * false.
      */
-    public static boolean checkPadAddress(Set<String> list, String macAddress) {
-        boolean checkadress = false;
-        for (String address : list) {
+    public static boolean checkPadAddress(Set<String> padAddresses, String macAddress) {
+        boolean found = false;
+        for (String address : padAddresses) {
             if (address.equals(macAddress)) {
-                checkadress = true;
+                found = true;
             }
         }
-        return checkadress;
+        return found;
     }
 
     /**
