@@ -21,11 +21,11 @@ public class PersistenceManager {
 	public long PrefferedstoreId;
 	public int PrefferedstoreDeliveryAreaId;
 	
-	public static void setJwtToken(Context context, String tag) {
+	public static void setJwtToken(Context context, String token) {
 		try {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putString("jwttoken", tag);
+			editor.putString("jwttoken", token);
 			editor.apply();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -38,8 +38,7 @@ public class PersistenceManager {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			// A missing token comes back as an empty string, not null, so callers have to handle
 			// the empty string to tell that no token was saved.
-			String isregistered = sharedPreferences.getString("jwttoken", "");
-			return isregistered;
+			return sharedPreferences.getString("jwttoken", "");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -47,11 +46,11 @@ public class PersistenceManager {
 		return null;
 	}
 
-	public static void setFacility(Context context, String tag) {
+	public static void setFacility(Context context, String facilityId) {
 		try {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
-			editor.putString("facility", tag);
+			editor.putString("facility", facilityId);
 			editor.apply();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -61,8 +60,7 @@ public class PersistenceManager {
 	public static String getFacility(Context context) {
 		try {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-			String isregistered = sharedPreferences.getString("facility", "");
-			return isregistered;
+			return sharedPreferences.getString("facility", "");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -73,10 +71,10 @@ public class PersistenceManager {
 	 * Duplicate ids collapse in the set, and their order is not kept. A null list throws before
 	 * the try block, so that exception reaches the caller.
 	 */
-	public static void setPadId(Context context, ArrayList<String> tag){
+	public static void setPadId(Context context, ArrayList<String> padIds){
 		Set<String> set = new HashSet<String>();
-		for (String str:tag) {
-			set.add(str);
+		for (String padId:padIds) {
+			set.add(padId);
 		}
 
 		try {
@@ -105,8 +103,7 @@ public class PersistenceManager {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			// Returns null when no pad ids were saved. The returned set belongs to
 			// SharedPreferences and must not be modified.
-			Set<String> isregistered = sharedPreferences.getStringSet("padId", null);
-			return isregistered;
+			return sharedPreferences.getStringSet("padId", null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -117,8 +114,7 @@ public class PersistenceManager {
 	public static String getDocID(Context context) {
 		try {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-			String isregistered = sharedPreferences.getString("docId", "");
-			return isregistered;
+			return sharedPreferences.getString("docId", "");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
