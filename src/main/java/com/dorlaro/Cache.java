@@ -44,29 +44,29 @@ public class Cache {
         isAlreadyPaired = alreadyPaired;
     }
 
-    public ArrayList<InkDeviceInfo> getDeviceName() {
-        return deviceName;
+    public ArrayList<InkDeviceInfo> getDevices() {
+        return devices;
     }
 
-    public void setDeviceName(ArrayList<InkDeviceInfo> deviceName) {
-        this.deviceName = deviceName;
+    public void setDevices(ArrayList<InkDeviceInfo> devices) {
+        this.devices = devices;
     }
 
-    private ArrayList<InkDeviceInfo> deviceName;
+    private ArrayList<InkDeviceInfo> devices;
 
     /**
      * Token value used directly as the Authorization header in the API calls; null until it is
      * set.
      */
     public String getTokenValue() {
-        return stringValue;
+        return tokenValue;
     }
 
-    public void setTokenValue(String stringValue) {
-        this.stringValue = stringValue;
+    public void setTokenValue(String tokenValue) {
+        this.tokenValue = tokenValue;
     }
 
-    private String stringValue;
+    private String tokenValue;
     private Cache(){  }
     public static Cache getInstance(){
         if(cache == null)

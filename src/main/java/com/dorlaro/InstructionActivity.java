@@ -318,7 +318,7 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
                 // devicesData.
                 devicesData.add(inkDeviceInfo);
                 devicesNames.add(inkDeviceInfo.toString());
-                Cache.getInstance().setDeviceName(devicesData);
+                Cache.getInstance().setDevices(devicesData);
                 // The scan stops at the first device found, so the list dialog always shows
                 // exactly one entry per scan.
                 inkDeviceScanner.stop();
