@@ -39,7 +39,7 @@ public interface ApiInterface {
      * so success is judged only by the HTTP status.
      */
     @POST("api/clinics/{clinicId}/facilities/{facilityId}/doctors/{docId}/padEmrCreation")
-    Call<Void> syncPadDoc(@Header("Authorization") String token,@Body PadData lismodel, @Path("clinicId") String clinicId,
+    Call<Void> syncPadDoc(@Header("Authorization") String token,@Body PadData padData, @Path("clinicId") String clinicId,
                                      @Path("facilityId") String facilityId,
                                      @Path("docId") String docId);
     /**

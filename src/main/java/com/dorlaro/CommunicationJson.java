@@ -26,9 +26,8 @@ public class CommunicationJson {
     /**
      * Always returns an empty array whatever list is passed in.
      */
-    public static WritableArray getProductsAsWritableArray(ArrayList<InkDeviceInfo> inkDeviceInfoList) throws JSONException {
-        WritableArray writableArray = new WritableNativeArray();
-        return writableArray;
+    public static WritableArray getDevicesAsWritableArray(ArrayList<InkDeviceInfo> inkDeviceInfoList) throws JSONException {
+        return new WritableNativeArray();
     }
 
     /**

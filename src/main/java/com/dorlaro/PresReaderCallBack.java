@@ -52,12 +52,12 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
         // callback is never invoked.
         PadConfigData padConfigData = Utility.parseJsonData(jsonData);
         if (padConfigData != null) {
-            MainActivity ma = (MainActivity) getCurrentActivity();
-            MainApplication mainApplication = (MainApplication) ma.getApplication();
-            PersistenceManager.setJwtToken(ma, padConfigData.getToken());
-            PersistenceManager.setFacility(ma, padConfigData.getFacilityId());
-            PersistenceManager.setDocID(ma, padConfigData.getDocId());
-            PersistenceManager.setPadId(ma, padConfigData.getPadId());
+            MainActivity mainActivity = (MainActivity) getCurrentActivity();
+            MainApplication mainApplication = (MainApplication) mainActivity.getApplication();
+            PersistenceManager.setJwtToken(mainActivity, padConfigData.getToken());
+            PersistenceManager.setFacility(mainActivity, padConfigData.getFacilityId());
+            PersistenceManager.setDocID(mainActivity, padConfigData.getDocId());
+            PersistenceManager.setPadId(mainActivity, padConfigData.getPadId());
             // The callback is parked on the application so PrescriptionActivity can invoke it
             // after upload; it is cleared there once used, and a React callback may be invoked
             // only once.
@@ -65,7 +65,7 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
             // The in-memory token is what the upload requests send, so it must be set before any
             // pad flow starts.
             Cache.getInstance().setTokenValue(padConfigData.getToken());
-            ma.startConnectionDevice();
+            mainActivity.startConnectionDevice();
         }
     }
 
@@ -75,13 +75,13 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
         // reaches JavaScript from this path.
         PadConfigData padConfigData = Utility.parseJsonData(jsonData);
         if (padConfigData != null) {
-            MainActivity ma = (MainActivity) getCurrentActivity();
-            MainApplication mainApplication = (MainApplication) ma.getApplication();
-            PersistenceManager.setJwtToken(ma, padConfigData.getToken());
-            PersistenceManager.setFacility(ma, padConfigData.getFacilityId());
-            PersistenceManager.setDocID(ma, padConfigData.getDocId());
+            MainActivity mainActivity = (MainActivity) getCurrentActivity();
+            MainApplication mainApplication = (MainApplication) mainActivity.getApplication();
+            PersistenceManager.setJwtToken(mainActivity, padConfigData.getToken());
+            PersistenceManager.setFacility(mainActivity, padConfigData.getFacilityId());
+            PersistenceManager.setDocID(mainActivity, padConfigData.getDocId());
             Cache.getInstance().setTokenValue(padConfigData.getToken());
-            ma.startConnectionDeviceforSync();
+            mainActivity.startConnectionDeviceforSync();
         }
     }
 
@@ -89,11 +89,11 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
     public void loginNotification(String jsonData) {
         PadConfigData padConfigData = Utility.parseJsonData(jsonData);
         if (padConfigData != null) {
-            MainActivity ma = (MainActivity) getCurrentActivity();
-            MainApplication mainApplication = (MainApplication) ma.getApplication();
-            PersistenceManager.setJwtToken(ma, padConfigData.getToken());
+            MainActivity mainActivity = (MainActivity) getCurrentActivity();
+            MainApplication mainApplication = (MainApplication) mainActivity.getApplication();
+            PersistenceManager.setJwtToken(mainActivity, padConfigData.getToken());
             Cache.getInstance().setTokenValue(padConfigData.getToken());
-            ma.startSync();
+            mainActivity.startSync();
         }
     }
 
@@ -117,9 +117,9 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
     }
 
     private void joinTwilioCall(String jsonData) {
-        MainActivity mApp = (MainActivity) getCurrentActivity();
+        MainActivity mainActivity = (MainActivity) getCurrentActivity();
         TwilioConfig config = Utility.parseJsonData(jsonData, TwilioConfig.class);
-        Intent intent = new Intent(mApp, RoomActivity.class);
+        Intent intent = new Intent(mainActivity, RoomActivity.class);
         // The base URL must not end with a slash, or the path gets a double slash.
         intent.putExtra("base_url", config.getBaseUrl() + "/twilio/api/");
         intent.putExtra("meetingCode", config.getMeetingCode());
@@ -133,7 +133,7 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
         // CLEAR_TOP with SINGLE_TOP brings an existing RoomActivity forward instead of stacking a
         // second one.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        mApp.startActivity(intent);
+        mainActivity.startActivity(intent);
     }
 
     @ReactMethod
