@@ -29,6 +29,7 @@ import com.renreria.cdlcore.InkNode;
 import com.renreria.cdlcore.InkStroke;
 import com.renreria.cdlcore.RawPoint;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -410,7 +411,7 @@ public class PadSyncForgroundService extends Service {
                 } else {
                     // response is known to be non-null on this path because Retrofit always passes
                     // a response to onResponse.
-                    if (response.code() == 401) {
+                    if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         cancelService();
                     } else {
                         counter = counter + 1;
