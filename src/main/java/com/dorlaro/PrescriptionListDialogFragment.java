@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class PrescriptionListDialogFragment extends DialogFragment {
 
-    private static final String ARG_PARAM1 = "DATALIST";
+    private static final String ARG_PAD_DATA_LIST = "DATALIST";
 
     private OnFragmentInteractionListener mListener;
     private ImageView imgCross;
@@ -47,7 +47,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
     private ImageView imgLeftArrow;
     private ImageView imgRightArrow;
     private CustomViewPager vpPresList;
-    PrescriptionViewPagerAdapter prescriptionViewPager;
+    PrescriptionViewPagerAdapter prescriptionPagerAdapter;
     private int padWidth = 297*100;
     private int padHeight = 216*100;
     private int screenWidth;
@@ -70,7 +70,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
     public static PrescriptionListDialogFragment newInstance(List<PadData> data, boolean isFrontPrescriptions) {
         PrescriptionListDialogFragment fragment = new PrescriptionListDialogFragment();
         Bundle args = new Bundle();
-        args.putParcelableArrayList(ARG_PARAM1, (ArrayList<? extends Parcelable>) data);
+        args.putParcelableArrayList(ARG_PAD_DATA_LIST, (ArrayList<? extends Parcelable>) data);
         args.putBoolean("isFrontPrescriptions", isFrontPrescriptions);
         fragment.setArguments(args);
         return fragment;
@@ -97,18 +97,18 @@ public class PrescriptionListDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_prescription_list_dialog, container, false);
 
-        selectButton = (Button) view.findViewById(R.id.selectButton);
-        vpPresList = (CustomViewPager) view.findViewById(R.id.vpPresList);
-        imgLeftArrow = (ImageView)view.findViewById(R.id.imgLeftArrow);
-        imgRightArrow = (ImageView)view.findViewById(R.id.imgRightArrow);
-        rlMain = (RelativeLayout)view.findViewById(R.id.rlMain);
-        rlPrescUI = (RelativeLayout)view.findViewById(R.id.rlPrescUI);
+        selectButton = view.findViewById(R.id.selectButton);
+        vpPresList = view.findViewById(R.id.vpPresList);
+        imgLeftArrow = view.findViewById(R.id.imgLeftArrow);
+        imgRightArrow = view.findViewById(R.id.imgRightArrow);
+        rlMain = view.findViewById(R.id.rlMain);
+        rlPrescUI = view.findViewById(R.id.rlPrescUI);
 
-        padDataList = getArguments().getParcelableArrayList(ARG_PARAM1);
+        padDataList = getArguments().getParcelableArrayList(ARG_PAD_DATA_LIST);
         isFrontPrescriptions = getArguments().getBoolean("isFrontPrescriptions");
 
-        imgCross = (ImageView) view.findViewById(R.id.imgCross);
-        txtViewNoOfDoc = (TextView) view.findViewById(R.id.txtViewNoOfDoc);
+        imgCross = view.findViewById(R.id.imgCross);
+        txtViewNoOfDoc = view.findViewById(R.id.txtViewNoOfDoc);
 
         imgLeftArrow.setVisibility(View.INVISIBLE);
 
@@ -163,11 +163,11 @@ public class PrescriptionListDialogFragment extends DialogFragment {
                 screenHeight = rlPrescUI.getHeight();
 
                 if(screenHeight > 0 && screenWidth > 0) {
-                    if(prescriptionViewPager == null) {
+                    if(prescriptionPagerAdapter == null) {
                         if (padDataList != null) {
                             setNumberOfDoc(1, padDataList.size());
-                            prescriptionViewPager = new PrescriptionViewPagerAdapter();
-                            vpPresList.setAdapter(prescriptionViewPager);
+                            prescriptionPagerAdapter = new PrescriptionViewPagerAdapter();
+                            vpPresList.setAdapter(prescriptionPagerAdapter);
                         }
                     }
                 }
@@ -267,7 +267,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
 
         String encodedString = data.getData();
 
-        String HTML = getHtmlTemplate();
+        String htmlTemplate = getHtmlTemplate();
 
         final int width = padWidth;
         final int height = padHeight;
@@ -281,8 +281,8 @@ public class PrescriptionListDialogFragment extends DialogFragment {
         // page.
         String fileText = null;
         try {
-            if (HTML != null) {
-                fileText = HTML.replace("%linedata%", encodedString).replace("%mWidth%", String.valueOf(mWidth)).replace("%mHeight%", String.valueOf(mHeight)).replace("%padWidth%", String.valueOf(width)).replace("%padHeight%", String.valueOf(height));
+            if (htmlTemplate != null) {
+                fileText = htmlTemplate.replace("%linedata%", encodedString).replace("%mWidth%", String.valueOf(mWidth)).replace("%mHeight%", String.valueOf(mHeight)).replace("%padWidth%", String.valueOf(width)).replace("%padHeight%", String.valueOf(height));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -372,8 +372,8 @@ public class PrescriptionListDialogFragment extends DialogFragment {
             // recreated after paging away keeps its state.
             view.setBackground(mContext.getDrawable(data.isSelected() ? R.drawable.selected_prescription : android.R.color.transparent));
 
-            WebView webView = (WebView) itemView.findViewById(R.id.mWebView);
-            ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            WebView webView = itemView.findViewById(R.id.mWebView);
+            ProgressBar progressBar = itemView.findViewById(R.id.progressBar);
 
             renderDataForViewPager(data, webView, progressBar);
 
