@@ -58,7 +58,6 @@ public class FirmwareUpdateStart extends SmartPadCommand {
             }
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + error);
             // The returned value is discarded, so this call has no effect on the outcome.
-            ResponseParser.getNACKErrorCode(response);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(mobileError);
         } else {

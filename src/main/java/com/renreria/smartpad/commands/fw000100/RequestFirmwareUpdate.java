@@ -83,8 +83,6 @@ public class RequestFirmwareUpdate extends SmartPadCommand
             String errorMsg = errorBuilder.toString();
             CommandLogger.logResponse(getClass().getSimpleName(), response, false, "NACK "+errorMsg);
 
-            ResponseParser.getNACKErrorCode(response);
-
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }

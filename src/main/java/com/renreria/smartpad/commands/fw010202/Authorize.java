@@ -89,7 +89,6 @@ public class Authorize extends SmartPadCommand {
                     reason = "Unimplemented Error Code";
             }
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "NACK " + reason);
-            ResponseParser.getNACKErrorCode(bytes);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {

@@ -63,7 +63,6 @@ public class GetBatteryState extends SmartPadCommand {
                     reason = "Unimplemented Error Code";
             }
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, false, "NACK " + reason);
-            ResponseParser.getNACKErrorCode(bytes);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {

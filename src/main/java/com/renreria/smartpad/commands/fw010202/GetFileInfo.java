@@ -81,7 +81,6 @@ public class GetFileInfo extends SmartPadCommand {
             }
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
-            ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
 

@@ -104,7 +104,6 @@ public class GetFirmwareVersion extends SmartPadCommand {
             }
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
-            ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
         } else {

@@ -94,8 +94,6 @@ public class GetParam extends SmartPadCommand {
 			// Log response
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, false, "NACK " + error);
 			
-			ResponseParser.getNACKErrorCode(data);
-			
 			setState(STATE_COMPLETE_FAILED);
 			callback.onError(smartPadError);
 			

@@ -49,8 +49,6 @@ public class ResetToDefaults extends SmartPadCommand {
 			
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, false, "NACK " + error);
 			
-			ResponseParser.getNACKErrorCode(data);
-			
 			// STATE_COMPLETE_FAILED is set before the error callback so the command is already failed when the
 			// caller reacts.
 			setState(STATE_COMPLETE_FAILED);

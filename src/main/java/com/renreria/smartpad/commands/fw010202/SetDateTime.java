@@ -59,8 +59,6 @@ public class SetDateTime extends SmartPadCommand {
 			// Log response
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, false, "NACK " + error);
 			
-			ResponseParser.getNACKErrorCode(data);
-			
 			// State is set to failed before the callback so a chain reacting to the error sees a
 			// finished command.
 			setState(STATE_COMPLETE_FAILED);

@@ -75,8 +75,6 @@ public class SetParam extends SmartPadCommand {
 			// Log response
 			CommandLogger.logResponse(this.getClass().getSimpleName(), data, false, "NACK " + error);
 			
-			ResponseParser.getNACKErrorCode(data);
-
 			setState(STATE_COMPLETE_FAILED);
 			callback.onError(smartPadError);
 		} else {

@@ -129,8 +129,6 @@ public class CheckAuthorization extends SmartPadCommand {
                 // Log
                 CommandLogger.logResponse(getClass().getSimpleName(), response, false, "NACK " + errorString);
 
-                ResponseParser.getNACKErrorCode(response);
-
                 // Done !
                 setState(STATE_COMPLETE_FAILED);
                 callback.onError(error);

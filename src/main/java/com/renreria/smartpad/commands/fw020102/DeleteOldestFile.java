@@ -79,8 +79,6 @@ public class DeleteOldestFile extends SmartPadCommand {
             // Log
             CommandLogger.logResponse(getClass().getSimpleName(), response, false, "NACK " + errorString);
 
-            ResponseParser.getNACKErrorCode(response);
-
             // Done !
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);

@@ -89,8 +89,6 @@ public class GetDateTime extends SmartPadCommand {
             // Log
             CommandLogger.logResponse(getClass().getSimpleName(), response, false, "NACK " + errorString);
 
-            ResponseParser.getNACKErrorCode(response);
-
             // Done !
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);

@@ -113,7 +113,6 @@ public class SetDeviceName extends SmartPadCommand {
                     break;
             }
             CommandLogger.logResponse(getClass().getSimpleName(), responseBytes, false, "NACK " + message);
-            ResponseParser.getNACKErrorCode(responseBytes);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         } else {
