@@ -887,8 +887,8 @@ public class BleClient {
             // other subscribers receive everything.
             if (eventSubscriberMap.containsKey(characteristic.getUuid())) {
                 for (EventSubscriber eventSubscriber : eventSubscriberMap.get(characteristic.getUuid())) {
-                    if (eventSubscriber instanceof SpecificEventSubscriber && (!(eventSubscriber instanceof SpecificEventSubscriber) ||
-                            ((SpecificEventSubscriber) eventSubscriber).getTag() != characteristic.getValue()[0])) {
+                    if (eventSubscriber instanceof SpecificEventSubscriber &&
+                            ((SpecificEventSubscriber) eventSubscriber).getTag() != characteristic.getValue()[0]) {
                         continue;
                     }
 

@@ -166,7 +166,6 @@ public class SyncFilesCommandChain extends CommandChain {
         nextSyncAllFilesFlag = true;
 
         getOldestFileCommand = new GetOldestFileInfoCommand(getOldestFileCommandCallback);
-        getOldestFileCommand = new GetOldestFileInfoCommand(getOldestFileCommandCallback);
         getFilesCountCommand = new GetFilesCountCommand(getFilesCountCommandCallback);
         fileUploadCommand = new FileUploadCommand(fileUploadCommandCallback);
         completeFileTransferCommand = new CompleteFileUploadCommand(completeFileTransferCommandCallback);

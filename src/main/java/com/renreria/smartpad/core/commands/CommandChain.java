@@ -91,7 +91,7 @@ public abstract class CommandChain implements BleExecutable {
     public boolean isCurrentCommandFinished() {
         // A chain with no current command counts as finished, which lets the first command be
         // dispatched.
-        return (getCurrentCommand() == null || (getCurrentCommand() != null && getCurrentCommand().isFinished()));
+        return (getCurrentCommand() == null || getCurrentCommand().isFinished());
     }
 
     protected abstract void reset();
