@@ -506,9 +506,9 @@ public class PadSyncForgroundService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, TAG, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
-            Notification.Builder notificationBuilder2 = new Notification.Builder(getApplicationContext(), CHANNEL_ID);
-            notificationBuilder2 = setNotification(notificationBuilder2);
-            Notification notification = notificationBuilder2.build();
+            Notification.Builder foregroundNotificationBuilder = new Notification.Builder(getApplicationContext(), CHANNEL_ID);
+            foregroundNotificationBuilder = setNotification(foregroundNotificationBuilder);
+            Notification notification = foregroundNotificationBuilder.build();
             startForeground(1, notification);
         }
     }

@@ -41,37 +41,37 @@ public class Utility {
      * The dialog shows message. The positiveLabel and negativeLabel parameters are not used.
      */
     public static void alertForAction(String positiveLabel, String negativeLabel, String message, Context context, RetryCallBack retryCallback) {
-        final AlertDialog alertDialog1 = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
-        alertDialog1.setCancelable(false);
-        alertDialog1.setMessage(message);
-        alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, "Allow", new DialogInterface.OnClickListener() {
+        final AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
+        alertDialog.setCancelable(false);
+        alertDialog.setMessage(message);
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Allow", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
-                alertDialog1.dismiss();
+                alertDialog.dismiss();
                 retryCallback.onRetry();
             }
         });
-        alertDialog1.setButton(AlertDialog.BUTTON_NEGATIVE, "Deny", new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Deny", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
-                alertDialog1.dismiss();
+                alertDialog.dismiss();
                 retryCallback.onCancel();
             }
         });
-        alertDialog1.show();
+        alertDialog.show();
     }
 
     public static void alertShowMessage(String message, Context context) {
-        final AlertDialog alertDialog1 = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
-        alertDialog1.setCancelable(false);
-        alertDialog1.setMessage(message);
-        alertDialog1.show();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
+        alertDialog.setCancelable(false);
+        alertDialog.setMessage(message);
+        alertDialog.show();
         // The Handler is bound to the calling thread's Looper, so this method must be called from
         // a thread that has one.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                alertDialog1.dismiss();
+                alertDialog.dismiss();
 
             }
         }, 2000);
@@ -149,20 +149,20 @@ public class Utility {
      * positiveLabel labels the positive button and negativeLabel the negative one.
      */
     public static void showPopUp(String message, RetryCallBack onRetryCallBack, Context context, String negativeLabel, String positiveLabel) {
-        final AlertDialog alertDialog1 = new AlertDialog.Builder(context).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
-        alertDialog1.setMessage(message);
+        alertDialog.setMessage(message);
 
-        alertDialog1.setCancelable(false);
+        alertDialog.setCancelable(false);
 
-        alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, positiveLabel, new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, positiveLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
                 onRetryCallBack.onRetry();
             }
         });
-        alertDialog1.setButton(AlertDialog.BUTTON_NEGATIVE, negativeLabel, new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, negativeLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -171,7 +171,7 @@ public class Utility {
         });
 
 
-        alertDialog1.show();
+        alertDialog.show();
 
     }
 
@@ -205,17 +205,17 @@ public class Utility {
      * button calls onCancel, not onRetry.
      */
     public static void alertForAction(String buttonLabel, String message, Context context, RetryCallBack retryCallback) {
-        final AlertDialog alertDialog1 = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
-        alertDialog1.setCancelable(false);
-        alertDialog1.setMessage(message);
-        alertDialog1.setButton(AlertDialog.BUTTON_POSITIVE, buttonLabel, new DialogInterface.OnClickListener() {
+        final AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
+        alertDialog.setCancelable(false);
+        alertDialog.setMessage(message);
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, buttonLabel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
-                alertDialog1.dismiss();
+                alertDialog.dismiss();
                 retryCallback.onCancel();
             }
         });
-        alertDialog1.show();
+        alertDialog.show();
     }
 
 

@@ -175,8 +175,8 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
                             SelectionClinicFacilityActivity.this,
                             doctorsList,
                             facilityPage,
-                            (long) 5,
-                            (long) 6);
+                            5L,
+                            6L);
                     rvFacility.setAdapter(adapterDoctor);
                 } else {
                     // Marks the stored id once the page is appended, so a match on it is flagged too.
@@ -209,8 +209,8 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
                             SelectionClinicFacilityActivity.this,
                             doctorsList,
                             facilityList,
-                            (long) 5,
-                            (long) 6);
+                            5L,
+                            6L);
                     rvFacility.setAdapter(adapterFacility);
                 } else {
                     facilityList.addAll(facilityPage);
