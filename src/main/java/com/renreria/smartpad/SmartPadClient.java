@@ -848,7 +848,7 @@ public abstract class SmartPadClient {
                     public void run() {
                         try {
                             // A false result from parseRecordedData takes the same path as a CRC
-                            // failure, so the app is asked whether to skip the file.
+                            // failure, so the app is asked whether to download the file again.
                             if (smartPadDataParser.parseRecordedData(syncCallback, data, timestamp)) {
                                 if (syncCallback != null) {
                                     // The app's return value decides whether the device is told
@@ -890,8 +890,8 @@ public abstract class SmartPadClient {
             // Exactly one CRC answer is sent whether or not a callback is set.
             private void sendCRCFail() {
                 if (syncCallback != null) {
-                    boolean shouldSkip = getSyncCallback().onCRCFailed();
-                    sendCRCFailResponse(syncCommand, shouldSkip);
+                    boolean retry = getSyncCallback().onCRCFailed();
+                    sendCRCFailResponse(syncCommand, retry);
                 } else {
                     sendCRCFailResponse(syncCommand, false);
                 }
@@ -1017,15 +1017,15 @@ public abstract class SmartPadClient {
      * Each answer to the chain is followed by executeNextCommand. Without that call, the command
      * queue would stay on the current step.
      */
-    private void sendCRCFailResponse(BleExecutable cmd, boolean ignore) {
+    private void sendCRCFailResponse(BleExecutable cmd, boolean retry) {
         if (DEBUG)
-            Logger.w(getClass(), Logger.LogType.FILE_TRANSFER, "sendCRCFailResponse | cmd = " + cmd.getClass() + " | response = " + ignore);
+            Logger.w(getClass(), Logger.LogType.FILE_TRANSFER, "sendCRCFailResponse | cmd = " + cmd.getClass() + " | response = " + retry);
         if (cmd instanceof SyncFilesCommandChain)
-            ((SyncFilesCommandChain) cmd).getUserResponseCallback().onCRCFailResponse(ignore);
+            ((SyncFilesCommandChain) cmd).getUserResponseCallback().onCRCFailResponse(retry);
         else if (cmd instanceof com.renreria.smartpad.commands.fw010202.SyncFilesCommandChain)
-            ((com.renreria.smartpad.commands.fw010202.SyncFilesCommandChain) cmd).getUserResponseCallback().onCRCFailResponse(ignore);
+            ((com.renreria.smartpad.commands.fw010202.SyncFilesCommandChain) cmd).getUserResponseCallback().onCRCFailResponse(retry);
         else if (cmd instanceof com.renreria.smartpad.commands.fw020102.SyncFilesCommandChain)
-            ((com.renreria.smartpad.commands.fw020102.SyncFilesCommandChain) cmd).getUserResponseCallback().onCRCFailResponse(ignore);
+            ((com.renreria.smartpad.commands.fw020102.SyncFilesCommandChain) cmd).getUserResponseCallback().onCRCFailResponse(retry);
         ble.executeNextCommand();
     }
 
