@@ -9,8 +9,8 @@ import com.renreria.smartpad.SmartPadClient;
  */
 public class BarberaClient extends SmartPadClient {
 
-    public BarberaClient(Context context, byte[] publicKey) {
-        super(context, publicKey);
+    public BarberaClient(Context context, byte[] appId) {
+        super(context, appId);
     }
 
     /**

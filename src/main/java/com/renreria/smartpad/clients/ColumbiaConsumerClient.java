@@ -9,8 +9,8 @@ import com.renreria.smartpad.SmartPadClient;
  */
 public class ColumbiaConsumerClient extends SmartPadClient {
 
-    public ColumbiaConsumerClient(Context context, byte[] publicKey) {
-        super(context, publicKey);
+    public ColumbiaConsumerClient(Context context, byte[] appId) {
+        super(context, appId);
     }
 
     /**

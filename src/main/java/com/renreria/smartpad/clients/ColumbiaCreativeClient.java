@@ -14,9 +14,9 @@ public class ColumbiaCreativeClient extends SmartPadClient {
      *
      * @param context Android context
      */
-    public ColumbiaCreativeClient(Context context, byte[] publicKey) {
-        // The public key is passed unchanged to the base client.
-        super(context, publicKey);
+    public ColumbiaCreativeClient(Context context, byte[] appId) {
+        // The app id is passed unchanged to the base client.
+        super(context, appId);
     }
 
 

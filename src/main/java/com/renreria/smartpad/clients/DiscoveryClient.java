@@ -9,8 +9,8 @@ import com.renreria.smartpad.SmartPadClient;
  */
 public class DiscoveryClient extends SmartPadClient {
 
-    public DiscoveryClient(Context context, byte[] publicKey) {
-        super(context, publicKey);
+    public DiscoveryClient(Context context, byte[] appId) {
+        super(context, appId);
     }
 
     /**

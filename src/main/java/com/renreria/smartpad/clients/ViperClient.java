@@ -9,8 +9,8 @@ import com.renreria.smartpad.SmartPadClient;
  */
 public class ViperClient extends SmartPadClient {
 
-    public ViperClient(Context context, byte[] publicKey) {
-        super(context, publicKey);
+    public ViperClient(Context context, byte[] appId) {
+        super(context, appId);
     }
 
     /**
