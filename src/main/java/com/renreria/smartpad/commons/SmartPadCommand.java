@@ -49,7 +49,7 @@ public abstract class SmartPadCommand extends Command {
 
 
 	@Override
-	public abstract void onResponse(byte[] characteristic);
+	public abstract void onResponse(byte[] responseBytes);
 
 	@Override
 	public abstract void onCommandSendFailed();

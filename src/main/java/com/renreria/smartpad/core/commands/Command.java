@@ -104,9 +104,9 @@ public abstract class Command implements BleExecutable {
      * The state is marked before onResponse so the subclass can move it on to a terminal state.
      * The timer reset comes after, so a finished command gets no new timeout.
      */
-    public synchronized boolean processResponse(byte[] characteristic) {
+    public synchronized boolean processResponse(byte[] responseBytes) {
         setState(STATE_RESPONSE_RECEIVED);
-        onResponse(characteristic);
+        onResponse(responseBytes);
         resetDiscardTimer();
 
         return isFinished();
