@@ -460,7 +460,7 @@ public class BleClient {
         }
     }
 
-    private int currentCharacteristic = 0;
+    private int currentCharacteristicIndex = 0;
     private interface EnableCharacteristicsCallback {
         void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status);
     }
@@ -476,15 +476,15 @@ public class BleClient {
     public void enableCharacteristics(final List<BluetoothGattCharacteristic> characteristics) {
         setGattState(STATE_GATT_ENABLING_CHARACTERISTICS);
 
-        this.currentCharacteristic = 0;
+        this.currentCharacteristicIndex = 0;
 
-        // This callback advances currentCharacteristic after each confirmed write. For example,
+        // This callback advances currentCharacteristicIndex after each confirmed write. For example,
         // with three characteristics where the second has no descriptors, the writes go to index 0
         // and then 2, and READY is set after the confirmation for index 2.
         this.enableCharacteristicsCallback = new EnableCharacteristicsCallback() {
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-                Logger.i(this, Logger.LogType.CONNECTION, "onDescriptorWrite | Characteristic: " + characteristics.get(currentCharacteristic).getUuid() +
+                Logger.i(this, Logger.LogType.CONNECTION, "onDescriptorWrite | Characteristic: " + characteristics.get(currentCharacteristicIndex).getUuid() +
                         " | Gatt: " + gatt + " | Descriptor: " + descriptor + " | Status: " + status);
 
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -494,20 +494,20 @@ public class BleClient {
                         // bluetooth_le_event - notification in characteristic successfully deactivated
                     }
 
-                    currentCharacteristic++;
+                    currentCharacteristicIndex++;
 
                     //enable the other characteristics
-                    if (currentCharacteristic < characteristics.size()) {
-                        while (currentCharacteristic < characteristics.size()){
-                            if (characteristics.get(currentCharacteristic).getDescriptors().size() > 0) {
-                                enableCharacteristic(characteristics.get(currentCharacteristic), characteristics.get(currentCharacteristic).getDescriptors().get(0));
+                    if (currentCharacteristicIndex < characteristics.size()) {
+                        while (currentCharacteristicIndex < characteristics.size()){
+                            if (characteristics.get(currentCharacteristicIndex).getDescriptors().size() > 0) {
+                                enableCharacteristic(characteristics.get(currentCharacteristicIndex), characteristics.get(currentCharacteristicIndex).getDescriptors().get(0));
                                 break;
                             }
 
-                            currentCharacteristic++;
+                            currentCharacteristicIndex++;
                         }
 
-                        if (currentCharacteristic < characteristics.size()) {
+                        if (currentCharacteristicIndex < characteristics.size()) {
                             return;
                         } else {
                             Logger.i(this, Logger.LogType.CONNECTION, "onDescriptorWrite | SUCCESS");
@@ -527,7 +527,7 @@ public class BleClient {
                 } else {
                     // On a failed descriptor write, the index is not advanced and no state change
                     // is made, so the client stays in ENABLING_CHARACTERISTICS.
-                    String characteristicUUID = characteristics.get(currentCharacteristic).getUuid().toString();
+                    String characteristicUUID = characteristics.get(currentCharacteristicIndex).getUuid().toString();
 
                     Logger.w(this, Logger.LogType.CONNECTION, "onDescriptorWrite | Failed for: " + characteristicUUID);
                 }
@@ -535,14 +535,14 @@ public class BleClient {
         };
 
         //enable the first characteristic
-        while (currentCharacteristic < characteristics.size()){
-            if(characteristics.get(currentCharacteristic).getDescriptors().size() > 0){
-                this.enableCharacteristic(characteristics.get(currentCharacteristic), characteristics.get(currentCharacteristic).getDescriptors().get(0));
+        while (currentCharacteristicIndex < characteristics.size()){
+            if(characteristics.get(currentCharacteristicIndex).getDescriptors().size() > 0){
+                this.enableCharacteristic(characteristics.get(currentCharacteristicIndex), characteristics.get(currentCharacteristicIndex).getDescriptors().get(0));
                 break;
             }
-            currentCharacteristic++;
+            currentCharacteristicIndex++;
         }
-        if (currentCharacteristic >= characteristics.size()) {
+        if (currentCharacteristicIndex >= characteristics.size()) {
             Logger.i(this, Logger.LogType.CONNECTION, "onDescriptorWrite | SUCCESS");
 
             setGattState(STATE_GATT_READY);
