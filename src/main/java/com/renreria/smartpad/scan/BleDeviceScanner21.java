@@ -21,7 +21,7 @@ import java.util.List;
  * Lollipop scanner; it also routes its own location check through onScanFailed so callers see one
  * failure path.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BleDeviceScanner21 extends ScanCallback implements BleDeviceScanner {
 
     private static final boolean DEBUG = false;
@@ -50,7 +50,7 @@ public class BleDeviceScanner21 extends ScanCallback implements BleDeviceScanner
             settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
             // From API 23 scans return no results while location is off, so fail early with a
             // specific error instead of scanning silently.
-            if (Build.VERSION.SDK_INT >= 23 && !this.isLocationEnabled()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.isLocationEnabled()) {
                 this.onScanFailed(SCAN_ERROR_LOCATION_DISABLED);
                 return false;
             } else {

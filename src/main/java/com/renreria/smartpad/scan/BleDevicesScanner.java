@@ -43,7 +43,7 @@ public class BleDevicesScanner implements BleDeviceScanner, BleDeviceScannerCall
     public BleDevicesScanner(BleDeviceScannerCallback bleDeviceScannerCallback, BluetoothAdapter adapter, ContentResolver contentResolver) {
         this.bleDeviceScannerCallback = bleDeviceScannerCallback;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Android 5.0+ implementation.
             scanner = new BleDeviceScanner21(this, adapter, contentResolver);
         } else {
