@@ -136,13 +136,13 @@ public class BleDeviceScanner21 extends ScanCallback implements BleDeviceScanner
      * A missing LOCATION_MODE setting leaves the mode at 0, so it counts as disabled.
      */
     private boolean isLocationEnabled() {
-        int locationMode = 0;
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         try {
             locationMode = Settings.Secure.getInt(this.contentResolver, Settings.Secure.LOCATION_MODE);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
 
-        return locationMode != 0;
+        return locationMode != Settings.Secure.LOCATION_MODE_OFF;
     }
 }

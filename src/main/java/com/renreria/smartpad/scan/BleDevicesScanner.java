@@ -60,7 +60,7 @@ public class BleDevicesScanner implements BleDeviceScanner, BleDeviceScannerCall
      */
     public synchronized void setScanPeriod(long period) {
         if (period < 0) {
-            period = 0;
+            period = PERIOD_SCAN_ONCE;
         }
 
         this.scanPeriod = period;
