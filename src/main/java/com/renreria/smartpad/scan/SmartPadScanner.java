@@ -50,16 +50,16 @@ public class SmartPadScanner implements BleDeviceScannerCallback {
      * Cleared on each start; nothing here adds entries.
      */
     private HashMap<String, ScanRecord> scanRecords = new HashMap<>();
-    private boolean autoConnect;
+    private boolean autoRestart;
 
     /**
      * Smart pad scanner
      *
      * @param context context for scanner
-     * @param autoConnect when set to true, will loop scan automatically
+     * @param autoRestart when set to true, will loop scan automatically
      * @param callback interface for device scan events
      */
-    public SmartPadScanner(Context context, boolean autoConnect, ScanCallback callback) {
+    public SmartPadScanner(Context context, boolean autoRestart, ScanCallback callback) {
         // Keeps the application context so the scanner does not hold an activity.
         this.context = context.getApplicationContext();
         this.callback = callback;
@@ -70,7 +70,7 @@ public class SmartPadScanner implements BleDeviceScannerCallback {
         ContentResolver contentResolver = context.getContentResolver();
         scanner = new BleDevicesScanner(this, bluetoothAdapter, contentResolver);
 
-        this.autoConnect = autoConnect;
+        this.autoRestart = autoRestart;
     }
 
     public int getScanPeriod() {
@@ -133,7 +133,7 @@ public class SmartPadScanner implements BleDeviceScannerCallback {
     public void onScanFinished() {
         // Restarts each period while enabled, giving a continuous scan made of fixed-length
         // rounds.
-        if (autoConnect && enabled) {
+        if (autoRestart && enabled) {
             // scan finished..restart scan
             startDeviceScan();
         }
