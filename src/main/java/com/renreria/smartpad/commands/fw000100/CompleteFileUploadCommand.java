@@ -10,14 +10,14 @@ import com.renreria.smartpad.utils.ResponseParser;
 import java.util.Arrays;
 
 /**
- * Closes a file transfer: the transfer flag tells the device to delete the file (true) or keep it (false). The callback receives true only when the device acknowledged a deletion.
+ * Closes a file transfer: the delete flag tells the device to delete the file (true) or keep it (false). The callback receives true only when the device acknowledged a deletion.
  */
 public class CompleteFileUploadCommand extends SmartPadCommand {
 
     // ~ Private Fields ***************************************************************************************************************************
 
     private CompleteFileUploadCommand.Callback callback;
-    private boolean transferFlag;
+    private boolean deleteFile;
 
     // ~ Constructors *****************************************************************************************************************************
 
@@ -26,8 +26,8 @@ public class CompleteFileUploadCommand extends SmartPadCommand {
         this.callback = callback;
     }
 
-    public void setTransferFlag(boolean transferFlag) {
-        this.transferFlag = transferFlag;
+    public void setDeleteFile(boolean deleteFile) {
+        this.deleteFile = deleteFile;
     }
 
     // ~ Overrided Methods ************************************************************************************************************************
@@ -40,7 +40,7 @@ public class CompleteFileUploadCommand extends SmartPadCommand {
     @Override
     public byte[] getCommandBytes(int packetIndex) {
         byte[] bytes = Arrays.copyOf(Protocol.REQUEST_COMPLETE_FILE_UPLOAD, Protocol.REQUEST_COMPLETE_FILE_UPLOAD.length + 1);
-        bytes[Protocol.REQUEST_COMPLETE_FILE_UPLOAD.length] = (byte) (transferFlag ? 1 : 0);
+        bytes[Protocol.REQUEST_COMPLETE_FILE_UPLOAD.length] = (byte) (deleteFile ? 1 : 0);
         CommandLogger.logCommand(this.getClass().getSimpleName(), bytes);
         return bytes;
     }
@@ -50,7 +50,7 @@ public class CompleteFileUploadCommand extends SmartPadCommand {
         if (Arrays.equals(response, Protocol.RESPONSE_ACKNOWLEDGED)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, true, "ACK");
             setState(STATE_COMPLETE_SUCCESS);
-            callback.onCompleteFileUploadSent(transferFlag);
+            callback.onCompleteFileUploadSent(deleteFile);
         } else if (ResponseParser.isNACK(response)) {
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + ResponseParser.getNACKErrorCode(response));
             setState(STATE_COMPLETE_FAILED);
@@ -78,6 +78,6 @@ public class CompleteFileUploadCommand extends SmartPadCommand {
 
     public interface Callback extends Command.Callback {
 
-        void onCompleteFileUploadSent(boolean success);
+        void onCompleteFileUploadSent(boolean fileDeleted);
     }
 }

@@ -41,7 +41,7 @@ public class SyncFilesCommandChain extends CommandChain {
 
             // An unreadable oldest file is deleted on the device so the next count does not hand
             // back the same file.
-            completeFileTransferCommand.setTransferFlag(true);  // delete the file in the Device
+            completeFileTransferCommand.setDeleteFile(true);  // delete the file in the Device
             setNextCommand(completeFileTransferCommand);
             syncFilesCallback.onInvalidFileReceived(currentFileIndex, totalFilesCount);
         }
@@ -128,8 +128,8 @@ public class SyncFilesCommandChain extends CommandChain {
     };
     private CompleteFileUploadCommand.Callback completeFileTransferCommandCallback = new CompleteFileUploadCommand.Callback() {
         @Override
-        public void onCompleteFileUploadSent(boolean success) {
-            if (success) {
+        public void onCompleteFileUploadSent(boolean fileDeleted) {
+            if (fileDeleted) {
                 syncFilesCallback.onFileDeleted();
 
                 // In sync-all mode every deleted file leads back to a fresh count, looping until
@@ -177,10 +177,10 @@ public class SyncFilesCommandChain extends CommandChain {
             public void onFileConsumed(boolean consumed) {
 
                 if (consumed) {
-                    completeFileTransferCommand.setTransferFlag(true);
+                    completeFileTransferCommand.setDeleteFile(true);
                 }
                 else {
-                    completeFileTransferCommand.setTransferFlag(false);
+                    completeFileTransferCommand.setDeleteFile(false);
                 }
 
                 setNextCommand(completeFileTransferCommand);
@@ -190,9 +190,9 @@ public class SyncFilesCommandChain extends CommandChain {
             public void onCRCFailResponse(boolean retry) {
                 if(retry) {
                     retryDownload = true;
-                    completeFileTransferCommand.setTransferFlag(false);
+                    completeFileTransferCommand.setDeleteFile(false);
                 }else{
-                    completeFileTransferCommand.setTransferFlag(true);
+                    completeFileTransferCommand.setDeleteFile(true);
                 }
 
                 setNextCommand(completeFileTransferCommand);
