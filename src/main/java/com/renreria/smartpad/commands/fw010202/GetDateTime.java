@@ -72,7 +72,6 @@ public class GetDateTime extends SmartPadCommand {
             }
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), bytes, false, "NACK " + errorMessage);
-            nackCode = ResponseParser.getNACKErrorCode(bytes);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
 

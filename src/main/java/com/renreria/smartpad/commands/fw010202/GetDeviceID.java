@@ -75,7 +75,6 @@ public class GetDeviceID extends SmartPadCommand {
             }
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
-            nackCode = ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
         } else {

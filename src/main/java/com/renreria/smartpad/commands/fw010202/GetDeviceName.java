@@ -110,7 +110,6 @@ public class GetDeviceName extends SmartPadCommand {
             }
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
-            nackCode = ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
         } else {

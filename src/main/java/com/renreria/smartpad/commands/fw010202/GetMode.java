@@ -82,7 +82,6 @@ public class GetMode extends SmartPadCommand {
             }
 
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
-            nackCode = ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(errorCode);
 

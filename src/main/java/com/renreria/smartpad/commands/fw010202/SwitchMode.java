@@ -113,8 +113,6 @@ public class SwitchMode extends SmartPadCommand {
                 }
             }
 
-            byte errorCode = ResponseParser.getNACKErrorCode(response);
-
             // Done !
             setState(STATE_COMPLETE_FAILED);
             // The callback runs before the NACK is logged, so log output can come after work the

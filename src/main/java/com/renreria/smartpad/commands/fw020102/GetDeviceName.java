@@ -102,8 +102,6 @@ public class GetDeviceName extends SmartPadCommand {
             }
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
 
-            // Re-reading the code has no effect on the error chosen above.
-            code = ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }

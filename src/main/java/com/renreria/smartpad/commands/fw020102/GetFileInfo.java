@@ -87,8 +87,6 @@ public class GetFileInfo
             }
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
 
-            // Re-reading the code has no effect on the error chosen above.
-            errorCode = ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }

@@ -75,8 +75,6 @@ public class GetFilesCount
             }
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
 
-            // Re-reading the code has no effect on the error chosen above.
-            code = ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }

@@ -111,7 +111,6 @@ public class GetFirmwareVersion
             }
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
 
-            errorCode = ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }

@@ -84,8 +84,6 @@ public class SetDateTime extends SmartPadCommand {
             }
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, false, "NACK " + errorMessage);
 
-            // Re-reading the code has no effect on the error chosen above.
-            code = ResponseParser.getNACKErrorCode(responseData);
             setState(STATE_COMPLETE_FAILED);
             callback.onError(error);
         }
