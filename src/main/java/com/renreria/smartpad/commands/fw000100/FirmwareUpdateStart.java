@@ -57,7 +57,6 @@ public class FirmwareUpdateStart extends SmartPadCommand {
                     error += "Unimplemented Error Code";
             }
             CommandLogger.logResponse(this.getClass().getSimpleName(), response, false, "NACK " + error);
-            // The returned value is discarded, so this call has no effect on the outcome.
             setState(STATE_COMPLETE_FAILED);
             callback.onError(mobileError);
         } else {

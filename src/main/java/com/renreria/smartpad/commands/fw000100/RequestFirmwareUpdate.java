@@ -62,14 +62,12 @@ public class RequestFirmwareUpdate extends SmartPadCommand
             switch (ResponseParser.getNACKErrorCode(response)) {
                 case 1:
                 {
-                    errorBuilder.append("");
                     errorBuilder.append("ERROR_GENERAL – the central has sent invalid date");
                     error = SmartPadError.ERROR_SENT_DATA_IS_NOT_VALID;
                     break;
                 }
                 case 2:
                 {
-                    errorBuilder.append("");
                     errorBuilder.append("ERROR_INVALID_STATE - the command has been used in an incorrect operational mode");
                     error = SmartPadError.ERROR_INVALID_STATE;
                     break;

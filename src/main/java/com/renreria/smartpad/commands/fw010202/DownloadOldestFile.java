@@ -96,7 +96,6 @@ public class DownloadOldestFile extends SmartPadCommand{
         } else if(bytes[0] == Protocol.RESPONSE_FILE_UPLOAD_ENDED[0] && bytes[1] == Protocol.RESPONSE_FILE_UPLOAD_ENDED[1] && bytes[2] == Protocol.RESPONSE_FILE_UPLOAD_ENDED[2]) {
             fileTransferState = FILE_TRANSFER_STATE_ENDED;
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true, "END received");
-            fileTransferState = FILE_TRANSFER_STATE_ENDED;
             int receivedCrc = ByteUtils.bytesToUINT32LE(bytes, POSITION_CRC);
             // The CRC32 value is a long; casting to int keeps the low 32 bits so it compares with
             // the signed int read from the response.

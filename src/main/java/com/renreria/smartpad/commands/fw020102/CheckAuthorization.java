@@ -75,7 +75,6 @@ public class CheckAuthorization extends SmartPadCommand {
         // Assumes at least 8 bytes: tag, length and a 6-byte id; the id must match before the code
         // is examined.
         byte responseCode = response[0];
-        byte dataLength = response[1];
         byte[] appId = new byte[6];
         System.arraycopy(response, 2, appId, 0, 6);
 
