@@ -54,9 +54,9 @@ class SetDeviceNameCommand extends SmartPadCommand {
         command[0] = Protocol.TAG_SET_DEVICE_NAME;
         // The size byte counts everything after the two header bytes: name length, plus 1 on the
         // last chunk. Example: 18 + 1 = 19.
-        command[1] = (byte) (name.length + DATA_OFFSET + offset - 2);
+        command[1] = (byte) (name.length + DATA_OFFSET + offset - DATA_OFFSET);
 
-        System.arraycopy(name, 0, command, 2, name.length);
+        System.arraycopy(name, 0, command, DATA_OFFSET, name.length);
 
         if(isEndOfName) {
             // NAME_END's value is written here; only the last chunk carries it, so the device

@@ -14,7 +14,7 @@ import com.renreria.smartpad.utils.ResponseParser;
 public class GetBatteryState extends SmartPadCommand {
 
     /**
-     * Neither constant is used; charging is decided by comparing byte 3 with 1 directly.
+     * NOT_CHARGING is not used; charging is decided by comparing byte 3 with CHARGING.
      */
     private static final byte CHARGING = 0x01;
     private static final byte NOT_CHARGING = 0x00;
@@ -46,7 +46,7 @@ public class GetBatteryState extends SmartPadCommand {
             // Read as unsigned, so a raw byte of -1 gives 255 rather than a negative level.
             int level = ByteUtils.bytesToUINT8(bytes, 2);
             // Only the value 1 means charging; any other value reads as not charging.
-            boolean charging = bytes[3] == 1;
+            boolean charging = bytes[3] == CHARGING;
             CommandLogger.logResponse(getClass().getSimpleName(), bytes, true, " Level = " + level + " | Charging = " + charging);
             setState(STATE_COMPLETE_SUCCESS);
             callback.onBatteryStateReceived(level, charging);

@@ -11,8 +11,8 @@ import com.renreria.smartpad.utils.ResponseParser;
 import java.sql.Date;
 
 /**
- * Requests the device clock and reports it as milliseconds; the state moves to 2 once the command
- * is sent, 4 on a valid reply and 5 on any failure.
+ * Requests the device clock and reports it as milliseconds; the state moves to STATE_SENT once the
+ * command is sent, STATE_COMPLETE_SUCCESS on a valid reply and STATE_COMPLETE_FAILED on any failure.
  */
 public class GetDateTime extends SmartPadCommand {
 

@@ -45,7 +45,7 @@ public class GetFilesCount extends SmartPadCommand {
         if (ResponseParser.getResponseTag(responseData) == (byte) 0xC2 && ResponseParser.getResponseLength(responseData) == 2) {
             // Unsigned 16-bit little-endian at offset 2, so the count ranges from 0 to 65535; e.g.
             // bytes 0x03 0x01 give 259.
-            int count = ByteUtils.bytesToUShortLE(responseData, 2);
+            int count = ByteUtils.bytesToUShortLE(responseData, DATA_POSITION);
             CommandLogger.logResponse(this.getClass().getSimpleName(), responseData, true, "Files Count = " + count);
             setState(STATE_COMPLETE_SUCCESS);
             callback.onFilesCountReceived(count);

@@ -118,12 +118,12 @@ public class GetFirmwareVersion extends SmartPadCommand {
      * type byte gives the count, e.g. 9 - 1 = 8 characters.
      */
     private String decodeVersion(byte[] packet) {
-        int dataLength = packet[DATA_LENGTH_POSITION] - 1;
+        int dataLength = packet[DATA_LENGTH_POSITION] - FIRMWARE_TYPE_LENGTH;
         char[] rawVersion = new char[dataLength];
         for (int i = 0; i < dataLength; i++) {
             // Each byte must be in the range 0..15 to map to a digit, e.g. bytes 1, 2, 0, 10 give
             // "120A".
-            rawVersion[i] = CHARACTER_MAP.charAt(packet[i + 3]);
+            rawVersion[i] = CHARACTER_MAP.charAt(packet[i + FIRMWARE_DATA_START_POSITION]);
         }
         return new String(rawVersion);
     }

@@ -43,7 +43,7 @@ public class GetMode extends SmartPadCommand {
     public void onResponse(byte[] responseData) {
         // A mode reply has tag 0xE9 and a one-byte payload at offset 2.
         if (ResponseParser.getResponseTag(responseData) == (byte) 0xE9 && ResponseParser.getResponseLength(responseData) == 1) {
-            byte mode = ResponseParser.getResponseDataByte(responseData, 2);
+            byte mode = ResponseParser.getResponseDataByte(responseData, DATA_POSITION);
             // Only 0x00, 0x01 and 0x02 set a mode; any other value leaves deviceMode unchanged,
             // null on first use, and the log line below then depends on it being set.
             switch (mode) {

@@ -97,7 +97,7 @@ public class SetDeviceName extends SmartPadCommand {
 		// Command id
 		result[0] = Protocol.TAG_SET_DEVICE_NAME;
 		// length
-		result[1] = (byte) ((dataSize - 2) & 0xFF);
+		result[1] = (byte) ((dataSize - DATA_OFFSET) & 0xFF);
 		// data
 		System.arraycopy(name, 0, result, DATA_OFFSET, nameSize);
 		//end of name is present

@@ -71,7 +71,7 @@ public class GetSupportedParams
             {
                 // Every earlier packet is counted as a full 18 bytes, for example two full packets
                 // and a last one of 6 give 6 + 2 * 18 = 42 bytes.
-                int fullParamsLength = (length + (bytesArray.size()-1) * 18);
+                int fullParamsLength = (length + (bytesArray.size()-1) * MAX_PACKET_LENGTH);
                 byte[] param = new byte[Math.max(fullParamsLength, 0)];
 
                 int position = 0;

@@ -77,7 +77,7 @@ public class GetFirmwareVersion extends SmartPadCommand {
             for (int i = FIRMWARE_TYPE_POSITION; i + FIRMWARE_TYPE_LENGTH + FW_VERSION_LEN <= characteristic.length; i += FIRMWARE_TYPE_LENGTH + FW_VERSION_LEN) {
                 // The version starts one byte after the type byte, so an entry at i = 2 reads
                 // bytes 3 to 10.
-                String newVersion = decodeVersion(characteristic, i + 1);
+                String newVersion = decodeVersion(characteristic, i + FIRMWARE_TYPE_LENGTH);
 
                 // Entries for the firmware type that was not requested are skipped, and scanning
                 // goes on to the next entry.
