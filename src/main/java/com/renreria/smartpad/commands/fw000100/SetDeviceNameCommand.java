@@ -44,17 +44,17 @@ class SetDeviceNameCommand extends SmartPadCommand {
     @Override
     public byte[] getCommandBytes(int packetIndex) {
         // BB DATA_SIZE DEV_NAME [0A if last chunk]
-        int offset = 0;
+        int nameEndSize = 0;
         if(isEndOfName) {
-            offset += 1;
+            nameEndSize += 1;
         }
         // Frame size is name + 2 header bytes, plus 1 for the 0x0A terminator on the last chunk.
         // Example: an 18-byte last chunk gives 21 bytes.
-        byte[] command = new byte[name.length + DATA_OFFSET + offset];
+        byte[] command = new byte[name.length + DATA_OFFSET + nameEndSize];
         command[0] = Protocol.TAG_SET_DEVICE_NAME;
         // The size byte counts everything after the two header bytes: name length, plus 1 on the
         // last chunk. Example: 18 + 1 = 19.
-        command[1] = (byte) (name.length + DATA_OFFSET + offset - DATA_OFFSET);
+        command[1] = (byte) (name.length + DATA_OFFSET + nameEndSize - DATA_OFFSET);
 
         System.arraycopy(name, 0, command, DATA_OFFSET, name.length);
 

@@ -68,11 +68,11 @@ public class UpdateFirmwareCommandChain extends CommandChain {
             // When the length is an exact multiple of 20, the final chunk is empty.
             int newLen = Math.min(20, (length - offset));
 
-            final byte[] tmpChunk = new byte[newLen];
-            System.arraycopy(firmware, offset, tmpChunk, 0, tmpChunk.length);
-            prevLen = tmpChunk.length;
+            final byte[] nextChunk = new byte[newLen];
+            System.arraycopy(firmware, offset, nextChunk, 0, nextChunk.length);
+            prevLen = nextChunk.length;
             // A chunk whose send fails is sent again.
-            chunk = tmpChunk;
+            chunk = nextChunk;
 
             // The percentage is floored from bytes already acknowledged, so 20 of 45 bytes gives
             // 44, and 100 is only reported by the final chunk's callback.
@@ -96,11 +96,11 @@ public class UpdateFirmwareCommandChain extends CommandChain {
 
             // A full chunk keeps the shared callback so the loop continues; a shorter chunk gets
             // its own callback that moves on to the end command.
-            if (tmpChunk.length == 20) {
-                setNextCommand(new FirmwareChunkUpload(tmpChunk, firmwareChunkUploadCallback));
+            if (nextChunk.length == 20) {
+                setNextCommand(new FirmwareChunkUpload(nextChunk, firmwareChunkUploadCallback));
             }
             else {
-                setNextCommand(new FirmwareChunkUpload(tmpChunk, new FirmwareChunkUpload.Callback() {
+                setNextCommand(new FirmwareChunkUpload(nextChunk, new FirmwareChunkUpload.Callback() {
                     @Override
                     public void firmwareChunkUploaded() {
                         callback.onProgress(FwUpdateState.UPLOADING_FIRMWARE, 100);

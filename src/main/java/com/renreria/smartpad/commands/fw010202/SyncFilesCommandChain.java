@@ -58,10 +58,10 @@ public class SyncFilesCommandChain extends CommandChain {
 
         userResponseCallback = new UserResponseCallback() {
             @Override
-            public void onFileConsumed(boolean fileRemoved) {
+            public void onFileConsumed(boolean consumed) {
                 // Deleting is driven by the user's answer, so a file is only removed after it has
                 // been consumed; declining ends the run as interrupted by the user.
-                if (fileRemoved){
+                if (consumed){
                     setNextCommand(deleteOldestFile);
                 }else{
                     finish();

@@ -67,8 +67,8 @@ public class GetDateTime extends SmartPadCommand {
             long timestamp = ByteUtils.uxTimestamp48ToDateInMilis(response, 2);
 
             // Log & Result
-            Date d = new Date(timestamp);
-            CommandLogger.logResponse(getClass().getSimpleName(), response, true, "Timestamp = " + timestamp + " | Date = " + d);
+            Date deviceDate = new Date(timestamp);
+            CommandLogger.logResponse(getClass().getSimpleName(), response, true, "Timestamp = " + timestamp + " | Date = " + deviceDate);
             setState(STATE_COMPLETE_SUCCESS);
             callback.onDateTimeReceived(timestamp);
         } else if (ResponseParser.isNACK(response)) {

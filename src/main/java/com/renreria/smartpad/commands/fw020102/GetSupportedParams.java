@@ -31,7 +31,7 @@ public class GetSupportedParams
      * Packets gathered until the last one arrives; cleared after a complete reply so the instance
      * can collect again.
      */
-    ArrayList<byte[]> bytesArray = new ArrayList<>();
+    ArrayList<byte[]> packets = new ArrayList<>();
     private DeviceMode deviceMode;
 
     public GetSupportedParams(Callback callback)
@@ -64,19 +64,19 @@ public class GetSupportedParams
             short length = (short) ResponseParser.getResponseLength(responseData);
 
             CommandLogger.logResponse(getClass().getSimpleName(), responseData, true,"--");
-            bytesArray.add(responseData);
+            packets.add(responseData);
 
             // a packet shorter than the maximum ends the parameter list
             if (length < MAX_PACKET_LENGTH)
             {
                 // Every earlier packet is counted as a full 18 bytes, for example two full packets
                 // and a last one of 6 give 6 + 2 * 18 = 42 bytes.
-                int fullParamsLength = (length + (bytesArray.size()-1) * MAX_PACKET_LENGTH);
+                int fullParamsLength = (length + (packets.size()-1) * MAX_PACKET_LENGTH);
                 byte[] param = new byte[Math.max(fullParamsLength, 0)];
 
                 int position = 0;
 
-                for (byte[] pack: bytesArray) {
+                for (byte[] pack: packets) {
                     // The copy is bounded by both the packet and the buffer, so short fragments
                     // leave trailing zero bytes instead of overrunning.
                     int count = Math.min(pack.length - 2, param.length - position);
@@ -107,7 +107,7 @@ public class GetSupportedParams
                 setState(STATE_COMPLETE_SUCCESS);
                 callback.onSupportedParametersReceived(params);
 
-                bytesArray.clear();
+                packets.clear();
             }
         }
         else if (ResponseParser.isNACK(responseData))

@@ -141,16 +141,16 @@ public class GetFirmwareVersion extends SmartPadCommand {
      * negative bytes become chars above 0xFF7F. Trailing zero bytes stay in the string.
      */
     private String decodeVersion(byte[] characteristic, int offset) {
-        byte[] output = new byte[FW_VERSION_LEN];
+        byte[] versionBytes = new byte[FW_VERSION_LEN];
         // The caller's loop bound makes sure offset + 8 never runs past the array.
-        System.arraycopy(characteristic, offset, output, 0, FW_VERSION_LEN);
+        System.arraycopy(characteristic, offset, versionBytes, 0, FW_VERSION_LEN);
 
-        char[] tmp = new char[FW_VERSION_LEN];
+        char[] versionChars = new char[FW_VERSION_LEN];
         for (int j = 0; j < FW_VERSION_LEN; j++) {
-            tmp[j] = (char) output[j];
+            versionChars[j] = (char) versionBytes[j];
         }
 
-        return new String(tmp);
+        return new String(versionChars);
     }
 
     @Override
