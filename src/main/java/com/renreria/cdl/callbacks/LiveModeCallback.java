@@ -19,7 +19,7 @@ public interface LiveModeCallback {
 
     void onStrokeEnd(PathChunk chunk, InkStroke stroke);
 
-    void onHover(int sizeX, int sizeY);
+    void onHover(int x, int y);
 
     void onNewLayerCreated();
 }
