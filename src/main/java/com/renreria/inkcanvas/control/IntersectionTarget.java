@@ -36,14 +36,14 @@ class IntersectionTarget {
 
 	/**
 	 * Keeps targetSize floats starting at index offset of targetPoints in a new native-order direct
-	 * buffer. With a targetSize of 6 this allocates 24 bytes, since Float.SIZE / 8 is 4.
+	 * buffer. With a targetSize of 6 this allocates 24 bytes, since Float.SIZE / Byte.SIZE is 4.
 	 */
 	void copyPoints(FloatBuffer targetPoints, int offset, int targetSize) {
 		this.size = targetSize;
 		// The source offset is recorded as the position, not an index into the copied buffer,
 		// which starts at 0.
 		this.position = offset;
-		FloatBuffer buffer = ByteBuffer.allocateDirect(targetSize * Float.SIZE / 8).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		FloatBuffer buffer = ByteBuffer.allocateDirect(targetSize * Float.SIZE / Byte.SIZE).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		Utils.copyFloatBuffer(targetPoints, buffer, offset, 0, targetSize);
 		this.points = buffer;
 
