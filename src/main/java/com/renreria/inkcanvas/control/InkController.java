@@ -47,7 +47,7 @@ public class InkController implements InkView.Controller {
     private InkPathBuilder eraserPathBuilder;
 
     private float[] transformationValues = new float[9];
-    private float eraserWidth = 10f;
+    private float eraserWidth = DEFAULT_ERASER_WIDTH;
     private Matrix modelMatrix = new Matrix();
     private Matrix total = new Matrix();
     private float[] point = new float[2];
