@@ -92,8 +92,6 @@ public abstract class  LongPressGestureDetector implements GestureDetector
             {
                 lastX = motionEvent.getX();
                 lastY = motionEvent.getY();
-                // Read but unused; only distance decides failure on move.
-                long endTS = motionEvent.getEventTime();
 
                 // Example: down at (100,100), move to (108,107) is about 10.6 px and fails;
                 // (106,106) is about 8.5 px and keeps waiting.
