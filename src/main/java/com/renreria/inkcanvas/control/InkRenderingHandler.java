@@ -103,7 +103,6 @@ public abstract class InkRenderingHandler implements Handler.Callback {
 	}
 
 	private void handleClearStrokes(MessageMonitor monitor) {
-		Object[] params = (Object[]) monitor.parameters;
 		onClearStrokes();
 		monitor.finish();
 	}
