@@ -227,8 +227,8 @@ public class InkView extends FrameLayout implements TextureView.SurfaceTextureLi
                 }
 
                 @Override
-                public void onDrawStroke(PathUtils.Phase phase, PathChunk curChunk, PathChunk nextChunk) {
-                    drawStroke(phase, curChunk, nextChunk);
+                public void onDrawStroke(PathUtils.Phase phase, PathChunk pathChunk, PathChunk preliminaryPathChunk) {
+                    drawStroke(phase, pathChunk, preliminaryPathChunk);
                     renderView();
                 }
 
@@ -342,7 +342,7 @@ public class InkView extends FrameLayout implements TextureView.SurfaceTextureLi
     }
 
     // render strokes
-    private void drawStroke(PathUtils.Phase phase, PathChunk curChunk, PathChunk nextChunk) {
+    private void drawStroke(PathUtils.Phase phase, PathChunk pathChunk, PathChunk preliminaryPathChunk) {
         // The flag starts true and is cleared on the first call, so whatever phase the caller
         // passes for the very first chunk, it is handled as BEGIN; later strokes keep their passed
         // phase because nothing here sets the flag back to true.
@@ -351,12 +351,12 @@ public class InkView extends FrameLayout implements TextureView.SurfaceTextureLi
             first = false;
         }
         //draw path into stroke renderer
-        strokeRenderer.drawPath(curChunk, (phase == PathUtils.Phase.END));
+        strokeRenderer.drawPath(pathChunk, (phase == PathUtils.Phase.END));
         //draw preliminary points into stroke renderer
         if (phase != PathUtils.Phase.END) {
-            if (null != nextChunk) {
-                if (null != nextChunk.points()) {
-                    strokeRenderer.drawPrelimPoints(nextChunk);
+            if (null != preliminaryPathChunk) {
+                if (null != preliminaryPathChunk.points()) {
+                    strokeRenderer.drawPrelimPoints(preliminaryPathChunk);
                 }
             }
         }
