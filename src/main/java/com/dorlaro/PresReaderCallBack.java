@@ -76,7 +76,6 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
         PadConfigData padConfigData = Utility.parseJsonData(jsonData);
         if (padConfigData != null) {
             MainActivity mainActivity = (MainActivity) getCurrentActivity();
-            MainApplication mainApplication = (MainApplication) mainActivity.getApplication();
             PersistenceManager.setJwtToken(mainActivity, padConfigData.getToken());
             PersistenceManager.setFacility(mainActivity, padConfigData.getFacilityId());
             PersistenceManager.setDocID(mainActivity, padConfigData.getDocId());
@@ -90,7 +89,6 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
         PadConfigData padConfigData = Utility.parseJsonData(jsonData);
         if (padConfigData != null) {
             MainActivity mainActivity = (MainActivity) getCurrentActivity();
-            MainApplication mainApplication = (MainApplication) mainActivity.getApplication();
             PersistenceManager.setJwtToken(mainActivity, padConfigData.getToken());
             Cache.getInstance().setTokenValue(padConfigData.getToken());
             mainActivity.startSync();
@@ -100,15 +98,15 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
     @ReactMethod
     public void joinVideoCallUsingTwilio(String jsonData) {
         TwilioConfig config = Utility.parseJsonData(jsonData, TwilioConfig.class);
-        MainApplication mApp = (MainApplication) ((MainActivity) getCurrentActivity()).getApplication();
+        MainApplication mainApplication = (MainApplication) ((MainActivity) getCurrentActivity()).getApplication();
         // A new call is refused only when a room is CONNECTED under a different name; the same
         // meeting code rejoins, and any other state starts a fresh join.
-        if (RoomManager.Companion.getInstance(mApp) != null && RoomManager.Companion.getInstance(mApp).getRoom() != null && RoomManager.Companion.getInstance(mApp).getRoom().getState().name().equals("CONNECTED")) {
+        if (RoomManager.Companion.getInstance(mainApplication) != null && RoomManager.Companion.getInstance(mainApplication).getRoom() != null && RoomManager.Companion.getInstance(mainApplication).getRoom().getState().name().equals("CONNECTED")) {
             // config is not null-checked, so malformed JSON throws here instead of being ignored.
-            if (RoomManager.Companion.getInstance(mApp).getRoom().getName().equals(config.getMeetingCode()))
+            if (RoomManager.Companion.getInstance(mainApplication).getRoom().getName().equals(config.getMeetingCode()))
                 joinTwilioCall(jsonData);
             else {
-                Toast.makeText(mApp, mApp.getResources().getString(R.string.unable_to_join_call_already_connected), Toast.LENGTH_LONG).show();
+                Toast.makeText(mainApplication, mainApplication.getResources().getString(R.string.unable_to_join_call_already_connected), Toast.LENGTH_LONG).show();
             }
         } else {
             joinTwilioCall(jsonData);
@@ -138,14 +136,14 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
 
     @ReactMethod
     public void disconnectBackgroundCall() {
-        MainApplication mApp = (MainApplication) ((MainActivity) getCurrentActivity()).getApplication();
-        if (RoomManager.Companion.getInstance(mApp) != null && RoomManager.Companion.getInstance(mApp).getRoom() != null) {
+        MainApplication mainApplication = (MainApplication) ((MainActivity) getCurrentActivity()).getApplication();
+        if (RoomManager.Companion.getInstance(mainApplication) != null && RoomManager.Companion.getInstance(mainApplication).getRoom() != null) {
             // The service and room manager are torn down even when the room is no longer
             // CONNECTED, so a half-open room is cleared too.
-            if (RoomManager.Companion.getInstance(mApp).getRoom().getState().name().equals("CONNECTED"))
-                RoomManager.Companion.getInstance(mApp).getRoom().disconnect();
-            VideoService.Companion.stopService(mApp);
-            RoomManager.Companion.getInstance(mApp).setRoom(null);
+            if (RoomManager.Companion.getInstance(mainApplication).getRoom().getState().name().equals("CONNECTED"))
+                RoomManager.Companion.getInstance(mainApplication).getRoom().disconnect();
+            VideoService.Companion.stopService(mainApplication);
+            RoomManager.Companion.getInstance(mainApplication).setRoom(null);
             // Clearing the singleton makes the next getInstance build a fresh manager.
             RoomManager.Companion.setInstance(null);
         }
