@@ -203,7 +203,6 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
 
     private void replaceFragment(Fragment fragment, String tag) {
 
-        Bundle bundle = new Bundle();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.container, fragment, tag);
         ft.commitAllowingStateLoss();
@@ -264,7 +263,7 @@ public class SelectionActivity extends AppCompatActivity implements View.OnClick
 
         // A cancelled picker returns without RESULT_OK, leaving any earlier choice in place.
         if (requestCode == GO_SELEC && resultCode == RESULT_OK) {
-            setUI((Facility) data.getParcelableExtra("facility"), (Doctors) data.getParcelableExtra("doctor"));
+            setUI(data.getParcelableExtra("facility"), data.getParcelableExtra("doctor"));
         }
 
     }
