@@ -259,7 +259,6 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
     }
 
     private void replaceFragment(Fragment fragment, String tag) {
-        Bundle args = new Bundle();
         // The old fragment goes first, so its file transfer is disabled before the new one enables.
         Fragment old = getSupportFragmentManager().findFragmentById(R.id.container);
         if (old != null) getSupportFragmentManager().beginTransaction().remove(old).commitNowAllowingStateLoss();
@@ -377,9 +376,7 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
                     // with null entries.
                     uploadPrescriptionResponseArrayList.add(uploadPrescriptionResponse);
                     if (backInkDocument != null) {
-                        if (backInkDocument != null) {
-                            uploadSecondFile();
-                        }
+                        uploadSecondFile();
                     } else {
                         if (uploadPrescriptionResponse != null) {
                             Toast.makeText(getApplicationContext(), "Prescription submit successfully", Toast.LENGTH_SHORT).show();
@@ -462,18 +459,18 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
 
 
     private ProgressDialog getDialog() {
-        ProgressDialog mDialog = new ProgressDialog(this);
+        ProgressDialog dialog = new ProgressDialog(this);
         try {
             // Showing can fail if the window is gone; the dialog is still configured and returned
             // so later dismiss calls work.
-            mDialog.show();
+            dialog.show();
         } catch (WindowManager.BadTokenException e) {
 
         }
-        mDialog.setCancelable(false);
-        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        mDialog.setContentView(R.layout.progress_dialog_layout);
-        return mDialog;
+        dialog.setCancelable(false);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.setContentView(R.layout.progress_dialog_layout);
+        return dialog;
     }
 
     private boolean isValidate() {
