@@ -62,7 +62,7 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
     private LinearLayout llSaveProcced;
     private RelativeLayout rlTab;
     private ProgressDialog progressDialog;
-    private PadData frontInkDocument, backInkDocument = null;
+    private PadData frontPadData, backPadData = null;
 
     private ArrayList<UploadPrescriptionResponse> uploadPrescriptionResponseArrayList;
 
@@ -229,11 +229,11 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
                     tabs.getTabAt(tab.getPosition()).select();
-                    replaceFragment(PrescriptionFragment.newInstance(frontInkDocument, true), "FRONT_FRAGMENT");
+                    replaceFragment(PrescriptionFragment.newInstance(frontPadData, true), "FRONT_FRAGMENT");
                 } else if (tab.getPosition() == 1) {
-                    if (frontInkDocument != null) {
+                    if (frontPadData != null) {
                         tabs.getTabAt(tab.getPosition()).select();
-                        replaceFragment(PrescriptionFragment.newInstance(backInkDocument, false), "BACK_FRAGMENT");
+                        replaceFragment(PrescriptionFragment.newInstance(backPadData, false), "BACK_FRAGMENT");
                     } else {
                         // back side is only available once the front side exists
                         new Handler().postDelayed(new Runnable() {
@@ -302,23 +302,23 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
     }
 
     @Override
-    public void onFragmentInteraction(PadData inkDocument, boolean isFrontFile, String fileName, int batteryLevel) {
+    public void onFragmentInteraction(PadData padData, boolean isFrontFile, String fileName, int batteryLevel) {
         if (isFrontFile) {
-            frontInkDocument = inkDocument;
-            if (frontInkDocument != null) {
+            frontPadData = padData;
+            if (frontPadData != null) {
                 llSaveProcced.setBackgroundColor(getResources().getColor(R.color.acentcolor));
                 llSaveProcced.setOnClickListener(this);
             }
             frontFileName = fileName;
         } else {
-            backInkDocument = inkDocument;
+            backPadData = padData;
             backFileName = fileName;
         }
 
         // Once a front side arrives and a back side already exists without a file name, the back
         // tab opens so it can be saved too.
         if (isFrontFile) {
-            if (backInkDocument != null) {
+            if (backPadData != null) {
                 if (backFileName == null) {
                     if (tabs != null) {
                         tabs.getTabAt(1).select();
@@ -339,8 +339,8 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
     public void onMultiDocSet(List<PadData> docList) {
         // Only an exact pair is accepted, front first then back; any other size is ignored.
         if (docList != null && docList.size() == 2) {
-            frontInkDocument = docList.get(0);
-            backInkDocument = docList.get(1);
+            frontPadData = docList.get(0);
+            backPadData = docList.get(1);
         }
     }
 
@@ -375,7 +375,7 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
                     // A null body (HTTP error) is still added, so JavaScript can receive a list
                     // with null entries.
                     uploadPrescriptionResponseArrayList.add(uploadPrescriptionResponse);
-                    if (backInkDocument != null) {
+                    if (backPadData != null) {
                         uploadSecondFile();
                     } else {
                         if (uploadPrescriptionResponse != null) {
@@ -475,7 +475,7 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
 
     private boolean isValidate() {
         // A side whose picture is not saved yet (no file name) can't be uploaded.
-        if (frontInkDocument == null || frontFileName == null || (backInkDocument != null && backFileName == null)) {
+        if (frontPadData == null || frontFileName == null || (backPadData != null && backFileName == null)) {
             return false;
         }
         return true;
@@ -514,9 +514,9 @@ public class PrescriptionActivity extends BaseActivity implements PrescriptionFr
 
     private void updatePrescription() {
         if (getSupportFragmentManager().findFragmentByTag("FRONT_FRAGMENT") != null) {
-            replaceFragment(PrescriptionFragment.newInstance(frontInkDocument, true), "FRONT_FRAGMENT");
+            replaceFragment(PrescriptionFragment.newInstance(frontPadData, true), "FRONT_FRAGMENT");
         } else {
-            replaceFragment(PrescriptionFragment.newInstance(backInkDocument, false), "BACK_FRAGMENT");
+            replaceFragment(PrescriptionFragment.newInstance(backPadData, false), "BACK_FRAGMENT");
         }
 
     }
