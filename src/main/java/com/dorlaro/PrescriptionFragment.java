@@ -547,7 +547,6 @@ public class PrescriptionFragment extends Fragment implements PrescriptionListDi
             // For one file, the document is drawn at once with isFirstTime true, so the listener
             // receives the snapshot once the page settles.
             if (fileCounts > 1) {
-                Utility.getDecodeJWT(Cache.getInstance().getTokenValue());
                 new DBAsync(padDocJson).execute();
             } else {
                 PadData data = new PadData();
