@@ -130,7 +130,6 @@ public class PrescriptionListDialogFragment extends DialogFragment {
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int currentItem = vpPresList.getCurrentItem();
                 List<PadData> selectedList = getPadList();
                 if (mListener != null) {
                     dismiss();
@@ -269,9 +268,6 @@ public class PrescriptionListDialogFragment extends DialogFragment {
 
         String htmlTemplate = getHtmlTemplate();
 
-        final int width = padWidth;
-        final int height = padHeight;
-
         final float density = mContext != null ? mContext.getResources().getDisplayMetrics().density : 3.0f;
 
         final float mWidth = screenWidth / density;
@@ -282,7 +278,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
         String fileText = null;
         try {
             if (htmlTemplate != null) {
-                fileText = htmlTemplate.replace("%linedata%", encodedString).replace("%mWidth%", String.valueOf(mWidth)).replace("%mHeight%", String.valueOf(mHeight)).replace("%padWidth%", String.valueOf(width)).replace("%padHeight%", String.valueOf(height));
+                fileText = htmlTemplate.replace("%linedata%", encodedString).replace("%mWidth%", String.valueOf(mWidth)).replace("%mHeight%", String.valueOf(mHeight)).replace("%padWidth%", String.valueOf(padWidth)).replace("%padHeight%", String.valueOf(padHeight));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -308,7 +304,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
 
         try {
 
-            html = com.dorlaro.Cache.getInstance().getIndexFileData();
+            html = Cache.getInstance().getIndexFileData();
 
             if (mContext != null && html == null) {
                 is = mContext.getAssets().open("index.html");
@@ -478,9 +474,7 @@ public class PrescriptionListDialogFragment extends DialogFragment {
         if (dialog != null) {
             // The dialog window is stretched to full screen each time it starts, overriding the
             // default dialog size.
-            int width = RelativeLayout.LayoutParams.MATCH_PARENT;
-            int height = RelativeLayout.LayoutParams.MATCH_PARENT;
-            dialog.getWindow().setLayout(width, height);
+            dialog.getWindow().setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         }
     }
 }
