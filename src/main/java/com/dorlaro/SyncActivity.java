@@ -243,11 +243,8 @@ public class SyncActivity extends BaseActivity implements SyncSucessDialog.OnFra
         imgViewRightCheck = findViewById(R.id.imgViewRightCheck);
         toolbar = findViewById(R.id.toolbar);
         buttonGOTOHome = findViewById(R.id.buttonGOTOHome);
-        txtViewHeader = findViewById(R.id.txtViewHeader);
         rlSyncDoc = findViewById(R.id.rlSyncDoc);
         txtViewSyncMessage = findViewById(R.id.txtViewSyncMessage);
-        imgViewRightCheck = findViewById(R.id.imgViewRightCheck);
-        txtViewCount = findViewById(R.id.txtViewCount);
         rlProcessDoc = findViewById(R.id.rlProcessDoc);
         progressBarDocProces = findViewById(R.id.progressBarDocProces);
         textViewShowProcessDoc = findViewById(R.id.textViewShowProcessDoc);
