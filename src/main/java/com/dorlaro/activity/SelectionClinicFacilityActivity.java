@@ -142,19 +142,19 @@ public class SelectionClinicFacilityActivity extends AppCompatActivity implement
      * isDialog is ignored; a blocking dialog is shown for every page, including scroll loads.
      */
     private ProgressDialog getProgressDialog(boolean isDialog) {
-        ProgressDialog mProgressDialog = new ProgressDialog(SelectionClinicFacilityActivity.this);
+        ProgressDialog progressDialog = new ProgressDialog(SelectionClinicFacilityActivity.this);
         try {
             // Showing can fail when the window is not attached; the dialog is still set up and
             // returned but will not be showing.
-            mProgressDialog.show();
+            progressDialog.show();
         } catch (WindowManager.BadTokenException e) {
         }
-        mProgressDialog.setCancelable(false);
+        progressDialog.setCancelable(false);
         // Transparent background so only the custom layout is visible.
-        mProgressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        mProgressDialog.setContentView(R.layout.progress_dialog_layout);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.setContentView(R.layout.progress_dialog_layout);
 
-        return mProgressDialog;
+        return progressDialog;
     }
 
     /**
