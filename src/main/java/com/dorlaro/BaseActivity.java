@@ -25,11 +25,9 @@ import com.renreria.cdl.deviceservices.DeviceServiceType;
 import com.renreria.cdl.deviceservices.EventDeviceService;
 import com.renreria.cdl.enums.InkDeviceEvent;
 import com.renreria.cdl.enums.InkDeviceProperty;
-import com.renreria.cdl.enums.InkDeviceStatus;
 import com.renreria.cdl.enums.UserAction;
 import com.renreria.cdl.exceptions.DeviceIsBusyException;
 
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,10 +133,6 @@ public class BaseActivity extends AppCompatActivity implements PairedDeviceDialo
 
             app.subscribeForAlerts(this);
 
-            ArrayList<DeviceServiceType> deviceServices = inkDevice.getAvailableDeviceServices();
-            boolean supportsFileTransfer = deviceServices.contains(DeviceServiceType.FILE_TRANSFER_DEVICE_SERVICE);
-            boolean supportsLiveMode = deviceServices.contains(DeviceServiceType.LIVE_MODE_DEVICE_SERVICE);
-
             inkDevice.connect(inkDeviceInfo, appId, new ConnectionCallback() {
                 @Override
                 public void onConnected() {
@@ -240,11 +234,8 @@ public class BaseActivity extends AppCompatActivity implements PairedDeviceDialo
                             message += " = " + eventInfo;
                             break;
                         case BARCODE_SCAN_RECORD:
-                            byte[] array = (byte[]) eventInfo;
-                            String barcode = new String(array, Charset.defaultCharset());  // Barcode as string
                             break;
                         case STATUS_CHANGED:
-                            InkDeviceStatus status = (InkDeviceStatus) eventInfo;
                             break;
                     }
 
