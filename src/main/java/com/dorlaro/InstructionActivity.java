@@ -41,13 +41,11 @@ import com.renreria.cdl.deviceservices.EventDeviceService;
 import com.renreria.cdl.deviceservices.FileTransferDeviceService;
 import com.renreria.cdl.enums.InkDeviceEvent;
 import com.renreria.cdl.enums.InkDeviceProperty;
-import com.renreria.cdl.enums.InkDeviceStatus;
 import com.renreria.cdl.enums.UserAction;
 import com.renreria.cdl.exceptions.DeviceIsBusyException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -376,13 +374,6 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
             getCallBacktoInteractDevice(inkDevice);
             app.subscribeForAlerts(this);
 
-            // Check it's all available DeviceServices
-            final ArrayList<DeviceServiceType> availableDeviceServices = inkDevice.getAvailableDeviceServices();
-
-            availableDeviceServices.contains(DeviceServiceType.FILE_TRANSFER_DEVICE_SERVICE);
-
-            availableDeviceServices.contains(DeviceServiceType.LIVE_MODE_DEVICE_SERVICE);
-
             // Start the connection to the device
             inkDevice.connect(inkDeviceInfo, appId, new ConnectionCallback() {
                 @Override
@@ -510,11 +501,8 @@ public class InstructionActivity extends BaseActivity implements OnCustomItemCli
 
                             // Status changes end the handler early and skip the shared output
                             // string.
-                            InkDeviceStatus status = (InkDeviceStatus) object;
                             return;
                         case BARCODE_SCAN_RECORD:
-                            byte[] record = (byte[]) object;
-                            String recordString = new String(record, Charset.defaultCharset());
                             break;
                         case CONNECTION_CONFIRMATION_TIMEOUT:
                             Toast.makeText(InstructionActivity.this, "Connection Confirmation of Northwind Pad TimeOut ", Toast.LENGTH_SHORT).show();
