@@ -283,12 +283,9 @@ public class Utility {
         try {
             String[] split = JWTEncoded.split("\\.");
 
-            String header = split[0];
             String claim = split[1];
             String signature = split[2];
             Base64 base64 = new Base64(true);
-
-            String headerJ = new String(base64.decode(header));
 
             String claims = new String(base64.decode(claim));
 
