@@ -76,6 +76,7 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
         PadConfigData padConfigData = Utility.parseJsonData(jsonData);
         if (padConfigData != null) {
             MainActivity mainActivity = (MainActivity) getCurrentActivity();
+            MainApplication mainApplication = (MainApplication) mainActivity.getApplication();
             PersistenceManager.setJwtToken(mainActivity, padConfigData.getToken());
             PersistenceManager.setFacility(mainActivity, padConfigData.getFacilityId());
             PersistenceManager.setDocID(mainActivity, padConfigData.getDocId());
@@ -89,6 +90,7 @@ public class PresReaderCallBack extends ReactContextBaseJavaModule implements Ac
         PadConfigData padConfigData = Utility.parseJsonData(jsonData);
         if (padConfigData != null) {
             MainActivity mainActivity = (MainActivity) getCurrentActivity();
+            MainApplication mainApplication = (MainApplication) mainActivity.getApplication();
             PersistenceManager.setJwtToken(mainActivity, padConfigData.getToken());
             Cache.getInstance().setTokenValue(padConfigData.getToken());
             mainActivity.startSync();
