@@ -54,7 +54,7 @@ class SetDeviceNameCommand extends SmartPadCommand {
         command[0] = Protocol.TAG_SET_DEVICE_NAME;
         // The size byte counts everything after the two header bytes: name length, plus 1 on the
         // last chunk. Example: 18 + 1 = 19.
-        command[1] = (byte) (name.length + DATA_OFFSET + nameEndSize - DATA_OFFSET);
+        command[1] = (byte) (name.length + DATA_OFFSET + nameEndSize - 2);
 
         System.arraycopy(name, 0, command, DATA_OFFSET, name.length);
 

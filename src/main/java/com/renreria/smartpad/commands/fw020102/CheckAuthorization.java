@@ -4,7 +4,6 @@ import com.renreria.smartpad.commons.SmartPadCommand;
 import com.renreria.smartpad.core.commands.Command;
 import com.renreria.smartpad.enums.SmartPadError;
 import com.renreria.smartpad.utils.CommandLogger;
-import com.renreria.smartpad.utils.ResponseParser;
 
 import java.util.Arrays;
 
